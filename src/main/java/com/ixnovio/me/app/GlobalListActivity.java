@@ -291,18 +291,17 @@ public class GlobalListActivity extends ActionBarActivity  {
 	
 	/**
 	 * Removing an entry rebuilds the adapter from mGlobalList, so the list and count stay in step.
-	 * An out-of-range position throws and is only logged.
 	 */
-	void RemoveItemFromList(int position) {
+	void RemoveItemFromList(ContactObject contactObject) {
 		logger.debug("RemoveItemFromList() Invoked");
 		try {
-			mGlobalList.remove(position);
+			mGlobalList.remove(contactObject);
 			mGlobalListAdapter = new GlobalListAdapter(this, R.layout.globals_contactlist_item,
 					mGlobalList);
 			mListViewGlobalsList.setAdapter(mGlobalListAdapter);
 			UpdateUI();
 		} catch (Exception e) {
-			Helper.Error(logger, String.format("EXCEPTION: When trying to remove position '%d'", position), e);
+			Helper.Error(logger, String.format("EXCEPTION: When trying to remove '%s'", contactObject.userNumber), e);
 		}
 	}
 	

@@ -210,9 +210,7 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
                                         SyncASAPAsyncTask syncASAPAsyncTask = new SyncASAPAsyncTask(mGlobalListActivity, mGlobalListActivity.mTracker, finalViewHolder.mContactObject.displayName, finalViewHolder.mContactObject.userNumber, finalViewHolder.mContactObject.profileId);
                                         syncASAPAsyncTask.execute();
                                         GlobalListActivity theList = (GlobalListActivity) mGlobalListActivity;
-                                        // Position is the index in the list shown at bind time,
-                                        // which may be the filtered list rather than the original.
-                                        theList.RemoveItemFromList(finalViewHolder.Position);
+                                        theList.RemoveItemFromList(finalViewHolder.mContactObject);
                                     }
                                 });
                         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -301,7 +299,7 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
                 mContactObjectList = mContactObjectOriginalList;
                 notifyDataSetChanged();
             }
-            else if (mContactObjectList.size() != results.count) {
+            else {
                 logger.info(String.format("results.count == %d, showing filtered list", results.count));
                 mContactObjectList = (List<ContactObject>) results.values;
                 notifyDataSetChanged();

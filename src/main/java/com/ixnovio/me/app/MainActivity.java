@@ -526,8 +526,7 @@ public class MainActivity extends ActionBarActivity
 
 					        try
 					        {
-						        Toast.makeText(this, R.string.update_notification_notification_like_sent, Toast.LENGTH_LONG).show();
-						        DoAsyncLike(likeUserName, intentType);
+							        DoAsyncLike(likeUserName, intentType);
 						        setResult(RESULT_OK);
 						        
 						        //Update LikeStatus

@@ -72,8 +72,7 @@ public class SplashActivity extends Activity
 
     button.setOnClickListener(onClickListener);
 
-    // The launch goes through the handler so the weak reference guards it. If the user also taps
-    // Go within the 3 seconds, the authenticator is started twice.
+    // The launch goes through the handler so the weak reference guards it.
     mHandler.postDelayed(new Runnable()
     {
       @Override
@@ -125,6 +124,14 @@ public class SplashActivity extends Activity
     }
 
   } // end onStop()
+
+  ///////////////////////////////////////////////////////////
+  @Override
+  protected void onDestroy()
+  {
+    mHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
 
   ///////////////////////////////////////////////////////////
   @Override
@@ -209,6 +216,7 @@ public class SplashActivity extends Activity
           Helper.Error(logger, "EXCEPTION: When calling EasyTracker", ex);
         }
 
+        mHandler.removeCallbacksAndMessages(null);
         LaunchAuthenticatorActivity();
 
         break;

@@ -17,8 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Uploads local profile changes. Only EnumUpdateType.Image is handled; any other type falls
- * through and returns "Success" without doing anything.
+ * Uploads local profile changes. EnumUpdateType.AddContact and Image upload the profile picture;
+ * any other type falls through and returns "Success" without doing anything.
  */
 public class PerformUpdateAsyncTask extends AsyncTask<Constants.EnumUpdateType, Integer, String> {
 	public static final String PerformUpdateAsyncTaskTag = "PerformUpdateAsyncTask";
@@ -58,6 +58,7 @@ public class PerformUpdateAsyncTask extends AsyncTask<Constants.EnumUpdateType, 
 
 		try {
 			switch (updateType) {
+				case AddContact:
 				case Image: {
 					logger.info("doInBackground: EnumUpdateType.Image");
 					try {
@@ -98,11 +99,14 @@ public class PerformUpdateAsyncTask extends AsyncTask<Constants.EnumUpdateType, 
 						if (mMainActivity != null) {
 							mMainActivity.mHasImageChanged = false;
 						}
+						if (updateType == Constants.EnumUpdateType.AddContact) {
+							return "Success_AddContact";
+						}
 						break;
 					} catch (Exception e) {
 						Helper.Error(logger, "EXCEPTION: When calling PerformUpdateAsyncTask.doInBackground - EnumUpdateType.Image", e);
 						// Returned from inside the try, so the finally still unlocks.
-						return "Fail_Image";
+						return (updateType == Constants.EnumUpdateType.AddContact) ? "Fail_AddContact" : "Fail_Image";
 					}
 				}
 			}
@@ -128,6 +132,7 @@ public class PerformUpdateAsyncTask extends AsyncTask<Constants.EnumUpdateType, 
 		} else if (result.compareTo("Fail_AddContact") == 0) {
 			if (mMainActivity != null) {
 				Toast.makeText(mMainActivity, R.string.update_profile_error, Toast.LENGTH_LONG).show();
+				mMainActivity.DismissCreateAccountProgressDialog();
 			}
 		}
 		super.onPostExecute(result);

@@ -47,7 +47,7 @@ public class SelfMeTransport
 	
 	private static ReentrantLock lock            = new ReentrantLock();
 	
-	static String mServerRootURL = "https://rest.app-server.example";
+	static String mServerRootURL = System.getProperty("selfme.server.root", "https://rest.app-server.example");
 
 	/////////////////////////////////////////////////////////////////////////////
 	// IsConnected

@@ -78,11 +78,14 @@ public class SyncASAPAsyncTask extends AsyncTask<Void, Void, ContactsHelper.AddC
                 String selfMeAccountUsername = Helper.GetSelfMeAccountUsername(mActivity);
                 String selfMeAccountPassword = Helper.GetSelfMeAccountPassword(mActivity);
                 ContactObject contactObject = new ContactObject(Constants.ContactTypeEnum.none, mNumber);
-                Helper.DownloadProfileImage(mActivity, mTracker, selfMeAccountUsername, selfMeAccountPassword, contactObject, false, false, null);
+                try {
+                    Helper.DownloadProfileImage(mActivity, mTracker, selfMeAccountUsername, selfMeAccountPassword, contactObject, false, false, null);
+                } catch (Exception e) {
+                    // The contact is added; a missing photo does not undo that.
+                    Helper.Error(logger, "EXCEPTION when downloading the followme contact's profile image", e);
+                }
             }
         } catch (Exception e) {
-            // Any failure, including one in the image download after the contact was added, is
-            // reported as NotExist, so the user sees the error dialog.
             Helper.Error(logger, "EXCEPTION when trying to create followme contact", e);
             ace = ContactsHelper.AddContactEnum.NotExist;
         }

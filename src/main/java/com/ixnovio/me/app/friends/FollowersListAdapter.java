@@ -152,12 +152,16 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 			viewHolder.mTextViewTextRow.setText(viewHolder.mContactObject.displayName);
 		}
 		
-		// Only the blocked state sets the label and colour here; a row with any other blocked
-		// value keeps whatever text and colour the layout or an earlier binding gave it.
+		// Every binding sets the label and colour, so a recycled row never keeps an earlier one.
 		if(viewHolder.mContactObject.blocked == 1)
 		{
 			viewHolder.mTextViewTextBlock.setText(R.string.friends_followers_unblock);
 			viewHolder.mTextViewTextBlock.setTextColor(mActivity.getResources().getColorStateList(R.color.textcolororange));
+		}
+		else
+		{
+			viewHolder.mTextViewTextBlock.setText(R.string.friends_followers_block);
+			viewHolder.mTextViewTextBlock.setTextColor(mActivity.getResources().getColorStateList(R.color.textcolordefault));
 		}
 		
 		return vi;
@@ -240,7 +244,7 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 				mContactObjectList = mContactObjectOriginalList;
 				FollowersListAdapter.this.notifyDataSetChanged();
 			}
-			else if(mContactObjectList.size() != results.count)
+			else
 			{
 				logger.info(String.format("results.count == %d, showing filtered list", results.count));
 				

@@ -446,11 +446,15 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 			viewHolder.mTextViewTextRow.setText(content);
 			viewHolder.mTextViewTextRow.setOnClickListener(onClickListener);
 			viewHolder.mTextViewTextRow.setOnTouchListener(onDefaultButtonTouchListener);
+			viewHolder.mTextViewTextUnfollow.setText(R.string.friends_following_unfollow);
+			viewHolder.mTextViewTextUnfollow.setTextColor(mActivity.getResources().getColorStateList(R.color.textcolordefault));
 		}
 		// If it is unfollowed then show a plain name and offer to follow again
 		else if (viewHolder.mContactObject.unfollow == 1)
 		{
 			viewHolder.mTextViewTextRow.setText(viewHolder.mContactObject.displayName);
+			viewHolder.mTextViewTextRow.setOnClickListener(null);
+			viewHolder.mTextViewTextRow.setOnTouchListener(null);
 			viewHolder.mTextViewTextUnfollow.setText(R.string.friends_following_follow);
 			viewHolder.mTextViewTextUnfollow.setTextColor(mActivity.getResources().getColorStateList(R.color.textcolorblue));
 		}
@@ -556,18 +560,13 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 			}
 			else
 			{
-				// The list is swapped and redrawn only when the match count differs from the
-				// current row count; a result of the same size leaves the shown list unchanged.
-				if (mContactObjectList.size() != results.count)
-				{
-					logger.info(String.format("results.count == %d, showing filtered list", results.count));
-					
-					// We've applied the filter so refresh the array list
-					mContactObjectList = (List<ContactObject>) results.values;
-					
-					// Update the display view
-					notifyDataSetChanged();
-				}
+				logger.info(String.format("results.count == %d, showing filtered list", results.count));
+				
+				// We've applied the filter so refresh the array list
+				mContactObjectList = (List<ContactObject>) results.values;
+				
+				// Update the display view
+				notifyDataSetChanged();
 			}
 		}
 	}

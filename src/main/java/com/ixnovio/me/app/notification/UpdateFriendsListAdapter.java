@@ -171,26 +171,16 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
     public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup viewGroup) {
         logger.debug("getView(...) Invoked");
         View view = convertView;
-        // Only a fresh row is filled in; a recycled convertView is returned as it is, keeping the
-        // text, image, tag and position of the row it was first built for.
+        ViewHolder viewHolder = null;
+        // Views are looked up once per row; a recycled convertView is bound again below.
         if (convertView == null) {
             view = mLayoutInflater.inflate(R.layout.update_friends_contactlist_item, null);
 
-            // The item is read from this adapter's own list, which UpdateItemList can replace,
-            // while the ArrayAdapter base keeps the list passed to the constructor.
-            final SelfMeContactUpdate selfMeContactUpdate = mSelfMeContactUpdateList.get(position);
-            final String contactID = selfMeContactUpdate.GetSelfMeContactId();
-
-            HashMap<String, Object> hashMapUpdate = selfMeContactUpdate.GetUpdatesHash();
-            final String displayName = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_DISPLAYNAME);
-            final String contactLookupKey = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_CONTACTLOOKUP);
-            final String contactBitmapPath = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_IMAGE_PATH);
-
-            ViewHolder viewHolder = new ViewHolder();
+            viewHolder = new ViewHolder();
             // ------------------ IMAGE THUMBNAIL -------------------
             viewHolder.mImageViewThumbnail = (ImageView) view.findViewById(R.id.imageview_update_friends_listitem_thumbnail);
             // The touch listener gives pressed feedback, and clicks are handled by the click
-            // listener set at the end of getView.
+            // listener set here too.
             viewHolder.mImageViewThumbnail.setOnTouchListener(onDefaultButtonTouchListener);
             // ------------------ LINEAR LAYOUT -------------------
             viewHolder.mLinearLayout = (LinearLayout) view.findViewById(R.id.linearlayout_listitem_content);
@@ -199,65 +189,78 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
             viewHolder.mTextViewUpdateTextRow1 = (TextView) view.findViewById(R.id.textview_update_friends_listitem_updatetext_row1);
             viewHolder.mTextViewUpdateTextRow2 = (TextView) view.findViewById(R.id.textview_update_friends_listitem_updatetext_row2);
             viewHolder.mTextViewUpdateTextRow3 = (TextView) view.findViewById(R.id.textview_update_friends_listitem_updatetext_row3);
-            viewHolder.ContactID = contactID;
-            viewHolder.Position = position;
-            viewHolder.DisplayName = displayName;
-            viewHolder.ContactLookupKey = contactLookupKey;
-            viewHolder.ContactBitmapPath = contactBitmapPath;
             // The click handler reads the viewHolder from the parent's tag
             view.setTag(viewHolder);
 
-            //
-            // Image retrieval routines
-            mFriendThumbnailCreator.SetUpdateThumbnail(mUpdateFriendsActivity, mSharedPreferences, selfMeContactUpdate, viewHolder.mImageViewThumbnail);
-
-            Date updateDateTime = new Date();
-            long updateTime = selfMeContactUpdate.GetUpdateTime();
-            // A missing or zero update time is replaced by the current time, so the row shows
-            // "now" instead of the 1970 epoch.
-            if (updateTime <= 0) {
-                updateTime = Helper.GetCurrentTimeMillis();
-
-            }
-            updateDateTime.setTime(updateTime);
-            // The result reads time first, then date, both in the device's locale formats, for
-            // example "14:05 3/2/2024".
-            String updateDateTimeFormatted = String.format("%s %s",
-                    DateFormat.getTimeFormat(mUpdateFriendsActivity).format(updateDateTime),
-                    DateFormat.getDateFormat(mUpdateFriendsActivity).format(updateDateTime));
-
-            String updateCategory = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_CATEGORY);
-            if (updateCategory != null) {
-                // What type of data is this?
-                SelfMeContactUpdate.UpdateTypeEnum updateTypeEnum = SelfMeContactUpdate.UpdateTypeEnum.valueOf(updateCategory);
-                switch (updateTypeEnum) {
-                    case newSelfMeContact: {
-                        // Following a new contact puts the fixed text in the small first row and
-                        // the name large below it; the photo case swaps the sizes so the name
-                        // comes first.
-                        viewHolder.mTextViewUpdateTextRow1.setText(R.string.you_are_now_following);
-                        viewHolder.mTextViewUpdateTextRow1.setTextSize(16.0F);
-
-                        viewHolder.mTextViewUpdateTextRow2.setText(displayName);
-                        viewHolder.mTextViewUpdateTextRow2.setTextSize(24.0F);
-                        break;
-                    }
-                    case photo: {
-                        viewHolder.mTextViewUpdateTextRow1.setText(displayName);
-                        viewHolder.mTextViewUpdateTextRow1.setTextSize(24.0F);
-
-                        viewHolder.mTextViewUpdateTextRow2.setText(R.string.has_changed_picture);
-                        viewHolder.mTextViewUpdateTextRow2.setTextSize(16.0F);
-                        break;
-                    }
-                }
-            }
-
-            viewHolder.mTextViewUpdateTextRow3.setText(updateDateTimeFormatted);
-
             viewHolder.mImageViewThumbnail.setOnClickListener(onClickListener);
             viewHolder.mLinearLayout.setOnClickListener(onClickListener);
+        } else {
+            viewHolder = (ViewHolder) view.getTag();
         }
+
+        // The item is read from this adapter's own list, which UpdateItemList can replace,
+        // while the ArrayAdapter base keeps the list passed to the constructor.
+        final SelfMeContactUpdate selfMeContactUpdate = mSelfMeContactUpdateList.get(position);
+        final String contactID = selfMeContactUpdate.GetSelfMeContactId();
+
+        HashMap<String, Object> hashMapUpdate = selfMeContactUpdate.GetUpdatesHash();
+        final String displayName = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_DISPLAYNAME);
+        final String contactLookupKey = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_CONTACTLOOKUP);
+        final String contactBitmapPath = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_IMAGE_PATH);
+
+        viewHolder.ContactID = contactID;
+        viewHolder.Position = position;
+        viewHolder.DisplayName = displayName;
+        viewHolder.ContactLookupKey = contactLookupKey;
+        viewHolder.ContactBitmapPath = contactBitmapPath;
+
+        //
+        // Image retrieval routines
+        mFriendThumbnailCreator.SetUpdateThumbnail(mUpdateFriendsActivity, mSharedPreferences, selfMeContactUpdate, viewHolder.mImageViewThumbnail);
+
+        Date updateDateTime = new Date();
+        long updateTime = selfMeContactUpdate.GetUpdateTime();
+        // A missing or zero update time is replaced by the current time, so the row shows
+        // "now" instead of the 1970 epoch.
+        if (updateTime <= 0) {
+            updateTime = Helper.GetCurrentTimeMillis();
+
+        }
+        updateDateTime.setTime(updateTime);
+        // The result reads time first, then date, both in the device's locale formats, for
+        // example "14:05 3/2/2024".
+        String updateDateTimeFormatted = String.format("%s %s",
+                DateFormat.getTimeFormat(mUpdateFriendsActivity).format(updateDateTime),
+                DateFormat.getDateFormat(mUpdateFriendsActivity).format(updateDateTime));
+
+        String updateCategory = (String) hashMapUpdate.get(SelfMeContactUpdate.UPDATE_CATEGORY);
+        if (updateCategory != null) {
+            // What type of data is this?
+            SelfMeContactUpdate.UpdateTypeEnum updateTypeEnum = SelfMeContactUpdate.UpdateTypeEnum.valueOf(updateCategory);
+            switch (updateTypeEnum) {
+                case newSelfMeContact: {
+                    // Following a new contact puts the fixed text in the small first row and
+                    // the name large below it; the photo case swaps the sizes so the name
+                    // comes first.
+                    viewHolder.mTextViewUpdateTextRow1.setText(R.string.you_are_now_following);
+                    viewHolder.mTextViewUpdateTextRow1.setTextSize(16.0F);
+
+                    viewHolder.mTextViewUpdateTextRow2.setText(displayName);
+                    viewHolder.mTextViewUpdateTextRow2.setTextSize(24.0F);
+                    break;
+                }
+                case photo: {
+                    viewHolder.mTextViewUpdateTextRow1.setText(displayName);
+                    viewHolder.mTextViewUpdateTextRow1.setTextSize(24.0F);
+
+                    viewHolder.mTextViewUpdateTextRow2.setText(R.string.has_changed_picture);
+                    viewHolder.mTextViewUpdateTextRow2.setTextSize(16.0F);
+                    break;
+                }
+            }
+        }
+
+        viewHolder.mTextViewUpdateTextRow3.setText(updateDateTimeFormatted);
 
         return view;
     }
@@ -265,9 +268,13 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
     //
     // This is called when we get a list of self me updates
     public void UpdateItemList(List<SelfMeContactUpdate> selfMeContactUpdateList) {
-        // Only the list that getView reads is swapped; nothing here tells the list view to
-        // refresh, and getCount still comes from the base adapter's list.
+        // Swaps the list getView reads from; getCount follows it.
         mSelfMeContactUpdateList = selfMeContactUpdateList;
+    }
+
+    @Override
+    public int getCount() {
+        return mSelfMeContactUpdateList.size();
     }
 
     //

@@ -415,9 +415,14 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 	//This will allow others to update the list if new items become available
 	public void UpdateItemList(List<SelfMeContactUpdate> selfMeContactUpdateList)
 	{
-		// This only swaps the list getView reads from. The ArrayAdapter keeps its own list for
-		// getCount and is not told to refresh, so callers must keep counts consistent.
+		// Swaps the list getView reads from; getCount follows it.
 		mSelfMeContactUpdateList = selfMeContactUpdateList;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return mSelfMeContactUpdateList.size();
 	}
 
 }

@@ -1062,16 +1062,15 @@ public class DatabaseManager {
 			
 			
 			List<SelfMeContactUpdate> selfMeContactUpdateFilteredList	= null;
-			selfMeContactUpdateFilteredList = queryBuilder.where().eq("SelfMeContactId", selfMeUpdate.sourceContact.profileId) // check source and time 
+			selfMeContactUpdateFilteredList = queryBuilder.where().eq("SelfMeContactId", selfMeUpdate.sourceContact.userNumber) // check source and time 
 																  .and()
 																  .eq("UpdateTime", selfMeUpdate.updateTime)
 																  .query();
 			
 			for (SelfMeContactUpdate sname : selfMeContactUpdateFilteredList) 
 			{
-				// What we receive from server
-				SelfMeContactUpdate.UpdateTypeEnum type_from_server = SelfMeContactUpdate.UpdateTypeEnum.valueOf(selfMeUpdate.category);
-				if (type_from_server.equals(updateType))
+				// The stored row's category against the one received from the server
+				if (updateType.name().equals(sname.GetUpdatesHash().get(SelfMeContactUpdate.UPDATE_CATEGORY)))
 				{
 					selfMeContactUpdateTypeList.add(sname);
 				}	
@@ -1300,7 +1299,7 @@ public class DatabaseManager {
 				}
 				catch (Exception e) 
 				{
-					Helper.Error(logger, String.format("EXCEPTION: When adding an SelfMeUpdate of type '%d'", selfMeUpdate_LOOP.category), e);
+					Helper.Error(logger, String.format("EXCEPTION: When adding an SelfMeUpdate of type '%s'", selfMeUpdate_LOOP.category), e);
 				}
 			}
 	

@@ -1,0 +1,39 @@
+// Stand-in for Google Analytics' HitBuilders (not served by any registry here): builds an event's map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+	public static class EventBuilder {
+		private final Map<String, String> mParams = new HashMap<String, String>();
+
+		public EventBuilder() {
+			mParams.put("&t", "event");
+		}
+
+		public EventBuilder setCategory(String category) {
+			mParams.put("&ec", category);
+			return this;
+		}
+
+		public EventBuilder setAction(String action) {
+			mParams.put("&ea", action);
+			return this;
+		}
+
+		public EventBuilder setLabel(String label) {
+			mParams.put("&el", label);
+			return this;
+		}
+
+		public EventBuilder setValue(long value) {
+			mParams.put("&ev", Long.toString(value));
+			return this;
+		}
+
+		public Map<String, String> build() {
+			return new HashMap<String, String>(mParams);
+		}
+	}
+}
