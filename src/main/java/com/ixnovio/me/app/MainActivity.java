@@ -48,6 +48,7 @@ import com.ixnovio.me.app.common.DefaultButtonTouchListener;
 import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.PerformUpdateAsyncTask;
 import com.ixnovio.me.app.common.SelfMeTransport;
+import com.ixnovio.me.app.common.SendLogsAsyncTask;
 import com.ixnovio.me.app.common.StrokeTextView;
 import com.ixnovio.me.app.common.SyncASAPAsyncTask;
 import com.ixnovio.me.app.crop.CropImageActivity;
@@ -325,6 +326,10 @@ public class MainActivity extends ActionBarActivity
     				Helper.Error(logger, "EXCEPTION: Exception when clicking the share button", ex);
     			}
                 
+            	break;
+            case R.id.activity_main_left_drawer_logo:
+            	logger.info("onClick: activity_main_left_drawer_logo clicked");
+            	new SendLogsAsyncTask(MainActivity.this, mTracker, mSharedPreferences).execute();
             	break;
             default:
             	break;

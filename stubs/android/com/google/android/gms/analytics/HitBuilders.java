@@ -12,6 +12,12 @@ public class HitBuilders {
 			mParams.put("&t", "event");
 		}
 
+		public EventBuilder(String category, String action) {
+			this();
+			setCategory(category);
+			setAction(action);
+		}
+
 		public EventBuilder setCategory(String category) {
 			mParams.put("&ec", category);
 			return this;

@@ -18,6 +18,8 @@ import com.ixnovio.me.app.ormlite.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,6 +120,13 @@ public class SyncAdapterHelper implements Runnable {
 
 		contactsHelper.UpdateSelfMeContactsNames();
 		DatabaseManager.getInstance().ClearOldSelfMeContactUpdates(mContext);
+
+		//The numbers sent ASAP are done; numbers added meanwhile stay for the next pass (Helper.SyncContactList's set)
+		if (searchNumbersToSyncASAPHash != null && searchNumbersToSyncASAPHash.size() > 0) {
+			Set<String> syncASAPNumbers = new HashSet<String>(sharedPreferences.getStringSet("SyncASAPNumbers", new HashSet<String>()));
+			syncASAPNumbers.removeAll(searchNumbersToSyncASAPHash.keySet());
+			sharedPreferences.edit().putStringSet("SyncASAPNumbers", syncASAPNumbers).commit();
+		}
 
 		return true;
 	}
