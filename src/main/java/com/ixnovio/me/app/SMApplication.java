@@ -4,8 +4,15 @@ import android.app.Application;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.ixnovio.me.app.common.Helper;
 
 import java.util.HashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
 
 public class SMApplication extends Application {
 	public static int GENERAL_TRACKER = 0;
@@ -21,6 +28,25 @@ public class SMApplication extends Application {
 	HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 	
 	private static final String PROPERTY_ID = "UA-00000000-0";
+
+	private static final Logger logger = LoggerFactory.getLogger(SMApplication.class);
+
+	/**
+	 * Configures logging from assets/logback.xml with the app's folder, so the log files land where
+	 * SendLogsAsyncTask collects them.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		try {
+			LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+			loggerContext.reset();
+			loggerContext.putProperty("LOG_DIR", Helper.GetSelfMePath(this));
+			new ContextInitializer(loggerContext).autoConfig();
+		} catch (Exception e) {
+			Helper.Error(logger, "EXCEPTION: When configuring logging", e);
+		}
+	}
 
 	/**
 	 * Synchronized so concurrent callers cannot build two trackers for the same name; each name

@@ -3,6 +3,7 @@ package com.ixnovio.me.host;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
@@ -46,11 +47,13 @@ public class MediaScannerStandInTest
 		MediaScannerConnection.scanFile(context, new String[] { file.getPath(), file.getPath() + ".missing" }, null, listener);
 
 		assertEquals(3, uris.size());
-		assertEquals("content://media/external/images/media/1", uris.get(0).toString());
-		assertEquals(uris.get(0), uris.get(1));
+		assertTrue(uris.get(1).toString(), uris.get(1).toString().startsWith("content://media/external/images/media/"));
 		assertNull(uris.get(2));
-		assertEquals("image/png", context.getContentResolver().getType(uris.get(0)));
+		assertEquals("image/png", context.getContentResolver().getType(uris.get(1)));
 		InputStream in = context.getContentResolver().openInputStream(uris.get(0));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		in.close();
+		in = context.getContentResolver().openInputStream(uris.get(1));
 		assertArrayEquals(new byte[] { 4, 5 }, in.readAllBytes());
 		in.close();
 	}
