@@ -36,6 +36,7 @@ import com.ixnovio.me.app.MainActivity;
 import com.ixnovio.me.app.R;
 import com.ixnovio.me.app.SMApplication;
 import com.ixnovio.me.app.WidgetProvider;
+import com.ixnovio.me.app.notification.UpdateFriendsActivity;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
 import com.ixnovio.me.app.ormlite.SelfMeContact;
 import com.ixnovio.me.app.ormlite.SelfMeContactAction;
@@ -785,8 +786,8 @@ public class Helper {
 	// Updates and notifications
 	/////////////////////////////////////////////////////////////////////////////
 	/**
-	 * A status-bar notification for a stored like or addedPublic update; nothing for null. Its intents go
-	 * to MainActivity (ProcessIntent), typed by what they ask for.
+	 * A status-bar notification for a stored like, addedPublic, newSelfMeContact or photo update; nothing for null. Its intents go
+	 * to MainActivity (ProcessIntent), typed by what they ask for; a friend update's opens UpdateFriendsActivity.
 	 */
 	public static void SendUpdateNotification(Context ctx, Tracker tracker, SharedPreferences prefs, SelfMeContactUpdate update) throws Exception {
 		if (update == null)
@@ -852,6 +853,13 @@ public class Helper {
 			builder.setContentText(String.format(ctx.getString(R.string.globals_areyousure_alert_message), displayName))
 				.setContentIntent(previewPendingIntent)
 				.addAction(R.drawable.ic_notification, ctx.getString(R.string.globals_follow), NewPendingIntent(ctx, requestCode + 3, followIntent));
+			break;
+		}
+		case newSelfMeContact:
+		case photo: {
+			// Friend updates are listed by UpdateFriendsActivity
+			builder.setContentText(ctx.getString(updateType == SelfMeContactUpdate.UpdateTypeEnum.photo ? R.string.has_changed_picture : R.string.you_are_now_following))
+				.setContentIntent(NewPendingIntent(ctx, requestCode + 1, new Intent(ctx, UpdateFriendsActivity.class)));
 			break;
 		}
 		default:

@@ -919,7 +919,7 @@ public class SelfMeTransport
 		logger.debug( "GCMRegister(regId = %s) Invoked", regId );
 
 		long backoff = 2000L + new Random().nextInt(1000);
-		ResponseObject response = new ResponseObject();
+		ResponseObject response = null;
 
 		// Once GCM returns a registration id, we need to register on our server
 		// As the server might be down, we will retry it a couple times.

@@ -15,6 +15,7 @@ import com.ixnovio.me.app.common.RequestObject;
 import com.ixnovio.me.app.common.ResponseObject;
 import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
+import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,6 +94,11 @@ public class SyncAdapterHelper implements Runnable {
 		requestObject.appVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 		requestObject.contacts = requestContactList;
 
+		//The updates stored before this pass, so that only the ones it stores get a notification
+		HashSet<Integer> oldUpdateIds = new HashSet<Integer>();
+		for (SelfMeContactUpdate update : DatabaseManager.getInstance().GetSelfMeContactUpdateList())
+			oldUpdateIds.add(update.getId());
+
 		ResponseObject response = SelfMeTransport.SendSyncRequest(mContext, mTracker, sharedPreferences, username, password, requestObject);
 
 		if (response != null && response.contacts != null) {
@@ -117,6 +123,18 @@ public class SyncAdapterHelper implements Runnable {
 			}
 		}
 		contactsHelper.UpdateContacts(updateList, true);
+
+		//New followed contacts and new pictures of friends get their notification (UpdateFriendsActivity)
+		for (SelfMeContactUpdate update : DatabaseManager.getInstance().GetSelfMeContactUpdateList()) {
+			String category = (String) update.GetUpdatesHash().get(SelfMeContactUpdate.UPDATE_CATEGORY);
+			if (oldUpdateIds.contains(update.getId()) || !(SelfMeContactUpdate.UpdateTypeEnum.newSelfMeContact.name().equals(category) || SelfMeContactUpdate.UpdateTypeEnum.photo.name().equals(category)))
+				continue;
+			try {
+				Helper.SendUpdateNotification(mContext, mTracker, sharedPreferences, update);
+			} catch (Exception e) {
+				Helper.Error(logger, "EXCEPTION: When posting a friend update's notification", e);
+			}
+		}
 
 		contactsHelper.UpdateSelfMeContactsNames();
 		DatabaseManager.getInstance().ClearOldSelfMeContactUpdates(mContext);
