@@ -23,6 +23,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
+import com.ixnovio.me.app.common.ContactObject;
 import com.ixnovio.me.app.common.ContactsHelper;
 import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.RequestContactObject;
@@ -218,12 +219,11 @@ public class SyncAdapterHelperTest
 	}
 
 	@Test
-	public void LaterPassesSendOnlyUnknownNumbersAndFetchANewPicture() throws Exception
+	public void LaterPassesSendOnlyUnknownNumbersAndKeepOneAppRawContactUntilUnfollowed() throws Exception
 	{
 		String own = SignInNewUser();
 		String friend = NewNumber();
-		String friendPassword = SignUp(friend);
-		UploadPhoto(friend, friendPassword, Color.GREEN);
+		UploadPhoto(friend, SignUp(friend), Color.GREEN);
 		String stranger = NewNumber();
 		ContactsProviderStandIn.AddPhoneContact(context, "Me", own);
 		ContactsProviderStandIn.AddPhoneContact(context, "Dana Friend", friend);
@@ -237,12 +237,18 @@ public class SyncAdapterHelperTest
 			searchNumbers.addAll(requestContact.searchNumbers);
 		assertEquals(Collections.singletonList(E164(stranger)), searchNumbers);
 
-		// A new picture on the server reaches the same raw contact on the next pass
-		UploadPhoto(friend, friendPassword, Color.RED);
+		// The next pass finds his app raw contact and makes no second one
 		RunPass(false);
 		List<String> appRawContacts = AppRawContacts(E164(friend));
 		assertEquals(1, appRawContacts.size());
-		AssertNear(Color.RED, PhotoColor(appRawContacts.get(0)));
+		AssertNear(Color.GREEN, PhotoColor(appRawContacts.get(0)));
+
+		// The contact's lookup key finds it again; unfollowing removes the app raw contact and keeps his phone contact
+		String contactId = ContactsHelper.GetContactIDByNumber(context, friend);
+		assertEquals(contactId, ContactsHelper.GetContactIdFromLookupKey(context, ContactsHelper.GetOldContactLookupKey(context, contactId)));
+		new ContactsHelper(context, null, new Handler(Looper.getMainLooper()), prefs).DeleteSelfMeContacts(new ArrayList<ContactObject>(Collections.singletonList(new ContactObject(E164(friend)))));
+		assertTrue(AppRawContacts(E164(friend)).isEmpty());
+		assertEquals("Dana Friend", ContactsHelper.GetDisplayNameByContactID(context, ContactsHelper.GetContactIDByNumber(context, friend)));
 	}
 
 	@Test

@@ -1,0 +1,174 @@
+package com.ixnovio.me.app;
+
+import static com.ixnovio.me.app.ListsTest.Click;
+import static com.ixnovio.me.app.ListsTest.Confirm;
+import static com.ixnovio.me.app.ListsTest.E164;
+import static com.ixnovio.me.app.ListsTest.IdleUntil;
+import static com.ixnovio.me.app.ListsTest.NewNumber;
+import static com.ixnovio.me.app.ListsTest.SignUp;
+import static com.ixnovio.me.app.ListsTest.Text;
+import static com.ixnovio.me.app.ListsTest.Texts;
+import static com.ixnovio.me.app.ListsTest.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixnovio.me.app.common.ContactObject;
+import com.ixnovio.me.app.common.ContactsHelper;
+import com.ixnovio.me.app.common.SelfMeTransport;
+import com.ixnovio.me.app.friends.FriendsActivity;
+import com.ixnovio.me.app.ormlite.DatabaseManager;
+import com.ixnovio.me.host.ContactsProviderStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The friends screen's two tabs against the replacement server (helpers in ListsTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest
+{
+	@BeforeClass
+	public static void StartServer() throws Exception
+	{
+		ListsTest.StartServer();
+	}
+
+	@AfterClass
+	public static void StopServer()
+	{
+		ListsTest.StopServer();
+	}
+
+	@Before
+	public void SetUp() throws Exception
+	{
+		ListsTest.SetUpPhone();
+	}
+
+	/** As MainActivity's drawer row 0 starts it. */
+	static FriendsActivity StartFriends()
+	{
+		Intent intent = new Intent(context, FriendsActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+	}
+
+	/** The blocked flag of each of the own user's followers on the server. */
+	private static List<Integer> ServerBlocked() throws Exception
+	{
+		List<Integer> blocked = new ArrayList<Integer>();
+		for (ContactObject follower : SelfMeTransport.GetFollowersList(context, null, E164(ListsTest.ownNumber), ListsTest.ownPassword, null))
+			blocked.add(follower.blocked);
+		return blocked;
+	}
+
+	@Test
+	public void FollowersAreListedAndBlockedOrUnblocked() throws Exception
+	{
+		ListsTest.SignInNewUser();
+		List<String> names = Arrays.asList("Olga Fan", "Paul Fan", "Quinn Fan");
+		for (String name : names)
+		{
+			String number = NewNumber();
+			ListsTest.OtherPhoneSync(number, SignUp(number, name, false, Color.RED), ListsTest.ownNumber);
+		}
+
+		FriendsActivity activity = StartFriends();
+		ListView list = (ListView) activity.findViewById(R.id.listview_friends_tab_followers);
+		IdleUntil(() -> list.getChildCount() == 3);
+		assertEquals(names, Texts(list, R.id.textview_friends_followers_listitem));
+		assertEquals(Arrays.asList("Block", "Block", "Block"), Texts(list, R.id.textview_friends_followers_listitem_block));
+		assertEquals("Followers: 3", Text(activity, R.id.textview_friends_tab_number_followers));
+
+		// Block, confirmed: blocked on the server, the row offers Unblock, the count drops
+		Click(list, 0, R.id.textview_friends_followers_listitem_block);
+		Confirm();
+		IdleUntil(() -> "Unblock".equals(Texts(list, R.id.textview_friends_followers_listitem_block).get(0)));
+		assertEquals(Arrays.asList("Unblock", "Block", "Block"), Texts(list, R.id.textview_friends_followers_listitem_block));
+		assertEquals("Followers: 2", Text(activity, R.id.textview_friends_tab_number_followers));
+		assertEquals(Arrays.asList(1, 0, 0), ServerBlocked());
+
+		// A search shows Paul in Olga's recycled row: he can still be blocked
+		EditText search = (EditText) activity.findViewById(R.id.friends_tab_followers_search_edittext);
+		search.setText("p");
+		IdleUntil(() -> Texts(list, R.id.textview_friends_followers_listitem).equals(Collections.singletonList("Paul Fan")));
+		assertEquals(Collections.singletonList("Block"), Texts(list, R.id.textview_friends_followers_listitem_block));
+
+		// Unblock
+		search.setText("");
+		IdleUntil(() -> list.getChildCount() == 3);
+		Click(list, 0, R.id.textview_friends_followers_listitem_block);
+		Confirm();
+		IdleUntil(() -> "Block".equals(Texts(list, R.id.textview_friends_followers_listitem_block).get(0)));
+		assertEquals("Followers: 3", Text(activity, R.id.textview_friends_tab_number_followers));
+		assertEquals(Arrays.asList(0, 0, 0), ServerBlocked());
+	}
+
+	@Test
+	public void FollowingListsTheFollowedAndUnfollowsAndFollowsAgain() throws Exception
+	{
+		ListsTest.SignInNewUser();
+		String gina = NewNumber(), hugo = NewNumber();
+		SignUp(gina, "Gina", false, Color.RED);
+		SignUp(hugo, "Hugo", false, Color.BLUE);
+		ContactsProviderStandIn.AddPhoneContact(context, "Gina Friend", gina);
+		ContactsProviderStandIn.AddPhoneContact(context, "Hugo Friend", hugo);
+		ListsTest.RunPass();
+		ContactsHelper contactsHelper = new ContactsHelper(context, null, new Handler(Looper.getMainLooper()), ListsTest.prefs);
+
+		FriendsActivity activity = StartFriends();
+		ListView list = (ListView) activity.findViewById(R.id.listview_friends_tab_following);
+		IdleUntil(() -> list.getChildCount() == 2);
+		assertEquals(Arrays.asList("Gina Friend", "Hugo Friend"), Texts(list, R.id.textview_friends_following_listitem));
+		assertEquals(Arrays.asList("Unfollow", "Unfollow"), Texts(list, R.id.textview_friends_following_listitem_unfollow));
+		assertEquals("Following: 2", Text(activity, R.id.textview_friends_tab_number_following));
+
+		// The name opens the contact card
+		Click(list, 0, R.id.textview_friends_following_listitem);
+		Intent card = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, card.getAction());
+		assertEquals(Uri.withAppendedPath(Contacts.CONTENT_URI, ContactsHelper.GetContactIDByNumber(context, gina)), card.getData());
+
+		// Unfollow, confirmed: flagged, the app's contact removed, the row offers Follow and opens no card
+		Click(list, 0, R.id.textview_friends_following_listitem_unfollow);
+		Confirm();
+		IdleUntil(() -> "Follow".equals(Texts(list, R.id.textview_friends_following_listitem_unfollow).get(0)));
+		assertEquals(Arrays.asList("Follow", "Unfollow"), Texts(list, R.id.textview_friends_following_listitem_unfollow));
+		assertEquals("Following: 1", Text(activity, R.id.textview_friends_tab_number_following));
+		assertEquals(1, DatabaseManager.getInstance().GetSelfMeContact(E164(gina)).ContactData.unfollow);
+		assertFalse(contactsHelper.DoesProfileContactExist(E164(gina)));
+		assertFalse(list.getChildAt(0).findViewById(R.id.textview_friends_following_listitem).hasOnClickListeners());
+
+		// Follow again, confirmed: the flag cleared, the contact added back and synced
+		Click(list, 0, R.id.textview_friends_following_listitem_unfollow);
+		Confirm();
+		IdleUntil(() -> "Gina Friend added".equals(ListsTest.OutcomeTitle()));
+		assertEquals(Arrays.asList("Unfollow", "Unfollow"), Texts(list, R.id.textview_friends_following_listitem_unfollow));
+		assertEquals("Following: 2", Text(activity, R.id.textview_friends_tab_number_following));
+		assertEquals(0, DatabaseManager.getInstance().GetSelfMeContact(E164(gina)).ContactData.unfollow);
+		ListsTest.WaitForSyncASAP();
+		assertTrue(contactsHelper.DoesProfileContactExist(E164(gina)));
+	}
+}
