@@ -159,7 +159,18 @@ public class FriendsTest
 		assertEquals("Following: 1", Text(activity, R.id.textview_friends_tab_number_following));
 		assertEquals(1, DatabaseManager.getInstance().GetSelfMeContact(E164(gina)).ContactData.unfollow);
 		assertFalse(contactsHelper.DoesProfileContactExist(E164(gina)));
+
+		// Searches show each in the other's recycled row, with its own label and name link
+		EditText search = (EditText) activity.findViewById(R.id.friends_tab_following_search_edittext);
+		search.setText("h");
+		IdleUntil(() -> Texts(list, R.id.textview_friends_following_listitem).equals(Collections.singletonList("Hugo Friend")));
+		assertEquals(Collections.singletonList("Unfollow"), Texts(list, R.id.textview_friends_following_listitem_unfollow));
+		search.setText("g");
+		IdleUntil(() -> Texts(list, R.id.textview_friends_following_listitem).equals(Collections.singletonList("Gina Friend")));
+		assertEquals(Collections.singletonList("Follow"), Texts(list, R.id.textview_friends_following_listitem_unfollow));
 		assertFalse(list.getChildAt(0).findViewById(R.id.textview_friends_following_listitem).hasOnClickListeners());
+		search.setText("");
+		IdleUntil(() -> list.getChildCount() == 2);
 
 		// Follow again, confirmed: the flag cleared, the contact added back and synced
 		Click(list, 0, R.id.textview_friends_following_listitem_unfollow);

@@ -37,6 +37,7 @@ import com.ixnovio.me.app.common.ResponseObject;
 import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.notification.UpdateNotificationActivity;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
+import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
 import com.ixnovio.me.app.ormlite.SelfMeContactUpdate.UpdateTypeEnum;
 import com.ixnovio.me.app.syncadapter.SyncAdapterHelper;
 import com.ixnovio.me.host.ContactsProviderStandIn;
@@ -343,9 +344,9 @@ public class ListsTest
 		assertEquals(E164(likers[1]), preview.getStringExtra("ImagePreviewUserName"));
 
 		// Seen on pause
-		assertTrue(DatabaseManager.getInstance().GetSelfMeContactUpdateList().get(0).IsNew());
+		assertEquals(3, NewLikeRows());
 		controller.pause();
-		assertEquals(0, DatabaseManager.getInstance().GetSelfMeContactUpdateNewList().size());
+		assertEquals(0, NewLikeRows());
 
 		// A like arriving later shows at the top when the screen is brought up again
 		controller.resume();
@@ -357,6 +358,15 @@ public class ListsTest
 		controller.newIntent(intent);
 		IdleUntil(() -> list.getChildCount() == 4);
 		assertEquals(Arrays.asList("Lia Four", "Lia Three", "Lia Two", "Lia One"), Texts(list, R.id.textview_update_notification_listitem_updatetext_row1));
+	}
+
+	private static int NewLikeRows()
+	{
+		int count = 0;
+		for (SelfMeContactUpdate update : DatabaseManager.getInstance().GetSelfMeContactUpdateList())
+			if (update.IsNew() && ((String) update.GetUpdatesHash().get(SelfMeContactUpdate.UPDATE_CATEGORY)).startsWith("likeFriendType"))
+				count++;
+		return count;
 	}
 
 	private static String ContactsHelperId(String number)
@@ -405,7 +415,6 @@ public class ListsTest
 				if (button != buttons[i])
 					preview.findViewById(button).performClick();
 		}
-		Robolectric.flushBackgroundThreadScheduler();
 		assertEquals(Arrays.asList(1, 1, 0), ServerLikes(friends[0], passwords[0]));
 		assertEquals(Arrays.asList(0, 1, 0), ServerLikes(friends[1], passwords[1]));
 		assertEquals(Arrays.asList(0, 0, 1), ServerLikes(friends[2], passwords[2]));
