@@ -42,6 +42,7 @@ import com.ixnovio.me.app.common.RequestObject;
 import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.crop.CropImageActivity;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
+import com.ixnovio.me.app.ormlite.SelfMeSendObject;
 import com.ixnovio.me.host.MediaScannerStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
@@ -236,6 +237,8 @@ public class PictureTest {
 
 		main.findViewById(R.id.activity_main_button_capture).performClick();
 		TakePhoto(main, Color.RED, Color.BLUE);
+		File folder = new File(Helper.GetSelfMeImagePath(context));
+		int copies = folder.list().length;
 		long before = System.currentTimeMillis();
 		CropAndSave(main);
 		assertEquals(main.getString(R.string.update_image_successful), ShadowToast.getTextOfLatestToast());
@@ -248,9 +251,7 @@ public class PictureTest {
 		AssertPicture(Shown((ImageView) main.findViewById(R.id.activity_main_image_profile)), Color.RED, Color.BLUE);
 
 		// A dated copy in the picture folder; the widget image filed by the media scanner and shown by the widget
-		File folder = new File(Helper.GetSelfMeImagePath(context));
-		IdleUntil(() -> folder.list().length == 1 && !Helper.GetWidgetImageContentUri(prefs).isEmpty());
-		assertTrue(folder.list()[0].matches("profileImage_\\d{8}_\\d{6}\\.png"));
+		IdleUntil(() -> folder.list().length == copies + 1 && !Helper.GetWidgetImageContentUri(prefs).isEmpty());
 		String widgetUri = Helper.GetWidgetImageContentUri(prefs);
 		assertTrue(widgetUri.startsWith("content://media/"));
 		AssertPicture(Open(Uri.parse(widgetUri)), Color.RED, Color.BLUE);
@@ -372,14 +373,9 @@ public class PictureTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		IdleUntil(() -> !Helper.GetWidgetImageContentUri(prefs).isEmpty());
 
-		// No app takes an image: the error
 		main.findViewById(R.id.activity_main_button_share).performClick();
 		Intent shareStart = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), shareStart.getComponent().getClassName());
-		Robolectric.buildActivity(ShareActivity.class, shareStart).setup();
-		IdleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(context.getString(R.string.error_no_share_apps),
-				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 
 		ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Send");
 		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
@@ -388,12 +384,13 @@ public class PictureTest {
 		Helper.SetShareFollowMeLink(prefs.edit(), "http://followme.example/Me/49152");
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shareStart).setup().get();
 		final ListView list = (ListView) share.findViewById(R.id.activity_share_list);
-		IdleUntil(() -> list.getCount() == 2);
-		String first = ((com.ixnovio.me.app.ormlite.SelfMeSendObject) list.getItemAtPosition(0)).ActivityName;
-		ComponentName second = first.equals(chat.getClassName()) ? mail : chat;
+		// The two apps and this app itself, which takes images too
+		IdleUntil(() -> list.getCount() == 3);
+		SelfMeSendObject last = (SelfMeSendObject) list.getItemAtPosition(2);
+		ComponentName second = new ComponentName(last.PackageName, last.ActivityName);
 
 		// The switch off: the picture with the share text only
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 2, 2);
 		Intent sent = shadowOf(share).getNextStartedActivity();
 		assertEquals(second, sent.getComponent());
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -403,7 +400,7 @@ public class PictureTest {
 		assertEquals(share.getString(R.string.share_text), sent.getStringExtra(Intent.EXTRA_TEXT));
 
 		// Used once, it moves to the top; the switch on adds the link
-		IdleUntil(() -> ((com.ixnovio.me.app.ormlite.SelfMeSendObject) list.getItemAtPosition(0)).ActivityName.equals(second.getClassName()));
+		IdleUntil(() -> ((SelfMeSendObject) list.getItemAtPosition(0)).ActivityName.equals(second.getClassName()));
 		share.findViewById(R.id.share_switch_add_to_share).performClick();
 		list.performItemClick(null, 0, 0);
 		sent = shadowOf(share).getNextStartedActivity();

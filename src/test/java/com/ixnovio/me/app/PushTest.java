@@ -295,6 +295,24 @@ public class PushTest {
 	}
 
 	@Test
+	public void AddedFriendAndTickleStartASyncPass() throws Exception {
+		DatabaseManager.init(context);
+		// addedFriend from a phone contact who is a user: his number is synced at once
+		String friend = NewUserWithPhoto();
+		ContactsProviderStandIn.AddPhoneContact(context, "Erin Friend", friend);
+		Deliver(Push("addedFriend", friend, "Erin"));
+		IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(friend) != null);
+		assertNotNull(DatabaseManager.getInstance().GetSelfMeContact(friend));
+
+		// tickle: a pass finds the phone contact who is a user since
+		String other = NewUserWithPhoto();
+		ContactsProviderStandIn.AddPhoneContact(context, "Finn Other", other);
+		Deliver(Push("tickle", null, null));
+		IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(other) != null);
+		assertNotNull(DatabaseManager.getInstance().GetSelfMeContact(other));
+	}
+
+	@Test
 	public void ASyncPassNotifiesNewFriendsAndNewPicturesAndTheNotificationOpensTheirList() throws Exception {
 		String friend = NewUserWithPhoto();
 		ContactsProviderStandIn.AddPhoneContact(context, "Dana Friend", friend);
