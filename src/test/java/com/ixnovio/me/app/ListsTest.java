@@ -30,11 +30,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixnovio.me.app.common.ContactObject;
+import com.ixnovio.me.app.common.ContactsHelper;
 import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.RequestContactObject;
 import com.ixnovio.me.app.common.RequestObject;
 import com.ixnovio.me.app.common.ResponseObject;
 import com.ixnovio.me.app.common.SelfMeTransport;
+import com.ixnovio.me.app.friends.FriendsActivity;
 import com.ixnovio.me.app.notification.UpdateNotificationActivity;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
 import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
@@ -337,7 +339,7 @@ public class ListsTest
 		Click(list, 0, R.id.linearlayout_listitem_content);
 		Intent card = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, card.getAction());
-		assertEquals("content://com.android.contacts/contacts/" + ContactsHelperId(likers[2]), card.getDataString());
+		assertEquals("content://com.android.contacts/contacts/" + ContactsHelper.GetContactIDByNumber(context, likers[2]), card.getDataString());
 		Click(list, 1, R.id.imageview_update_notification_listitem_thumbnail);
 		Intent preview = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -369,11 +371,6 @@ public class ListsTest
 		return count;
 	}
 
-	private static String ContactsHelperId(String number)
-	{
-		return com.ixnovio.me.app.common.ContactsHelper.GetContactIDByNumber(context, number);
-	}
-
 	@Test
 	public void APreviewShowsThePictureAndCountsAndSendsOneLike() throws Exception
 	{
@@ -392,7 +389,7 @@ public class ListsTest
 		RunPass();
 
 		// From the thumbnails of the Following tab
-		com.ixnovio.me.app.friends.FriendsActivity friendsActivity = FriendsTest.StartFriends();
+		FriendsActivity friendsActivity = FriendsTest.StartFriends();
 		ListView list = (ListView) friendsActivity.findViewById(R.id.listview_friends_tab_following);
 		IdleUntil(() -> list.getChildCount() == 3);
 		assertEquals(Arrays.asList("Friend 0", "Friend 1", "Friend 2"), Texts(list, R.id.textview_friends_following_listitem));

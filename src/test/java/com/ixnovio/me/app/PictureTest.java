@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -137,7 +138,6 @@ public class PictureTest {
 	private static void IdleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() >= end) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBGT    " + el); }
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -170,9 +170,19 @@ public class PictureTest {
 	}
 
 	/** The picture shows left colour on its left quarter, right colour on its right quarter. */
+	private static boolean IsPicture(Bitmap bitmap, int left, int right) {
+		return IsColor(left, bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 2))
+				&& IsColor(right, bitmap.getPixel(bitmap.getWidth() * 3 / 4, bitmap.getHeight() / 2));
+	}
+
 	private static void AssertPicture(Bitmap bitmap, int left, int right) {
-		assertTrue(IsColor(left, bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 2)));
-		assertTrue(IsColor(right, bitmap.getPixel(bitmap.getWidth() * 3 / 4, bitmap.getHeight() / 2)));
+		assertTrue(IsPicture(bitmap, left, right));
+	}
+
+	/** What the widget's picture shows, once the app's update reached it. */
+	private void AssertWidgetPicture(int widgetId, int left, int right) throws Exception {
+		IdleUntil(() -> IsPicture(Shown((ImageView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)
+				.findViewById(R.id.widget_image_profile)), left, right));
 	}
 
 	private static Bitmap Shown(ImageView imageView) {
@@ -252,12 +262,11 @@ public class PictureTest {
 
 		// A dated copy in the picture folder; the widget image filed by the media scanner and shown by the widget
 		IdleUntil(() -> folder.list().length == copies + 1 && !Helper.GetWidgetImageContentUri(prefs).isEmpty());
+		assertTrue(Arrays.stream(folder.list()).anyMatch(name -> name.matches("profileImage_\\d{8}_\\d{6}\\.png")));
 		String widgetUri = Helper.GetWidgetImageContentUri(prefs);
 		assertTrue(widgetUri.startsWith("content://media/"));
 		AssertPicture(Open(Uri.parse(widgetUri)), Color.RED, Color.BLUE);
-		View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
-		{ Bitmap b = Shown((ImageView) widget.findViewById(R.id.widget_image_profile)); System.out.println("DBG " + b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(b.getWidth() / 4, b.getHeight() / 2)) + " " + Integer.toHexString(b.getPixel(b.getWidth() * 3 / 4, b.getHeight() / 2))); }
-		AssertPicture(Shown((ImageView) widget.findViewById(R.id.widget_image_profile)), Color.RED, Color.BLUE);
+		AssertWidgetPicture(widgetId, Color.RED, Color.BLUE);
 
 		// 30 s later the picture is uploaded
 		assertNull(server.GetPhoto(own));
@@ -327,7 +336,6 @@ public class PictureTest {
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
 
-		Bitmap b0 = Shown((ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.widget_image_profile)); System.out.println("DBG0 " + b0.getWidth() + "x" + b0.getHeight() + " " + Integer.toHexString(b0.getPixel(b0.getWidth() / 4, b0.getHeight() / 2)));
 		// A new widget with no size yet: medium
 		View widget = shadowOf(manager).getViewFor(widgetId);
 		assertEquals(WidgetPadding(widget, 6), widget.getPaddingLeft());
@@ -352,9 +360,8 @@ public class PictureTest {
 		Bitmap picture = BitmapFactory.decodeFile(NewPicture(Color.GREEN, Color.BLUE).getPath());
 		Save(picture, Bitmap.CompressFormat.PNG, new File(Helper.GetWidgetFilePath(context)));
 		Robolectric.buildActivity(MainActivity.class).setup();
-		IdleUntil(() -> !Helper.GetWidgetImageContentUri(prefs).isEmpty());
+		AssertWidgetPicture(widgetId, Color.GREEN, Color.BLUE);
 		widget = shadowOf(manager).getViewFor(widgetId);
-		AssertPicture(Shown((ImageView) widget.findViewById(R.id.widget_image_profile)), Color.GREEN, Color.BLUE);
 
 		// The tap opens the camera
 		widget.findViewById(R.id.widget_image_profile).performClick();

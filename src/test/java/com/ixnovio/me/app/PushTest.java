@@ -98,6 +98,7 @@ public class PushTest {
 		Field instance = DatabaseManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		DatabaseManager.init(context);
 		own = NewNumber();
 		AccountManager.get(context).addAccountExplicitly(new Account(own, "com.ixnovio.me.app"), SignUp(own), null);
 	}
@@ -296,7 +297,6 @@ public class PushTest {
 
 	@Test
 	public void AddedFriendAndTickleStartASyncPass() throws Exception {
-		DatabaseManager.init(context);
 		// addedFriend from a phone contact who is a user: his number is synced at once
 		String friend = NewUserWithPhoto();
 		ContactsProviderStandIn.AddPhoneContact(context, "Erin Friend", friend);
@@ -338,5 +338,8 @@ public class PushTest {
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(context.getString(R.string.you_are_now_following), ((TextView) row.findViewById(R.id.textview_update_friends_listitem_updatetext_row1)).getText().toString());
+		// A recycled row shows the newer picture update, not the row it was built for
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(context.getString(R.string.has_changed_picture), ((TextView) row.findViewById(R.id.textview_update_friends_listitem_updatetext_row2)).getText().toString());
 	}
 }
