@@ -182,6 +182,13 @@ public class MainScreenTest {
 		assertEquals(1, cursor.getCount());
 		cursor.close();
 		assertTrue(new File(Helper.GetResponseSelfMePhotoFilePath(context, ann)).exists());
+
+		// A user with no picture yet is added all the same
+		String bea = NewNumber();
+		SignUp(bea);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://followme.example/Bea/" + bea.substring(1))));
+		IdleUntil(() -> main.getString(R.string.contact_added, "Bea").equals(
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview_title)).getText().toString()));
 	}
 
 	@Test

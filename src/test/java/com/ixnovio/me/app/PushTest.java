@@ -207,6 +207,25 @@ public class PushTest {
 	}
 
 	@Test
+	public void AFailedRegistrationOnTheServerWaitsToRetryAndAnswersFalse() throws Exception {
+		final Object[] result = new Object[1];
+		Thread thread = new Thread(() -> {
+			try {
+				result[0] = SelfMeTransport.GCMRegister(context, null, own, "wrong", "token", prefs);
+			} catch (Throwable t) {
+				result[0] = t;
+			}
+		});
+		thread.start();
+		thread.join(1500);
+		assertTrue(thread.isAlive());
+		thread.interrupt();
+		thread.join();
+		assertEquals(Boolean.FALSE, result[0]);
+		assertFalse(GCMRegistrar.isRegisteredOnServer(context));
+	}
+
+	@Test
 	public void ALikeStoresTheCountsAndTheUpdateAndPostsANotification() throws Exception {
 		Helper.SetLikesType3(prefs.edit(), 9);
 		String sender = NewUserWithPhoto();
@@ -234,6 +253,15 @@ public class PushTest {
 		assertEquals("likeFriendType2", likeBack.getType());
 		assertEquals(sender, likeBack.getStringExtra("UsernameSelfMeLike"));
 		assertEquals("ImagePreviewPath", Saved(notification.actions[1].actionIntent).getType());
+
+		// The same push delivered again is neither stored nor notified again
+		Intent again = Push("likeFriendType2", sender, "Dana");
+		again.putExtra("likesType2", "4");
+		Deliver(again);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, DatabaseManager.getInstance().GetSelfMeContactUpdateList().size());
+		assertEquals(1, Notifications().size());
 	}
 
 	@Test
@@ -268,9 +296,11 @@ public class PushTest {
 		Notification notification = PushLikeFrom(sender);
 		AccountManager.get(context).setPassword(Helper.GetSelfMeAccount(context), "wrong");
 
+		ShadowToast.reset();
 		OpenMain(Saved(notification.actions[0].actionIntent));
 		IdleUntil(() -> context.getString(R.string.update_notification_notification_like_not_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(context.getString(R.string.update_notification_notification_like_not_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(Collections.singleton(sender + " likeFriendType2"), prefs.getStringSet("UnsentLikes", null));
 	}
 

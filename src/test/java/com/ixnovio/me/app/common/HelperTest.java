@@ -153,6 +153,12 @@ public class HelperTest {
 			databaseManager.SetSelfMeContact(unfollowed.userNumber, unfollowed, 0, 0, 0);
 			assertNull(databaseManager.UpdateSelfMeContactUpdates(mContext, null, Updates(unfollowed, "likeFriendType1", 2000L)));
 			assertEquals(1, databaseManager.GetSelfMeContactUpdateList().size());
+
+			// an update whose photo can't be had is skipped, and the rest of its batch still stored
+			ArrayList<SelfMeUpdate> batch = Updates(new ContactObject(Constants.ContactTypeEnum.none, "+4915100000004"), "addedPublic", 3000L);
+			batch.addAll(Updates(sender, "addedPublic", 4000L));
+			databaseManager.UpdateSelfMeContactUpdates(mContext, null, batch);
+			assertEquals(2, databaseManager.GetSelfMeContactUpdateList().size());
 		} finally {
 			mServer.stop();
 		}
