@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -60,7 +61,12 @@ public class ScreensTest {
 		// As MainActivity's drawer row 0 starts it.
 		Intent intent = new Intent(mContext, FriendsActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		final FriendsActivity activity = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
+		// Turning the phone keeps the screen: its tabs can't be made again by the fragment manager
+		Configuration landscape = new Configuration(mContext.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		final FriendsActivity activity = controller.get();
 
 		ViewPager viewPager = (ViewPager) activity.findViewById(R.id.friends_viewpager);
 		assertEquals(2, viewPager.getAdapter().getCount());
