@@ -52,6 +52,7 @@ public class SyncAdapterHelper implements Runnable {
 	@Override
 	public void run() {
 		logger.debug("run() Invoked");
+		DatabaseManager.init(mContext);
 		try {
 			String username = Helper.GetSelfMeAccountUsername(mContext);
 			String password = Helper.GetSelfMeAccountPassword(mContext);
