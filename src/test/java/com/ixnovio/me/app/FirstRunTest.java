@@ -1,5 +1,6 @@
 package com.ixnovio.me.app;
 
+import static com.ixnovio.me.app.TestHost.IdleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,13 +18,10 @@ import android.widget.EditText;
 import com.ixnovio.me.app.authenticator.AuthenticatorActivity;
 import com.ixnovio.me.app.common.Constants;
 import com.ixnovio.me.app.common.Helper;
-import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.host.ContactsProviderStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,13 +43,7 @@ public class FirstRunTest {
 
 	@BeforeClass
 	public static void StartServer() throws Exception {
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		// A sandbox reused from an earlier test class may have read the property already
-		Field root = SelfMeTransport.class.getDeclaredField("mServerRootURL");
-		root.setAccessible(true);
-		root.set(null, server.GetRootURL());
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -59,18 +51,9 @@ public class FirstRunTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	static void IdleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void SignUpThenTheFirstUploadMakesTheProfileActive() throws Exception {
+		TestHost.ResetDatabase();
 		ContactsProviderStandIn.Register();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		IntentForResult splashStart = shadowOf(main.get()).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 package com.ixnovio.me.app;
 
+import static com.ixnovio.me.app.TestHost.IdleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -45,14 +45,10 @@ import com.ixnovio.me.app.syncadapter.SyncAdapterHelper;
 import com.ixnovio.me.host.ContactsProviderStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -87,13 +83,7 @@ public class ListsTest
 	@BeforeClass
 	public static void StartServer() throws Exception
 	{
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		// A sandbox reused from an earlier test class may have read the property already
-		Field root = SelfMeTransport.class.getDeclaredField("mServerRootURL");
-		root.setAccessible(true);
-		root.set(null, server.GetRootURL());
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -114,10 +104,7 @@ public class ListsTest
 		prefs = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 		ContactsProviderStandIn.Register();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
-		// The app's database of an earlier test lies in that test's folder
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestHost.ResetDatabase();
 	}
 
 	/** A new German mobile number as the phone's contacts app shows it. */
@@ -134,16 +121,9 @@ public class ListsTest
 	/** Signs the number up on another phone, with a name, public or not, and a one-colour picture; returns the password. */
 	static String SignUp(String number, String name, boolean isGlobal, int color) throws Exception
 	{
-		SelfMeTransport.CreateProfile(context, null, E164(number), null);
-		String password = SelfMeTransport.VerifySMSCode(context, null, E164(number), server.GetLastCode(E164(number)), null).password;
+		String password = TestHost.SignUp(server, context, E164(number), null);
 		SelfMeTransport.GetFollowMeLink(context, null, E164(number), password, name, true, isGlobal, null);
-		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		File file = File.createTempFile("photo", ".png", context.getCacheDir());
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		SelfMeTransport.UploadFile(context, null, E164(number), password, file, "profileImage_" + E164(number), "png", null);
+		TestHost.UploadPicture(context, E164(number), password, color);
 		return password;
 	}
 
@@ -151,8 +131,7 @@ public class ListsTest
 	static void SignInNewUser() throws Exception
 	{
 		ownNumber = NewNumber();
-		SelfMeTransport.CreateProfile(context, null, E164(ownNumber), null);
-		ownPassword = SelfMeTransport.VerifySMSCode(context, null, E164(ownNumber), server.GetLastCode(E164(ownNumber)), null).password;
+		ownPassword = TestHost.SignUp(server, context, E164(ownNumber), null);
 		AccountManager.get(context).addAccountExplicitly(new Account(E164(ownNumber), APP_ACCOUNT_TYPE), ownPassword, null);
 	}
 
@@ -178,20 +157,6 @@ public class ListsTest
 		SyncAdapterHelper syncAdapterHelper = new SyncAdapterHelper();
 		syncAdapterHelper.Init(context, null, false, false);
 		syncAdapterHelper.run();
-	}
-
-	/** Runs the main looper until the condition holds (background tasks post their results there); fails after 15 s. */
-	static void IdleUntil(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (true)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	static String Text(Activity activity, int id)

@@ -1,5 +1,6 @@
 package com.ixnovio.me.app;
 
+import static com.ixnovio.me.app.TestHost.IdleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -32,15 +33,11 @@ import android.widget.TextView;
 import com.ixnovio.me.app.common.Constants;
 import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.SelfMeTransport;
-import com.ixnovio.me.app.ormlite.DatabaseManager;
 import com.ixnovio.me.host.ContactsProviderStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -73,12 +70,7 @@ public class MainScreenTest {
 
 	@BeforeClass
 	public static void StartServer() throws Exception {
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		Field root = SelfMeTransport.class.getDeclaredField("mServerRootURL");
-		root.setAccessible(true);
-		root.set(null, server.GetRootURL());
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -90,12 +82,10 @@ public class MainScreenTest {
 	public void SetUp() throws Exception {
 		prefs = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 		ContactsProviderStandIn.Register();
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestHost.ResetDatabase();
 		own = NewNumber();
 		account = new Account(own, "com.ixnovio.me.app");
-		AccountManager.get(context).addAccountExplicitly(account, SignUp(own), null);
+		AccountManager.get(context).addAccountExplicitly(account, TestHost.SignUp(server, context, own, null), null);
 		Helper.SetProfileState(prefs.edit(), Constants.ProfileStateEnum.Active);
 		ContentResolver.setMasterSyncAutomatically(true);
 		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
@@ -103,20 +93,6 @@ public class MainScreenTest {
 
 	private static String NewNumber() {
 		return "+1650" + nextNumber.getAndIncrement();
-	}
-
-	private String SignUp(String number) throws Exception {
-		SelfMeTransport.CreateProfile(context, null, number, null);
-		return SelfMeTransport.VerifySMSCode(context, null, number, server.GetLastCode(number), null).password;
-	}
-
-	private static void IdleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	private MainActivity OpenMain(Intent intent) {
@@ -159,12 +135,7 @@ public class MainScreenTest {
 	/** A signed-up user with a picture on the server. */
 	private String NewUserWithPhoto() throws Exception {
 		String number = NewNumber();
-		String password = SignUp(number);
-		File photo = File.createTempFile("photo", ".png", context.getCacheDir());
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		SelfMeTransport.UploadFile(context, null, number, password, photo, "profileImage_" + number, "png", null);
+		TestHost.UploadPicture(context, number, TestHost.SignUp(server, context, number, null), Color.TRANSPARENT);
 		return number;
 	}
 
@@ -185,7 +156,7 @@ public class MainScreenTest {
 
 		// A user with no picture yet is added all the same
 		String bea = NewNumber();
-		SignUp(bea);
+		TestHost.SignUp(server, context, bea, null);
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://followme.example/Bea/" + bea.substring(1))));
 		IdleUntil(() -> main.getString(R.string.contact_added, "Bea").equals(
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview_title)).getText().toString()));

@@ -1,5 +1,6 @@
 package com.ixnovio.me.app;
 
+import static com.ixnovio.me.app.TestHost.IdleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,13 +49,11 @@ import com.ixnovio.me.host.ReplacementServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -87,12 +86,7 @@ public class PictureTest {
 
 	@BeforeClass
 	public static void StartServer() throws Exception {
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		Field root = SelfMeTransport.class.getDeclaredField("mServerRootURL");
-		root.setAccessible(true);
-		root.set(null, server.GetRootURL());
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -103,12 +97,10 @@ public class PictureTest {
 	@Before
 	public void SetUp() throws Exception {
 		prefs = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestHost.ResetDatabase();
 		own = NewNumber();
 		Account account = new Account(own, "com.ixnovio.me.app");
-		AccountManager.get(context).addAccountExplicitly(account, SignUp(own, prefs), null);
+		AccountManager.get(context).addAccountExplicitly(account, TestHost.SignUp(server, context, own, prefs), null);
 		// The user keeps automatic sync on
 		ContentResolver.setMasterSyncAutomatically(true);
 		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
@@ -120,11 +112,6 @@ public class PictureTest {
 		return "+49152" + nextNumber.getAndIncrement();
 	}
 
-	private String SignUp(String number, SharedPreferences preferences) throws Exception {
-		SelfMeTransport.CreateProfile(context, null, number, preferences);
-		return SelfMeTransport.VerifySMSCode(context, null, number, server.GetLastCode(number), preferences).password;
-	}
-
 	private void AddApp(ComponentName component, String action, String mimeType) throws Exception {
 		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -132,15 +119,6 @@ public class PictureTest {
 			filter.addDataType(mimeType);
 		shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-	}
-
-	private static void IdleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	/** A 1200x800 JPEG, left half and right half in the two colours. */
@@ -223,7 +201,7 @@ public class PictureTest {
 		request.contacts = new ArrayList<RequestContactObject>();
 		request.contacts.add(new RequestContactObject());
 		request.contacts.get(0).searchNumbers.add(number);
-		ContactObject contact = SelfMeTransport.SendSyncRequest(context, null, viewerPrefs, viewer, SignUp(viewer, viewerPrefs), request).contacts.get(0);
+		ContactObject contact = SelfMeTransport.SendSyncRequest(context, null, viewerPrefs, viewer, TestHost.SignUp(server, context, viewer, viewerPrefs), request).contacts.get(0);
 		return contact.photoServerTime;
 	}
 

@@ -1,5 +1,6 @@
 package com.ixnovio.me.app;
 
+import static com.ixnovio.me.app.TestHost.Idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -38,14 +39,10 @@ import com.ixnovio.me.host.ContactsProviderStandIn;
 import com.ixnovio.me.host.MediaScannerStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -77,12 +74,7 @@ public class PushTest {
 
 	@BeforeClass
 	public static void StartServer() throws Exception {
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		Field root = SelfMeTransport.class.getDeclaredField("mServerRootURL");
-		root.setAccessible(true);
-		root.set(null, server.GetRootURL());
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -95,9 +87,7 @@ public class PushTest {
 		prefs = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 		ContactsProviderStandIn.Register();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestHost.ResetDatabase();
 		DatabaseManager.init(context);
 		own = NewNumber();
 		AccountManager.get(context).addAccountExplicitly(new Account(own, "com.ixnovio.me.app"), SignUp(own), null);
@@ -108,32 +98,15 @@ public class PushTest {
 	}
 
 	private String SignUp(String number) throws Exception {
-		SelfMeTransport.CreateProfile(context, null, number, null);
-		passwords.put(number, SelfMeTransport.VerifySMSCode(context, null, number, server.GetLastCode(number), null).password);
+		passwords.put(number, TestHost.SignUp(server, context, number, null));
 		return passwords.get(number);
 	}
 
 	/** A signed-up user with a picture. */
 	private String NewUserWithPhoto() throws Exception {
 		String number = NewNumber();
-		UploadPhoto(number, SignUp(number));
+		TestHost.UploadPicture(context, number, SignUp(number), Color.TRANSPARENT);
 		return number;
-	}
-
-	private void UploadPhoto(String number, String password) throws Exception {
-		File file = File.createTempFile("photo", ".png", context.getCacheDir());
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		SelfMeTransport.UploadFile(context, null, number, password, file, "profileImage_" + number, "png", null);
-	}
-
-	private static void IdleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	/** Plays the push service: the broadcast reaches GCMBroadcastReceiver, whose service intent is run. */
@@ -166,7 +139,7 @@ public class PushTest {
 
 	/** Waits for the push's notification and for PushNotificationRunnable to mark the updates seen. */
 	private Notification AwaitNotification() throws Exception {
-		IdleUntil(() -> Notifications().size() == 1 && !DatabaseManager.getInstance().GetSelfMeContactUpdateList().get(0).IsNew());
+		Idle(() -> Notifications().size() == 1 && !DatabaseManager.getInstance().GetSelfMeContactUpdateList().get(0).IsNew());
 		assertEquals(1, Notifications().size());
 		return Notifications().get(0);
 	}
@@ -194,14 +167,14 @@ public class PushTest {
 	public void MainActivityRegistersForPushAndUnregisteringDropsTheToken() throws Exception {
 		OpenMain(new Intent(Intent.ACTION_MAIN));
 		RunNextService();
-		IdleUntil(() -> GCMRegistrar.isRegisteredOnServer(context));
+		Idle(() -> GCMRegistrar.isRegisteredOnServer(context));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(context));
 		assertEquals(Collections.singleton(GCMRegistrar.getRegistrationId(context)), server.GetPushTokens(own));
 
 		// As MainActivity does when registering on the server failed
 		GCMRegistrar.unregister(context);
 		RunNextService();
-		IdleUntil(() -> !GCMRegistrar.isRegisteredOnServer(context));
+		Idle(() -> !GCMRegistrar.isRegisteredOnServer(context));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(context));
 		assertTrue(server.GetPushTokens(own).isEmpty());
 	}
@@ -271,7 +244,7 @@ public class PushTest {
 
 		// Like back: like_type reaches the server, the notification goes, the screen closes
 		MainActivity main = OpenMain(Saved(notification.actions[0].actionIntent));
-		IdleUntil(() -> context.getString(R.string.update_notification_notification_like_sent).equals(ShadowToast.getTextOfLatestToast()));
+		Idle(() -> context.getString(R.string.update_notification_notification_like_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(context.getString(R.string.update_notification_notification_like_sent), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
 		assertTrue(Notifications().isEmpty());
@@ -298,7 +271,7 @@ public class PushTest {
 
 		ShadowToast.reset();
 		OpenMain(Saved(notification.actions[0].actionIntent));
-		IdleUntil(() -> context.getString(R.string.update_notification_notification_like_not_sent).equals(ShadowToast.getTextOfLatestToast()));
+		Idle(() -> context.getString(R.string.update_notification_notification_like_not_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(context.getString(R.string.update_notification_notification_like_not_sent), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(Collections.singleton(sender + " likeFriendType2"), prefs.getStringSet("UnsentLikes", null));
@@ -317,7 +290,7 @@ public class PushTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("Public Pat"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(follower) != null && Helper.GetSearchNumbersToSyncASAPHash(context, prefs).isEmpty());
+		Idle(() -> DatabaseManager.getInstance().GetSelfMeContact(follower) != null && Helper.GetSearchNumbersToSyncASAPHash(context, prefs).isEmpty());
 		assertFalse("-1".equals(ContactsHelper.GetContactIDByNumber(context, follower)));
 		assertNotNull(DatabaseManager.getInstance().GetSelfMeContact(follower));
 		// The follow-back notification is gone; the pass notified the new friend
@@ -331,14 +304,14 @@ public class PushTest {
 		String friend = NewUserWithPhoto();
 		ContactsProviderStandIn.AddPhoneContact(context, "Erin Friend", friend);
 		Deliver(Push("addedFriend", friend, "Erin"));
-		IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(friend) != null);
+		Idle(() -> DatabaseManager.getInstance().GetSelfMeContact(friend) != null);
 		assertNotNull(DatabaseManager.getInstance().GetSelfMeContact(friend));
 
 		// tickle: a pass finds the phone contact who is a user since
 		String other = NewUserWithPhoto();
 		ContactsProviderStandIn.AddPhoneContact(context, "Finn Other", other);
 		Deliver(Push("tickle", null, null));
-		IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(other) != null);
+		Idle(() -> DatabaseManager.getInstance().GetSelfMeContact(other) != null);
 		assertNotNull(DatabaseManager.getInstance().GetSelfMeContact(other));
 	}
 
@@ -356,7 +329,7 @@ public class PushTest {
 		assertEquals(context.getString(R.string.you_are_now_following), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// A new picture of the friend: one more notification on the next pass, none again for the first
-		UploadPhoto(friend, passwords.get(friend));
+		TestHost.UploadPicture(context, friend, passwords.get(friend), Color.TRANSPARENT);
 		syncAdapterHelper.run();
 		assertEquals(2, Notifications().size());
 

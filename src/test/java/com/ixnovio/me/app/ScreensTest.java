@@ -1,5 +1,6 @@
 package com.ixnovio.me.app;
 
+import static com.ixnovio.me.app.TestHost.IdleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -45,19 +45,9 @@ public class ScreensTest {
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	private static void IdleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call() || System.currentTimeMillis() > end)
-				return;
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void Friends() throws Exception {
+		TestHost.ResetDatabase();
 		// As MainActivity's drawer row 0 starts it.
 		Intent intent = new Intent(mContext, FriendsActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

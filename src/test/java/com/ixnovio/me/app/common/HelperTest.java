@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.telephony.TelephonyManager;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.ixnovio.me.app.TestHost;
 import com.ixnovio.me.app.notification.SelfMeUpdate;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
 import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
@@ -109,22 +110,16 @@ public class HelperTest {
 
 	@Test
 	public void updatesOfPublicFollowersAreStoredAndNotifiedUnfollowedSendersDropped() throws Exception {
-		mServer = new ReplacementServer();
-		mServer.start();
+		mServer = TestHost.StartServer();
 		try {
-			SelfMeTransport.mServerRootURL = mServer.GetRootURL();
 			String ownNumber = "+4915100000001";
 			String senderNumber = "+4915100000002";
-			String ownPassword = SignUp(ownNumber);
-			String senderPassword = SignUp(senderNumber);
-			File senderPhoto = new File(mContext.getCacheDir(), "sender.png");
-			Bitmap bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-			FileOutputStream out = new FileOutputStream(senderPhoto);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			SelfMeTransport.UploadFile(mContext, null, senderNumber, senderPassword, senderPhoto, "profileImage_" + senderNumber, "png", mPrefs);
+			String ownPassword = TestHost.SignUp(mServer, mContext, ownNumber, mPrefs);
+			String senderPassword = TestHost.SignUp(mServer, mContext, senderNumber, mPrefs);
+			TestHost.UploadPicture(mContext, senderNumber, senderPassword, Color.TRANSPARENT);
 			AccountManager.get(mContext).addAccountExplicitly(new Account(ownNumber, "com.ixnovio.me.app"), ownPassword, null);
 
+			TestHost.ResetDatabase();
 			DatabaseManager.init(mContext);
 			DatabaseManager databaseManager = DatabaseManager.getInstance();
 
@@ -162,11 +157,6 @@ public class HelperTest {
 		} finally {
 			mServer.stop();
 		}
-	}
-
-	private String SignUp(String number) throws Exception {
-		SelfMeTransport.CreateProfile(mContext, null, number, mPrefs);
-		return SelfMeTransport.VerifySMSCode(mContext, null, number, mServer.GetLastCode(number), mPrefs).password;
 	}
 
 	private static ArrayList<SelfMeUpdate> Updates(ContactObject source, String category, long time) {

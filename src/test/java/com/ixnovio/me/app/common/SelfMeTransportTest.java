@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.ixnovio.me.app.TestHost;
 import com.ixnovio.me.app.notification.SelfMeUpdate;
 import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
 import com.ixnovio.me.host.ReplacementServer;
@@ -44,11 +45,7 @@ public class SelfMeTransportTest
 	@BeforeClass
 	public static void StartServer() throws Exception
 	{
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		// A sandbox reused from an earlier test class may have read the property already
-		SelfMeTransport.mServerRootURL = server.GetRootURL();
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -71,8 +68,7 @@ public class SelfMeTransportTest
 
 	private String Register(String number) throws Exception
 	{
-		SelfMeTransport.CreateProfile(context, null, number, prefs);
-		return SelfMeTransport.VerifySMSCode(context, null, number, server.GetLastCode(number), prefs).password;
+		return TestHost.SignUp(server, context, number, prefs);
 	}
 
 	private ResponseObject Sync(String number, String password, String... searchNumbers) throws Exception

@@ -23,19 +23,16 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
+import com.ixnovio.me.app.TestHost;
 import com.ixnovio.me.app.common.ContactObject;
 import com.ixnovio.me.app.common.ContactsHelper;
 import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.RequestContactObject;
-import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
 import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
 import com.ixnovio.me.host.ContactsProviderStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,13 +62,7 @@ public class SyncAdapterHelperTest
 	@BeforeClass
 	public static void StartServer() throws Exception
 	{
-		server = new ReplacementServer();
-		server.start();
-		System.setProperty("selfme.server.root", server.GetRootURL());
-		// A sandbox reused from an earlier test class may have read the property already
-		Field root = SelfMeTransport.class.getDeclaredField("mServerRootURL");
-		root.setAccessible(true);
-		root.set(null, server.GetRootURL());
+		server = TestHost.StartServer();
 	}
 
 	@AfterClass
@@ -87,10 +78,7 @@ public class SyncAdapterHelperTest
 		prefs = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 		ContactsProviderStandIn.Register();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
-		// The app's database of an earlier test lies in that test's folder
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestHost.ResetDatabase();
 	}
 
 	/** A new German mobile number as the phone's contacts app shows it, e.g. "0151 20000001". */
@@ -107,19 +95,7 @@ public class SyncAdapterHelperTest
 	/** Signs the number up on the server, as the app does; returns the password. */
 	private String SignUp(String number) throws Exception
 	{
-		SelfMeTransport.CreateProfile(context, null, E164(number), null);
-		return SelfMeTransport.VerifySMSCode(context, null, E164(number), server.GetLastCode(E164(number)), null).password;
-	}
-
-	private void UploadPhoto(String number, String password, int color) throws Exception
-	{
-		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		File file = File.createTempFile("photo", ".png", context.getCacheDir());
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		SelfMeTransport.UploadFile(context, null, E164(number), password, file, "profileImage_" + E164(number), "png", null);
+		return TestHost.SignUp(server, context, E164(number), null);
 	}
 
 	/** The phone's own user, signed up, with the app's account. */
@@ -178,7 +154,7 @@ public class SyncAdapterHelperTest
 	{
 		String own = SignInNewUser();
 		String friend = NewNumber();
-		UploadPhoto(friend, SignUp(friend), Color.GREEN);
+		TestHost.UploadPicture(context, E164(friend), SignUp(friend), Color.GREEN);
 		String stranger = NewNumber();
 		long friendRawContactId = ContactsProviderStandIn.AddPhoneContact(context, "Dana Friend", friend);
 		ContactsProviderStandIn.AddPhoneContact(context, "Noam Stranger", stranger);
@@ -223,7 +199,7 @@ public class SyncAdapterHelperTest
 	{
 		String own = SignInNewUser();
 		String friend = NewNumber();
-		UploadPhoto(friend, SignUp(friend), Color.GREEN);
+		TestHost.UploadPicture(context, E164(friend), SignUp(friend), Color.GREEN);
 		String stranger = NewNumber();
 		ContactsProviderStandIn.AddPhoneContact(context, "Me", own);
 		ContactsProviderStandIn.AddPhoneContact(context, "Dana Friend", friend);
@@ -256,7 +232,7 @@ public class SyncAdapterHelperTest
 	{
 		SignInNewUser();
 		String friend = NewNumber();
-		UploadPhoto(friend, SignUp(friend), Color.BLUE);
+		TestHost.UploadPicture(context, E164(friend), SignUp(friend), Color.BLUE);
 
 		// As SyncASAPAsyncTask: the contact under the app's account, then Helper.SyncContactList's pass
 		ContactsHelper contactsHelper = new ContactsHelper(context, null, new Handler(Looper.getMainLooper()), prefs);
