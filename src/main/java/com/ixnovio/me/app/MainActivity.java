@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity
 
 					        try
 					        {
-							        DoAsyncLike(likeUserName, intentType);
+						        DoAsyncLike(likeUserName, intentType);
 						        setResult(RESULT_OK);
 						        
 						        //Update LikeStatus

@@ -12,7 +12,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
@@ -55,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen's own jobs for a signed-up user, against the replacement server: the screen and its drawer,
- * sending the logs, following from a link and opening that profile from Contacts, the blocked account and the
+ * * sending the logs, following from a link, opening a user's profile from Contacts, the blocked account and the
  * sync reminder.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +82,8 @@ public class MainScreenTest {
 		ContactsProviderStandIn.Register();
 		TestHost.ResetDatabase();
 		own = NewNumber();
-		account = new Account(own, "com.ixnovio.me.app");
-		AccountManager.get(context).addAccountExplicitly(account, TestHost.SignUp(server, context, own, null), null);
+		account = TestHost.AddAccount(server, context, own, null);
 		Helper.SetProfileState(prefs.edit(), Constants.ProfileStateEnum.Active);
-		ContentResolver.setMasterSyncAutomatically(true);
-		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 	}
 
 	private static String NewNumber() {

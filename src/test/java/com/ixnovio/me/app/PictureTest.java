@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,7 +25,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -99,11 +95,7 @@ public class PictureTest {
 		prefs = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 		TestHost.ResetDatabase();
 		own = NewNumber();
-		Account account = new Account(own, "com.ixnovio.me.app");
-		AccountManager.get(context).addAccountExplicitly(account, TestHost.SignUp(server, context, own, prefs), null);
-		// The user keeps automatic sync on
-		ContentResolver.setMasterSyncAutomatically(true);
-		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+		TestHost.AddAccount(server, context, own, prefs);
 		// The host's camera app
 		AddApp(new ComponentName("com.example.camera", "com.example.camera.Capture"), MediaStore.ACTION_IMAGE_CAPTURE, null);
 	}

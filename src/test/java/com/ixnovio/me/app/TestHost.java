@@ -3,10 +3,14 @@ package com.ixnovio.me.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
@@ -57,6 +61,16 @@ public class TestHost
 	{
 		SelfMeTransport.CreateProfile(context, null, number, preferences);
 		return SelfMeTransport.VerifySMSCode(context, null, number, server.GetLastCode(number), preferences).password;
+	}
+
+	/** Signs the number up and adds it as the app's account, with automatic sync on as the user keeps it. */
+	public static Account AddAccount(ReplacementServer server, Context context, String number, SharedPreferences preferences) throws Exception
+	{
+		Account account = new Account(number, "com.ixnovio.me.app");
+		AccountManager.get(context).addAccountExplicitly(account, SignUp(server, context, number, preferences), null);
+		ContentResolver.setMasterSyncAutomatically(true);
+		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+		return account;
 	}
 
 	/** Uploads a 100x100 picture of one colour as the user's profile image. */

@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -769,8 +770,7 @@ public class Helper {
 	}
 
 	/**
-	 * Queues a like that could not be sent, as "<userNumber> <likeType>" in the string set "UnsentLikes",
-	 * for the sync pass to send again.
+	 * Keeps a like that could not be sent, as "<userNumber> <likeType>" in the string set "UnsentLikes".
 	 */
 	public static void AddUnsentLike(SharedPreferences prefs, String userNumber, SelfMeContactUpdate.UpdateTypeEnum likeType) throws Exception {
 		Set<String> unsentLikes = new HashSet<String>(prefs.getStringSet("UnsentLikes", new HashSet<String>()));
@@ -916,10 +916,7 @@ public class Helper {
 	 */
 	public static void SyncContactList(Context ctx, Tracker tracker, ArrayList<String> numbers) {
 		try {
-			SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-			Set<String> syncASAPNumbers = new HashSet<String>(prefs.getStringSet("SyncASAPNumbers", new HashSet<String>()));
-			syncASAPNumbers.addAll(numbers);
-			prefs.edit().putStringSet("SyncASAPNumbers", syncASAPNumbers).commit();
+			EditSearchNumbersToSyncASAP(ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE), numbers, true);
 		} catch (Exception e) {
 			Error(logger, "EXCEPTION: When keeping the numbers to sync", e);
 		}
@@ -934,6 +931,18 @@ public class Helper {
 		} catch (Exception e) {
 			Error(logger, "EXCEPTION: When starting a sync pass", e);
 		}
+	}
+
+	/**
+	 * Adds the numbers to the "sync ASAP" set, or removes them (a pass sent them).
+	 */
+	public static void EditSearchNumbersToSyncASAP(SharedPreferences prefs, Collection<String> numbers, boolean add) {
+		Set<String> syncASAPNumbers = new HashSet<String>(prefs.getStringSet("SyncASAPNumbers", new HashSet<String>()));
+		if (add)
+			syncASAPNumbers.addAll(numbers);
+		else
+			syncASAPNumbers.removeAll(numbers);
+		prefs.edit().putStringSet("SyncASAPNumbers", syncASAPNumbers).commit();
 	}
 
 	/**

@@ -20,7 +20,6 @@ import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -141,11 +140,8 @@ public class SyncAdapterHelper implements Runnable {
 		DatabaseManager.getInstance().ClearOldSelfMeContactUpdates(mContext);
 
 		//The numbers sent ASAP are done; numbers added meanwhile stay for the next pass (Helper.SyncContactList's set)
-		if (searchNumbersToSyncASAPHash != null && searchNumbersToSyncASAPHash.size() > 0) {
-			Set<String> syncASAPNumbers = new HashSet<String>(sharedPreferences.getStringSet("SyncASAPNumbers", new HashSet<String>()));
-			syncASAPNumbers.removeAll(searchNumbersToSyncASAPHash.keySet());
-			sharedPreferences.edit().putStringSet("SyncASAPNumbers", syncASAPNumbers).commit();
-		}
+		if (searchNumbersToSyncASAPHash != null && searchNumbersToSyncASAPHash.size() > 0)
+			Helper.EditSearchNumbersToSyncASAP(sharedPreferences, searchNumbersToSyncASAPHash.keySet(), false);
 
 		return true;
 	}
