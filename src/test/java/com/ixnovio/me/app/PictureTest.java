@@ -96,6 +96,10 @@ public class PictureTest {
 		TestHost.ResetDatabase();
 		own = NewNumber();
 		TestHost.AddAccount(server, context, own, prefs);
+		// The phone's storage outlives a test here: no picture, widget image or dated copy of an earlier test
+		for (String folder : new String[] { Helper.GetSelfMePath(context), Helper.GetSelfMeImagePath(context) })
+			for (File file : new File(folder).listFiles())
+				file.delete();
 		// The host's camera app
 		AddApp(new ComponentName("com.example.camera", "com.example.camera.Capture"), MediaStore.ACTION_IMAGE_CAPTURE, null);
 	}
