@@ -259,6 +259,13 @@ public class ReplacementServer
 					}
 				}
 			}
+			// Users the caller already follows (and who have not blocked him) come back with their latest data:
+			// the app leaves their numbers out of later requests
+			for (User other : users.values())
+			{
+				if (Boolean.FALSE.equals(other.followers.get(user.number)) && seen.add(other.number))
+					reply.contacts.add(Contact(other));
+			}
 			reply.updates = new ArrayList<SelfMeUpdate>(user.updates);
 			user.updates.clear();
 			reply.likesType1 = user.likes[0];

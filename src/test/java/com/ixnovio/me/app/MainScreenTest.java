@@ -141,8 +141,12 @@ public class MainScreenTest {
 		MainActivity main = controller.get();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://followme.example/Ann_Smith/" + ann.substring(1))));
 		IdleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(main.getString(R.string.contact_added, "Ann Smith"),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview_title)).getText().toString());
+		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview_title);
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview_message);
+		assertEquals(main.getString(R.string.contact_added, "Ann Smith"), title.getText().toString());
+		// The window keeps the dialog's width, so title and message are read whole
+		assertEquals(1, title.getLineCount());
+		assertEquals(message.getLayout().getHeight(), message.getHeight() - message.getPaddingTop() - message.getPaddingBottom());
 		Cursor cursor = context.getContentResolver().query(RawContacts.CONTENT_URI, null,
 				RawContacts.ACCOUNT_TYPE + "=?", new String[] { "com.ixnovio.me.app" }, null);
 		assertEquals(1, cursor.getCount());

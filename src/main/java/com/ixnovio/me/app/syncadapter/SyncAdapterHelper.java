@@ -123,6 +123,8 @@ public class SyncAdapterHelper implements Runnable {
 			}
 		}
 		contactsHelper.UpdateContacts(updateList, true);
+		//Written; the next reply's update contacts are compared afresh (SaveContactData keeps a stored row of the same type)
+		DatabaseManager.getInstance().ClearContactDataType(Constants.ContactTypeEnum.update);
 
 		//New followed contacts and new pictures of friends get their notification (UpdateFriendsActivity)
 		for (SelfMeContactUpdate update : DatabaseManager.getInstance().GetSelfMeContactUpdateList()) {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -23,11 +25,13 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
+import com.ixnovio.me.app.GCMIntentService;
 import com.ixnovio.me.app.TestHost;
 import com.ixnovio.me.app.common.ContactObject;
 import com.ixnovio.me.app.common.ContactsHelper;
 import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.RequestContactObject;
+import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
 import com.ixnovio.me.app.ormlite.SelfMeContactUpdate;
 import com.ixnovio.me.host.ContactsProviderStandIn;
@@ -43,6 +47,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -251,5 +256,48 @@ public class SyncAdapterHelperTest
 			isNewContactUpdate |= SelfMeContactUpdate.UpdateTypeEnum.newSelfMeContact.name().equals(update.GetUpdatesHash().get(SelfMeContactUpdate.UPDATE_CATEGORY));
 		assertTrue(isNewContactUpdate);
 		assertFalse(contactsHelper.AddFollowMeContact("Dana Friend", E164(friend)) == ContactsHelper.AddContactEnum.Success);
+	}
+
+	@Test
+	public void AfterATickleAFriendsNewPictureAndLikesReachHisPhoneContactAndAnUnchangedFriendIsLeft() throws Exception
+	{
+		String own = SignInNewUser();
+		String friend = NewNumber();
+		String friendPassword = SignUp(friend);
+		TestHost.UploadPicture(context, E164(friend), friendPassword, Color.GREEN);
+		String unchanged = NewNumber();
+		TestHost.UploadPicture(context, E164(unchanged), SignUp(unchanged), Color.BLUE);
+		ContactsProviderStandIn.AddPhoneContact(context, "Dana Friend", friend);
+		ContactsProviderStandIn.AddPhoneContact(context, "Eli Unchanged", unchanged);
+		RunPass(true);
+		String friendRawContactId = AppRawContacts(E164(friend)).get(0);
+		String unchangedRawContactId = AppRawContacts(E164(unchanged)).get(0);
+		AssertNear(Color.GREEN, PhotoColor(friendRawContactId));
+
+		// A mark on the unchanged friend's photo shows whether a pass writes it again
+		Cursor c = DataRow(unchangedRawContactId, Photo.CONTENT_ITEM_TYPE);
+		String photoRowId = c.getString(c.getColumnIndex(Data._ID));
+		c.close();
+		ContentValues mark = new ContentValues();
+		mark.put(Photo.PHOTO, new byte[] {1, 2, 3});
+		context.getContentResolver().update(Data.CONTENT_URI, mark, Data._ID + " = ?", new String[] {photoRowId});
+
+		// The friend's second picture and a like he got; then a tickle push starts a pass
+		TestHost.UploadPicture(context, E164(friend), friendPassword, Color.RED);
+		SelfMeTransport.SendLikeType(context, null, E164(own), AccountManager.get(context).getPassword(new Account(E164(own), APP_ACCOUNT_TYPE)), E164(friend), "likeFriendType1", prefs);
+		Intent tickle = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		tickle.putExtra("type", "tickle");
+		Robolectric.buildService(GCMIntentService.class, tickle).create().startCommand(0, 1);
+		TestHost.IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(E164(friend)).LikesType1 == 1);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().equals("GCMIntentServiceScanThread"))
+				thread.join(30000);
+		}
+
+		AssertNear(Color.RED, PhotoColor(friendRawContactId));
+		c = DataRow(unchangedRawContactId, Photo.CONTENT_ITEM_TYPE);
+		assertEquals(3, c.getBlob(c.getColumnIndex(Photo.PHOTO)).length);
+		c.close();
 	}
 }
