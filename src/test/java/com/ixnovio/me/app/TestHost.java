@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The set-up the tests share: the replacement server the app talks to, a fresh database, users signed up and
@@ -42,7 +45,8 @@ public class TestHost
 
 	/**
 	 * Drops DatabaseManager's instance: the app's database of an earlier test lies in that test's folder. A sync
-	 * pass an earlier test started is waited for first, so that it can't work on this test's database.
+	 * pass an earlier test started is waited for first, so that it can't work on this test's database; the
+	 * notifications it posted meanwhile are dropped.
 	 */
 	public static void ResetDatabase() throws Exception
 	{
@@ -51,6 +55,7 @@ public class TestHost
 			if (thread.getName().equals("HelperScanThread") || thread.getName().equals("GCMIntentServiceScanThread"))
 				thread.join(30000);
 		}
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		Field instance = DatabaseManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
