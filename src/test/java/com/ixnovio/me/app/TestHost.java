@@ -50,15 +50,21 @@ public class TestHost
 	 */
 	public static void ResetDatabase() throws Exception
 	{
+		AwaitSyncPasses();
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Field instance = DatabaseManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Waits for the sync passes that Helper and GCMIntentService started on their threads. */
+	public static void AwaitSyncPasses() throws Exception
+	{
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
 			if (thread.getName().equals("HelperScanThread") || thread.getName().equals("GCMIntentServiceScanThread"))
 				thread.join(30000);
 		}
-		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		Field instance = DatabaseManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** Signs the number up on the server, as the app does; returns the password. */

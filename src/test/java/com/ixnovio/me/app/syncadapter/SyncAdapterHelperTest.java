@@ -289,11 +289,7 @@ public class SyncAdapterHelperTest
 		tickle.putExtra("type", "tickle");
 		Robolectric.buildService(GCMIntentService.class, tickle).create().startCommand(0, 1);
 		TestHost.IdleUntil(() -> DatabaseManager.getInstance().GetSelfMeContact(E164(friend)).LikesType1 == 1);
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-		{
-			if (thread.getName().equals("GCMIntentServiceScanThread"))
-				thread.join(30000);
-		}
+		TestHost.AwaitSyncPasses();
 
 		AssertNear(Color.RED, PhotoColor(friendRawContactId));
 		c = DataRow(unchangedRawContactId, Photo.CONTENT_ITEM_TYPE);
