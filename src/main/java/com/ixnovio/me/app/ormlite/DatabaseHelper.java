@@ -79,8 +79,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
 	}
 	/**
-	 * Only the single case for oldVersion runs, since every case ends in break, so a jump across
-	 * several versions applies just the first step.
+	 * The cases fall through, so every step from oldVersion on runs in order.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion)
@@ -93,29 +92,23 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 		    case 1:
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeContactContainer.class);
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeContactUpdate.class);
-			    break;
 		    case 2:
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeContactLikes.class);
-			    break;
 		    case 3:
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeSendIntentObject.class);
-			    break;
 		    case 4:
 			    // Version 4 replaces the likes table with the like-types table; existing rows are
 			    // discarded, not migrated.
 			    TableUtils.dropTable(connectionSource, SelfMeContactLikes.class, true);
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeContactLikeTypes.class);
-			    break;
 		    case 5:
 			    TableUtils.dropTable(connectionSource, SelfMeSendIntentObject.class, true);
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeSendObject.class);
-			    break;
 		    case 6:
 			    // The like-types table is dropped here although onCreate still creates it on fresh
 			    // installs.
 			    TableUtils.dropTable(connectionSource, SelfMeContactLikeTypes.class, true);
 			    TableUtils.createTableIfNotExists(connectionSource, SelfMeContact.class);
-			    break;
 		    case 7:
 			    TableUtils.createTableIfNotExists(connectionSource, GlobalContactUpdateTime.class);
 			    break;
