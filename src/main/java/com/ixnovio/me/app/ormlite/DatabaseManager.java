@@ -1046,9 +1046,8 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * Finds stored updates from the same source profile id with exactly the same update time,
-	 * newest first; the category test compares the incoming update's own category, so it keeps
-	 * either all matches or none.
+	 * Finds stored updates from the same source number with exactly the same update time and
+	 * category, newest first.
 	 */
 	public ArrayList<SelfMeContactUpdate> GetSelfMeContactUpdatesByTimeTypeAndSourceID(SelfMeContactUpdate.UpdateTypeEnum updateType, SelfMeUpdate selfMeUpdate) 
 	{
@@ -1318,7 +1317,7 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * Returns true when a stored update with the same source profile id, update time and category
+	 * Returns true when a stored update with the same source number, update time and category
 	 * already exists; an update time of -1 is never treated as a duplicate, so such updates are
 	 * always stored again.
 	 */
