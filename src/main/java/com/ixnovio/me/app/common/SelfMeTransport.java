@@ -467,8 +467,14 @@ public class SelfMeTransport
 			try
 			{
 				FileInputStream buf = new FileInputStream(fileToUpload);
-				buf.read(bytes, 0, bytes.length);
-				buf.close();
+				try
+				{
+					buf.read(bytes, 0, bytes.length);
+				}
+				finally
+				{
+					buf.close();
+				}
        
 				response = DoHTTPPost(context, mTracker, predata, parms, fileName, bytes, contentType, preferences);
 			}
@@ -517,10 +523,15 @@ public class SelfMeTransport
 					saveToFile.createNewFile();
 			
 					BufferedOutputStream bos = new BufferedOutputStream(out);
-			
-					bos.write(imageData);
-					bos.flush();
-					bos.close();
+					try
+					{
+						bos.write(imageData);
+						bos.flush();
+					}
+					finally
+					{
+						bos.close();
+					}
 				}
 				catch (Exception e)
 				{
@@ -567,10 +578,15 @@ public class SelfMeTransport
 					saveToFile.createNewFile();
 			
 					BufferedOutputStream bos = new BufferedOutputStream(out);
-			
-					bos.write(imageData);
-					bos.flush();
-					bos.close();
+					try
+					{
+						bos.write(imageData);
+						bos.flush();
+					}
+					finally
+					{
+						bos.close();
+					}
 				}
 				catch (Exception e)
 				{
@@ -916,7 +932,7 @@ public class SelfMeTransport
 	/////////////////////////////////////////////////////////////////////////////
 	public static boolean GCMRegister(Context context, Tracker mTracker, String username, String password, String regId, SharedPreferences preferences)
 	{
-		logger.debug( "GCMRegister(regId = %s) Invoked", regId );
+		logger.debug( "GCMRegister(regId = {}) Invoked", regId );
 
 		long backoff = 2000L + new Random().nextInt(1000);
 		ResponseObject response = null;
@@ -925,7 +941,7 @@ public class SelfMeTransport
 		// As the server might be down, we will retry it a couple times.
 		for (int i=1; i <= 5; i++)
 		{
-			logger.info( "GCMRegister: Attempt #%d to register gcm", i);
+			logger.info( "GCMRegister: Attempt #{} to register gcm", i);
 			try
 			{
 				// Create the query
@@ -957,7 +973,7 @@ public class SelfMeTransport
 				{
 					try 
 					{
-						logger.info( "GCMRegister: Sleeping for %d millisecs", backoff);
+						logger.info( "GCMRegister: Sleeping for {} millisecs", backoff);
 						Thread.sleep(backoff);
 					}
 					catch (InterruptedException e1) 
@@ -971,7 +987,7 @@ public class SelfMeTransport
 			}
 		}
 		
-		logger.error("ERROR: When trying to register %s to GCM server", regId);
+		logger.error("ERROR: When trying to register {} to GCM server", regId);
 		return false;
 	}
 
@@ -980,7 +996,7 @@ public class SelfMeTransport
 	/////////////////////////////////////////////////////////////////////////////
 	public static void GCMUnregister(Context context, Tracker mTracker, String username, String password, String regId, SharedPreferences sharedPreferences) throws Exception
 	{
-		logger.debug( "GCMUnregister(regId = %s) Invoked", regId );
+		logger.debug( "GCMUnregister(regId = {}) Invoked", regId );
 
 		ResponseObject response = new ResponseObject();
 		try
