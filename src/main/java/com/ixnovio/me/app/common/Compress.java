@@ -32,9 +32,10 @@ public class Compress {
     }
 
     /**
-     * A file that fails is logged and skipped, and the remaining files are still added.
+     * A file that fails is logged and skipped, and the remaining files are still added; a failure
+     * to create or write the archive itself is thrown.
      */
-    public void Run() {
+    public void Run() throws Exception {
         logger.debug("Run() Invoked");
 
         BufferedInputStream origin;
@@ -83,6 +84,7 @@ public class Compress {
 
         } catch (Exception ex) {
             Helper.Error(logger, "EXCEPTION: when adding files to zip", ex);
+            throw ex;
         }
     }
 }
