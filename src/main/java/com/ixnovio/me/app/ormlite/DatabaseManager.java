@@ -1212,7 +1212,7 @@ public class DatabaseManager {
 
 					// What we receive from server
 					SelfMeContactUpdate.UpdateTypeEnum type_from_server_LOOP = SelfMeContactUpdate.UpdateTypeEnum.valueOf(selfMeUpdate_LOOP.category);
-					// Duplicates are detected by source profile id plus update time plus category,
+					// Duplicates are detected by source number plus update time plus category,
 					// so the same update delivered twice is stored once.
 					boolean doesSimilarUpdateExist_LOOP = DoesSimilarUpdateExist(selfMeUpdate_LOOP);
 
