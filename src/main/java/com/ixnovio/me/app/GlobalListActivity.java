@@ -70,7 +70,7 @@ public class GlobalListActivity extends ActionBarActivity  {
 
 		logger.info("Calling Helper.SetOfflineGetGlobalsImages(false)");
 		// Images may be fetched online while this screen is visible. onPause sets the offline flag
-		// back to true.
+		// back to true and onResume clears it again.
 		Helper.SetOfflineGetGlobalsImages(false);
 		
 		mSearchGlobalListEditText = (EditText) findViewById(R.id.globals_list_search_edittext);
@@ -187,6 +187,7 @@ public class GlobalListActivity extends ActionBarActivity  {
 	@Override
 	protected void onResume() {
 		logger.debug("onResume() Invoked");
+		Helper.SetOfflineGetGlobalsImages(false);
 		super.onResume();
 	}
 	
@@ -283,9 +284,10 @@ public class GlobalListActivity extends ActionBarActivity  {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {	}
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Filtering goes through the adapter's filter, which relies on mGlobalListAdapter
-            // having been created.
-            mGlobalListAdapter.getFilter().filter(s.toString());
+            // Filtering goes through the adapter's filter. mGlobalListAdapter is null until a
+            // list with entries has loaded, e.g. for text restored after a rotation.
+            if (mGlobalListAdapter != null)
+                mGlobalListAdapter.getFilter().filter(s.toString());
 		}
 	};
 	

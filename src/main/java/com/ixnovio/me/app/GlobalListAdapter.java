@@ -235,11 +235,13 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
     }
 
     /**
-     * This swaps only the shown list. The original list that filtering uses is unchanged, and no
-     * notifyDataSetChanged call is made here.
+     * Replaces both the shown list and the original list that filtering starts from, and refreshes
+     * the view.
      */
     public void UpdateItemList(List<ContactObject> selfMeContactUpdateList) {
         mContactObjectList = selfMeContactUpdateList;
+        mContactObjectOriginalList = selfMeContactUpdateList;
+        notifyDataSetChanged();
     }
 
     private class ContactObjectListFilter extends Filter {

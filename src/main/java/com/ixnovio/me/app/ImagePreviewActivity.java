@@ -130,6 +130,9 @@ public class ImagePreviewActivity extends ActionBarActivity {
 				if (mFollowDisplayName != null && mFollowProfileId != null) {
 					mTextViewglobalsTextFollow.setVisibility(View.VISIBLE);
 				}
+				else {
+					mTextViewglobalsTextFollow.setVisibility(View.GONE);
+				}
 
 			    String contactImageFilePath = null;
 			    
@@ -193,6 +196,10 @@ public class ImagePreviewActivity extends ActionBarActivity {
 	   					findViewById(R.id.imagepreview_linearlayout_liketype2).setVisibility(View.VISIBLE);	
 	   					findViewById(R.id.imagepreview_linearlayout_liketype3).setVisibility(View.VISIBLE);	
 	   					mTextViewLikeMessage.setVisibility(View.VISIBLE);	
+	   					// A like on an earlier contact took the listeners off the other buttons.
+	   					mLinearLayoutButtonLikeType1.setOnClickListener(onClickListener);
+	   					mLinearLayoutButtonLikeType2.setOnClickListener(onClickListener);
+	   					mLinearLayoutButtonLikeType3.setOnClickListener(onClickListener);
 
 	   					TextView imagepreview_textview_liketype1 = (TextView)findViewById(R.id.imagepreview_textview_liketype1);
 	   					Helper.setTypeface(this, imagepreview_textview_liketype1, Helper.FontTypeEnum.boldFont);

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -45,6 +46,7 @@ import com.ixnovio.me.app.syncadapter.SyncAdapterHelper;
 import com.ixnovio.me.host.ContactsProviderStandIn;
 import com.ixnovio.me.host.ReplacementServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -252,6 +254,44 @@ public class ListsTest
 		IdleUntil(() -> list.getChildCount() == 2);
 		assertEquals(Arrays.asList("Bert Public", "Anna Public"), Texts(list, R.id.textview_globals_listitem));
 		assertEquals("People: 2", Text(activity, R.id.textview_globals_list_number));
+
+		// A list handed to the adapter is shown, and searched once the search text changes
+		activity.mGlobalListAdapter.UpdateItemList(new ArrayList<ContactObject>(activity.mGlobalList.subList(1, 2)));
+		IdleUntil(() -> Texts(list, R.id.textview_globals_listitem).equals(Collections.singletonList("Anna Public")));
+		search.setText("");
+		IdleUntil(() -> Texts(list, R.id.textview_globals_listitem).equals(Collections.singletonList("Anna Public")));
+	}
+
+	@Test
+	public void WhoElseOpenedAgainGetsANewPictureThoughTheScreenWentOffWhileLoading() throws Exception
+	{
+		SignInNewUser();
+		String dora = NewNumber();
+		String password = SignUp(dora, "Dora Public", true, Color.RED);
+		File photo = new File(Helper.GetResponseSelfMePhotoFilePath(context, E164(dora)));
+		StartWhoElse();
+		IdleUntil(() -> IsPicture(photo, Color.RED));
+		TestHost.UploadPicture(context, E164(dora), password, Color.GREEN);
+
+		// Opened again: while the list loads, the search text comes back (a rotation) and the screen goes off and on
+		ListView list;
+		synchronized (server)
+		{
+			ActivityController<GlobalListActivity> controller = Robolectric.buildActivity(GlobalListActivity.class,
+				new Intent(context, GlobalListActivity.class)).setup();
+			((EditText) controller.get().findViewById(R.id.globals_list_search_edittext)).setText("Dora");
+			controller.pause().resume();
+			list = (ListView) controller.get().findViewById(R.id.listview_globals_list);
+		}
+		IdleUntil(() -> Texts(list, R.id.textview_globals_listitem).contains("Dora Public"));
+		IdleUntil(() -> IsPicture(photo, Color.GREEN));
+		server.BlockUser(E164(dora), true);
+	}
+
+	private static boolean IsPicture(File file, int color)
+	{
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+		return bitmap != null && bitmap.getPixel(50, 50) == color;
 	}
 
 	@Test
@@ -462,5 +502,36 @@ public class ListsTest
 		Intent send = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void APreviewBroughtUpForAnotherFriendSendsHisLike() throws Exception
+	{
+		SignInNewUser();
+		String[] friends = {NewNumber(), NewNumber()}, passwords = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			passwords[i] = SignUp(friends[i], "Friend " + i, false, Color.RED);
+			ContactsProviderStandIn.AddPhoneContact(context, "Friend " + i, friends[i]);
+		}
+		RunPass();
+		ActivityController<ImagePreviewActivity> controller = Robolectric.buildActivity(ImagePreviewActivity.class, PreviewIntent(friends[0])).setup();
+		controller.get().findViewById(R.id.imagepreview_linearlayout_liketype1).performClick();
+		IdleUntil(() -> ShadowToast.shownToastCount() == 1);
+
+		// The preview is brought up again for the second friend, not liked yet: each like button sends his like
+		controller.newIntent(PreviewIntent(friends[1]));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.imagepreview_linearlayout_like).getVisibility());
+		controller.get().findViewById(R.id.imagepreview_linearlayout_liketype2).performClick();
+		IdleUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(controller.get().getString(R.string.update_notification_notification_like_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(0, 1, 0), ServerLikes(friends[1], passwords[1]));
+	}
+
+	/** The intent a thumbnail of a followed user builds. */
+	private static Intent PreviewIntent(String number) throws Exception
+	{
+		return new Intent(context, ImagePreviewActivity.class).setAction(Intent.ACTION_VIEW).setType("ImagePreviewPath")
+			.putExtra("ImagePreviewPath", Helper.GetResponseSelfMePhotoFilePath(context, E164(number))).putExtra("ImagePreviewUserName", E164(number));
 	}
 }
