@@ -304,9 +304,11 @@ public class ShareActivity extends ActionBarActivity
       = DatabaseManager.getInstance().GetSelfMeSendObjectHash();
 
     // Looked up by activity name alone, so two packages exposing the same activity class name
-    // share one counter. If the row was deleted by a background sync, the lookup yields null and
-    // the increment below throws.
+    // share one counter. If the row was deleted by a background sync (the app is gone), nothing
+    // is shared; that sync refreshes the list.
     SelfMeSendObject selfMeSendObject = selfMeSendObjectHashMap.get(ShareActivityName);
+    if (null == selfMeSendObject)
+      return;
 
     // Increment this object
     selfMeSendObject.NumberOfUses++;

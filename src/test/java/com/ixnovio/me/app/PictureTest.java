@@ -388,5 +388,10 @@ public class PictureTest {
 		assertEquals(share.getString(R.string.share_text) + "\n" + share.getString(R.string.share_followme_text)
 				+ " http://followme.example/Me/49152", sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(2, DatabaseManager.getInstance().GetSelfMeSendObjectHash().get(second.getClassName()).NumberOfUses);
+
+		// An app that went away: its row is deleted (as the next load does) before the list shows it; a tap shares nothing
+		DatabaseManager.getInstance().DeleteSelfMeSendObject((SelfMeSendObject) list.getItemAtPosition(1));
+		list.performItemClick(null, 1, 1);
+		assertNull(shadowOf(share).getNextStartedActivity());
 	}
 }
