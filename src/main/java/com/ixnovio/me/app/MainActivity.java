@@ -531,16 +531,9 @@ public class MainActivity extends ActionBarActivity
 
 					        try
 					        {
+						        //Marks the contact as liked once the like was sent
 						        DoAsyncLike(likeUserName, intentType);
 						        setResult(RESULT_OK);
-						        
-						        //Update LikeStatus
-						        SelfMeContact selfMeContact = DatabaseManager.getInstance().GetSelfMeContact(likeUserName);
-						        if (selfMeContact != null)
-						        {
-						        	selfMeContact.DidLike = true;
-									DatabaseManager.getInstance().UpdateSelfMeContact(selfMeContact);
-						        }
 					        }
 							catch (Exception e) 
 							{
@@ -1044,6 +1037,9 @@ public class MainActivity extends ActionBarActivity
     protected void onDestroy() 
     {
         logger.debug("onDestroy() Invoked");
+        
+        //Stop the repeating profile checks
+        mTimerHandler.removeCallbacks(mUpdateTimeTask);
         
         //Try to unregister if app is killed
         try
@@ -1659,6 +1655,7 @@ public class MainActivity extends ActionBarActivity
 	                    String sampledImagePath = Helper.GetSelfMeProfileSampledImagePath(MainActivity.this);
 	                    FileOutputStream outB = new FileOutputStream(sampledImagePath);
 						workingBitmap.compress(Bitmap.CompressFormat.PNG, 100, outB);
+						outB.close();
 	                    
 	                    //Store shared preference
 	                    Helper.SetUseSampledImage(mSharedPreferences.edit(), true);
@@ -1706,6 +1703,7 @@ public class MainActivity extends ActionBarActivity
 		                FileOutputStream out = new FileOutputStream(selfMeImageFullFileName);
 	
 		               	bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		               	out.close();
 		               	
 		               	//Update the Gallery
 		               	MediaScannerConnection.scanFile(MainActivity.this, new String[]{selfMeImageFullFileName}, null, 
@@ -1732,6 +1730,7 @@ public class MainActivity extends ActionBarActivity
                     FileOutputStream widgetOut = new FileOutputStream(widgetImageFullFileName);
        
                    	widgetBmp.compress(Bitmap.CompressFormat.PNG, 100, widgetOut);
+                   	widgetOut.close();
                    	
                    	MediaScannerConnection.scanFile(MainActivity.this, new String[]{widgetImageFullFileName}, null, 
                     	new MediaScannerConnection.OnScanCompletedListener() {
@@ -2380,11 +2379,11 @@ public class MainActivity extends ActionBarActivity
     	logger.debug("DoCropImageFromUri(.) Invoked");
     	
     	ContentResolver cr = getContentResolver();
-    	InputStream is = cr.openInputStream(data);
-    	FileOutputStream dest = new FileOutputStream(Helper.GetTempCropFilePath(MainActivity.this));
-    	Helper.CopyStream(is, dest);
-    	dest.close();
-    	is.close();
+    	try (InputStream is = cr.openInputStream(data);
+    		FileOutputStream dest = new FileOutputStream(Helper.GetTempCropFilePath(MainActivity.this)))
+    	{
+    		Helper.CopyStream(is, dest);
+    	}
 
     	StartCropImage();
     }

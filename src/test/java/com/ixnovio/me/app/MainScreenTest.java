@@ -219,4 +219,13 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(dialog == ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void AClosedMainScreenChecksNoMore() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		Helper.SetProfileState(prefs.edit(), Constants.ProfileStateEnum.Blocked);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Constants.ProfileStateEnum.Blocked, Helper.GetProfileState(prefs));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
 }
