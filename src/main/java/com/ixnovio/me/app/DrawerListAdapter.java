@@ -108,6 +108,7 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
                 // With no stored time the label is replaced by the no-update text instead of the
                 // item name.
                 holder.mTextViewLabel.setText(R.string.menu_no_update);
+                holder.mTextViewLastUpdateTime.setVisibility(View.GONE);
             }
             else{
                 // Rows are recycled, so visibility must be set on every bind; other rows hide

@@ -402,8 +402,8 @@ public class FollowMeLinkActivity extends ActionBarActivity {
      * always includes the number.
      */
     private void UpdateUI(){
-        // the create button is enabled only when a nickname is entered
-        Boolean buttonCreateFollowmeLink = (mEditTextNickname.getText().toString().length() > 0 ? true : false);
+        // the create button is enabled only when a nickname other than spaces is entered
+        Boolean buttonCreateFollowmeLink = (mEditTextNickname.getText().toString().trim().length() > 0 ? true : false);
 
         if (buttonCreateFollowmeLink == true){
             mShareButtonCreateFollowmeLinkDisabled.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
-		logger.debug("onRegistered(registrationId = %s) Invoked", registrationId);
+		logger.debug("onRegistered(registrationId = {}) Invoked", registrationId);
 		try {
 			String username = Helper.GetSelfMeAccountUsername(this);
 			String password = Helper.GetSelfMeAccountPassword(this);
@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
-		logger.debug("onUnregistered(registrationId = %s) Invoked", registrationId);
+		logger.debug("onUnregistered(registrationId = {}) Invoked", registrationId);
 		// The server is only told to unregister if this device was marked as registered there.
 		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			try {
@@ -72,7 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Helper.Error(logger, "EXCEPTION: When calling SelfMeTransport.GCMUnregister", e);
 			}
 		} else {
-			logger.debug("Ignoring unregister callback. registrationId = %s", registrationId);
+			logger.debug("Ignoring unregister callback. registrationId = {}", registrationId);
 		}
 	}
 
@@ -195,17 +195,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onDeletedMessages(Context context, int total) {
-		logger.debug("onDeletedMessages(total = %d) Invoked", total);
+		logger.debug("onDeletedMessages(total = {}) Invoked", total);
 	}
 
 	@Override
 	public void onError(Context context, String errorId) {
-		logger.error("onError(errorId = %s) Invoked", errorId);
+		logger.error("onError(errorId = {}) Invoked", errorId);
 	}
 
 	@Override
 	protected boolean onRecoverableError(Context context, String errorId) {
-		logger.error("onRecoverableError(errorId = %s) Invoked", errorId);
+		logger.error("onRecoverableError(errorId = {}) Invoked", errorId);
 		// The base class decides whether GCM retries.
 		return super.onRecoverableError(context, errorId);
 	}
