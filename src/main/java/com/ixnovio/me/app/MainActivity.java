@@ -531,9 +531,16 @@ public class MainActivity extends ActionBarActivity
 
 					        try
 					        {
-						        //Marks the contact as liked once the like was sent
 						        DoAsyncLike(likeUserName, intentType);
 						        setResult(RESULT_OK);
+						        
+						        //Update LikeStatus
+						        SelfMeContact selfMeContact = DatabaseManager.getInstance().GetSelfMeContact(likeUserName);
+						        if (selfMeContact != null)
+						        {
+						        	selfMeContact.DidLike = true;
+									DatabaseManager.getInstance().UpdateSelfMeContact(selfMeContact);
+						        }
 					        }
 							catch (Exception e) 
 							{
