@@ -1045,6 +1045,9 @@ public class MainActivity extends ActionBarActivity
     {
         logger.debug("onDestroy() Invoked");
         
+        //Stop the repeating profile checks
+        mTimerHandler.removeCallbacks(mUpdateTimeTask);
+        
         //Try to unregister if app is killed
         try
         {
@@ -1659,6 +1662,7 @@ public class MainActivity extends ActionBarActivity
 	                    String sampledImagePath = Helper.GetSelfMeProfileSampledImagePath(MainActivity.this);
 	                    FileOutputStream outB = new FileOutputStream(sampledImagePath);
 						workingBitmap.compress(Bitmap.CompressFormat.PNG, 100, outB);
+						outB.close();
 	                    
 	                    //Store shared preference
 	                    Helper.SetUseSampledImage(mSharedPreferences.edit(), true);
@@ -1706,6 +1710,7 @@ public class MainActivity extends ActionBarActivity
 		                FileOutputStream out = new FileOutputStream(selfMeImageFullFileName);
 	
 		               	bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		               	out.close();
 		               	
 		               	//Update the Gallery
 		               	MediaScannerConnection.scanFile(MainActivity.this, new String[]{selfMeImageFullFileName}, null, 
@@ -1732,6 +1737,7 @@ public class MainActivity extends ActionBarActivity
                     FileOutputStream widgetOut = new FileOutputStream(widgetImageFullFileName);
        
                    	widgetBmp.compress(Bitmap.CompressFormat.PNG, 100, widgetOut);
+                   	widgetOut.close();
                    	
                    	MediaScannerConnection.scanFile(MainActivity.this, new String[]{widgetImageFullFileName}, null, 
                     	new MediaScannerConnection.OnScanCompletedListener() {
@@ -2380,11 +2386,11 @@ public class MainActivity extends ActionBarActivity
     	logger.debug("DoCropImageFromUri(.) Invoked");
     	
     	ContentResolver cr = getContentResolver();
-    	InputStream is = cr.openInputStream(data);
-    	FileOutputStream dest = new FileOutputStream(Helper.GetTempCropFilePath(MainActivity.this));
-    	Helper.CopyStream(is, dest);
-    	dest.close();
-    	is.close();
+    	try (InputStream is = cr.openInputStream(data);
+    		FileOutputStream dest = new FileOutputStream(Helper.GetTempCropFilePath(MainActivity.this)))
+    	{
+    		Helper.CopyStream(is, dest);
+    	}
 
     	StartCropImage();
     }
