@@ -11,15 +11,20 @@ import static com.ixnovio.me.app.TestHost.IdleUntil;
 import static com.ixnovio.me.app.ListsTest.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract.Contacts;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,6 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The friends screen's two tabs against the replacement server (helpers in ListsTest).
@@ -181,5 +189,73 @@ public class FriendsTest
 		assertEquals(0, DatabaseManager.getInstance().GetSelfMeContact(E164(gina)).ContactData.unfollow);
 		ListsTest.WaitForSyncASAP();
 		assertTrue(contactsHelper.DoesProfileContactExist(E164(gina)));
+	}
+
+	/** The tab fragments of the friends screen, followers first. */
+	private static List<Fragment> Tabs(FriendsActivity activity)
+	{
+		List<Fragment> tabs = new ArrayList<Fragment>();
+		for (int i = 0; i < 2; i++)
+			tabs.add(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.friends_viewpager + ":" + i));
+		return tabs;
+	}
+
+	@Test
+	public void TheTabsListOnceWhenTheirViewsOrTheScreenAreMadeAgain() throws Exception
+	{
+		ListsTest.SignInNewUser();
+		String fan = NewNumber(), gina = NewNumber();
+		ListsTest.OtherPhoneSync(fan, SignUp(fan, "Olga Fan", false, Color.RED), ListsTest.ownNumber);
+		SignUp(gina, "Gina", false, Color.BLUE);
+		ContactsProviderStandIn.AddPhoneContact(context, "Gina Friend", gina);
+		ListsTest.RunPass();
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, new Intent(context, FriendsActivity.class)).setup();
+		IdleUntil(() -> "Followers: 1".equals(Text(controller.get(), R.id.textview_friends_tab_number_followers))
+			&& "Following: 1".equals(Text(controller.get(), R.id.textview_friends_tab_number_following)));
+
+		// Each tab's view made again, as when paged away from and back to: the list is loaded again, not added to
+		FragmentManager fragmentManager = controller.get().getSupportFragmentManager();
+		for (Fragment tab : Tabs(controller.get()))
+		{
+			fragmentManager.beginTransaction().detach(tab).commit();
+			fragmentManager.executePendingTransactions();
+			fragmentManager.beginTransaction().attach(tab).commit();
+			fragmentManager.executePendingTransactions();
+		}
+		IdleUntil(() -> !Text(controller.get(), R.id.textview_friends_tab_number_followers).isEmpty()
+			&& !Text(controller.get(), R.id.textview_friends_tab_number_following).isEmpty());
+		assertEquals("Followers: 1", Text(controller.get(), R.id.textview_friends_tab_number_followers));
+		assertEquals("Following: 1", Text(controller.get(), R.id.textview_friends_tab_number_following));
+
+		// The screen re-created with the tabs' state, a search typed in each: the restored tabs list again
+		((EditText) controller.get().findViewById(R.id.friends_tab_followers_search_edittext)).setText("o");
+		((EditText) controller.get().findViewById(R.id.friends_tab_following_search_edittext)).setText("g");
+		controller.recreate();
+		FriendsActivity activity = controller.get();
+		ListView followers = (ListView) activity.findViewById(R.id.listview_friends_tab_followers);
+		ListView following = (ListView) activity.findViewById(R.id.listview_friends_tab_following);
+		IdleUntil(() -> followers.getChildCount() == 1 && following.getChildCount() == 1);
+		assertEquals(Collections.singletonList("Olga Fan"), Texts(followers, R.id.textview_friends_followers_listitem));
+		assertEquals(Collections.singletonList("Gina Friend"), Texts(following, R.id.textview_friends_following_listitem));
+		assertEquals("Followers: 1", Text(activity, R.id.textview_friends_tab_number_followers));
+	}
+
+	@Test
+	public void AFollowersListThatFailsToLoadAfterTheScreenWasLeftIsDropped() throws Exception
+	{
+		ListsTest.SignInNewUser();
+		AccountManager.get(context).setPassword(new Account(E164(ListsTest.ownNumber), ListsTest.APP_ACCOUNT_TYPE), "wrong");
+
+		// The loads are held until the screen is gone
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, new Intent(context, FriendsActivity.class)).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.pause().stop().destroy();
+		assertEquals(2, loads.size());
+		for (Runnable load : loads)
+			load.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -54,9 +54,13 @@ public class FriendsTabFollowers extends Fragment
 	SharedPreferences			mSharedPreferences				= null;
 
 	/**
-	 * Non-default constructor; the fragment gets its Activity and Tracker here rather than from
-	 * arguments, so a fragment the framework re-creates by itself would not have them set.
+	 * For the framework, which re-creates the fragment by itself; onCreateView then takes the
+	 * Activity and Tracker from the Activity the fragment is attached to.
 	 */
+	public FriendsTabFollowers()
+	{
+	}
+
 	public FriendsTabFollowers(Activity activity, Tracker tracker)
 	{
 		this.mActivity = activity;
@@ -68,6 +72,8 @@ public class FriendsTabFollowers extends Fragment
 	{
 		logger.debug("onCreateView(...) Invoked");
 		View v = inflater.inflate(R.layout.tab_friends_followers, container, false);
+		mActivity = getActivity();
+		mTracker = Helper.GetAppTracker(mActivity);
 		
 		// Initialises the database manager before any list work in this fragment.
 		DatabaseManager.init(mActivity);
@@ -119,6 +125,10 @@ public class FriendsTabFollowers extends Fragment
 
 				protected void onPostExecute(Boolean result)
 				{
+					// A fragment detached while the list loaded has no screen left to show it on
+					if (!isAdded())
+						return;
+					
 					if (result)
 					{
 						// The adapter is only built for a non-empty list; with no followers it
@@ -152,8 +162,8 @@ public class FriendsTabFollowers extends Fragment
 	}
 
 	/**
-	 * Runs on the background thread. Appends to mFollowersList, creating it on the first element,
-	 * so an empty or null reply leaves it null.
+	 * Runs on the background thread. Starts mFollowersList again and appends to it, creating it on
+	 * the first element, so an empty or null reply leaves it null.
 	 */
 	private void GetList() throws Exception
 	{
@@ -162,13 +172,12 @@ public class FriendsTabFollowers extends Fragment
 		String username = Helper.GetSelfMeAccountUsername(mActivity);
 		String password = Helper.GetSelfMeAccountPassword(mActivity);
 
+		mFollowersList = null;
 		ArrayList<ContactObject> followersList = SelfMeTransport.GetFollowersList(mActivity, mTracker, username, password, mSharedPreferences);
 		if (followersList != null)
 		{
 			for(ContactObject contactObject:followersList) 
 			{
-			    // The list is never cleared here, so a second call would append duplicates of
-			    // every follower.
 			    if (mFollowersList == null)
 			    	mFollowersList = new ArrayList<ContactObject>();
 			    
@@ -274,9 +283,10 @@ public class FriendsTabFollowers extends Fragment
 
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
-            // mFollowersListAdapter is null until a non-empty list has loaded, so typing in the
-            // search box before then throws here.
-            mFollowersListAdapter.getFilter().filter(s.toString());
+            // mFollowersListAdapter is null until a non-empty list has loaded; text put in the
+            // search box before then, as when its state is restored, has nothing to filter.
+            if (mFollowersListAdapter != null)
+                mFollowersListAdapter.getFilter().filter(s.toString());
 		}
 	};
 }

@@ -55,9 +55,13 @@ public class FriendsTabFollowing extends Fragment
 	SharedPreferences			mSharedPreferences				= null;
 
 	/**
-	 * As with the followers tab, the Activity and Tracker are passed in directly instead of
-	 * through fragment arguments.
+	 * As with the followers tab: for the framework, which re-creates the fragment by itself;
+	 * onCreateView then takes the Activity and Tracker from the Activity it is attached to.
 	 */
+	public FriendsTabFollowing()
+	{
+	}
+
 	public FriendsTabFollowing(Activity activity, Tracker tracker)
 	{
 		this.mActivity = activity;
@@ -69,6 +73,8 @@ public class FriendsTabFollowing extends Fragment
 	{
 		logger.debug("onCreateView(...) Invoked");
 		View v = inflater.inflate(R.layout.tab_friends_following, container, false);
+		mActivity = getActivity();
+		mTracker = Helper.GetAppTracker(mActivity);
 		
 		DatabaseManager.init(mActivity);
 
@@ -113,6 +119,10 @@ public class FriendsTabFollowing extends Fragment
 
 				protected void onPostExecute(Boolean result)
 				{
+					// A fragment detached while the list loaded has no screen left to show it on
+					if (!isAdded())
+						return;
+					
 					if (result)
 					{
 						// No adapter is made for an empty list; UpdateUI then shows the empty
@@ -145,12 +155,13 @@ public class FriendsTabFollowing extends Fragment
 
 	/**
 	 * Reads the stored SelfMeContact rows on the background thread and keeps each one's
-	 * ContactData. mFollowingList stays null when there are no rows.
+	 * ContactData in a new list. mFollowingList stays null when there are no rows.
 	 */
 	private void GetList() throws Exception
 	{
 		logger.debug("GetList() Invoked");
 		
+		mFollowingList = null;
 		List<SelfMeContact> contacts = DatabaseManager.getInstance().GetSelfMeContactList();
 		for(SelfMeContact contact:contacts) 
 		{
@@ -255,8 +266,10 @@ public class FriendsTabFollowing extends Fragment
 
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
-            // Null until a non-empty list has loaded, so search text typed earlier throws here.
-            mFollowingListAdapter.getFilter().filter(s.toString());
+            // Null until a non-empty list has loaded; search text put in earlier, as when its
+            // state is restored, has nothing to filter.
+            if (mFollowingListAdapter != null)
+                mFollowingListAdapter.getFilter().filter(s.toString());
 		}
 	};
 }
