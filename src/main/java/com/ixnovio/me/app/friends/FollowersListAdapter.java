@@ -40,10 +40,9 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 	private static final Logger logger = LoggerFactory.getLogger(FollowersListAdapter.class);
 	
 	/**
-	 * The inflater is static, so every adapter instance shares the one from the most recently
-	 * constructed adapter.
+	 * The inflater of this adapter's Activity.
 	 */
-	private static LayoutInflater mLayoutInflater 	= null;	
+	private LayoutInflater mLayoutInflater 	= null;	
 	
 	List<ContactObject> mContactObjectList 	   		= null;
 	List<ContactObject> mContactObjectOriginalList 	= null;
@@ -138,6 +137,7 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 		catch(Exception e)
 		{
 			Helper.Error(logger, String.format("EXCEPTION: When getting image path for %s", viewHolder.mContactObject.userNumber), e);
+			viewHolder.mContactBitmapPath = null;
 		}
 		
 		mContactThumbnailCreator.SetUpdateThumbnail(mActivity, mTracker, mSharedPreferences, viewHolder.mContactObject, viewHolder.mImageViewThumbnail);

@@ -49,9 +49,9 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 	private static final Logger logger = LoggerFactory.getLogger(FollowingListAdapter.class);
 	
 	/**
-	 * Static, so each new adapter replaces the inflater that every instance uses.
+	 * The inflater of this adapter's Activity.
 	 */
-	private static LayoutInflater mLayoutInflater = null;
+	private LayoutInflater mLayoutInflater = null;
 	
 	/**
 	 * The list the rows are drawn from; filtering and UpdateItemList replace it, while
@@ -187,7 +187,7 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 				}
 				catch (Exception e)
 				{
-					Helper.Error(logger, "EXCEPTION: When starting activity to view contact");
+					Helper.Error(logger, "EXCEPTION: When starting activity to view contact", e);
 				}
 				break;
 				
@@ -423,14 +423,15 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 		
 		try
 		{
-			// If the path lookup throws, mContactBitmapPath keeps the value from the row's
-			// previous contact.
+			// If the path lookup throws, the catch clears mContactBitmapPath so the row's
+			// previous contact's path is not kept.
 			viewHolder.mContactBitmapPath = Helper.GetProfileImageFilePath(mActivity, viewHolder.mContactObject);
 		}
 		catch (Exception e)
 		{
 			String errorMessage = String.format("EXCEPTION: When getting image path for %s", viewHolder.mContactObject.userNumber);
 			Helper.Error(logger, errorMessage, e);
+			viewHolder.mContactBitmapPath = null;
 		}
 		
 		// Update the thumbnail image

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> {
     private static final Logger logger = LoggerFactory.getLogger(UpdateFriendsListAdapter.class);
     public static final int OLD_ITEM_ALPHA_LEVEL = 200;
-    private static LayoutInflater mLayoutInflater = null;
+    private LayoutInflater mLayoutInflater = null;
 
     List<SelfMeContactUpdate> mSelfMeContactUpdateList = null;
     BitmapFactory.Options mBitmapFactoryOptions = null;
@@ -54,7 +54,6 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
         // for screen density.
         mBitmapFactoryOptions.inScaled = false;
 
-        // The inflater is static, so each new adapter replaces the one every instance uses.
         mLayoutInflater = (LayoutInflater) mUpdateFriendsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Mode 0 is MODE_PRIVATE; the preferences are passed on to the thumbnail creator for each
         // row.
@@ -100,13 +99,13 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
                             logger.info(String.format("onClick: Viewing contact '%s' at position '%d'", viewHolder.DisplayName, viewHolder.Position));
                             try {
                                 // The lookup key is first turned into a contact id, and any
-                                // failure in finding or showing the contact is logged and
-                                // otherwise ignored.
+                                // failure in finding or showing the contact is logged with its
+                                // cause and otherwise ignored.
                                 final String rawContactID = ContactsHelper.GetContactIdFromLookupKey(mUpdateFriendsActivity, viewHolder.ContactLookupKey);
                                 ContactsHelper.ShowContact(mUpdateFriendsActivity, rawContactID);
                                 mUpdateFriendsActivity.overridePendingTransition(R.anim.editprofilein, R.anim.donothing);
                             } catch (Exception ex) {
-                                Helper.Error(logger, "EXCEPTION: When starting activity to view contact");
+                                Helper.Error(logger, "EXCEPTION: When starting activity to view contact", ex);
                             }
                             break;
                         } //case Linear Layout

@@ -40,10 +40,9 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 	//Logger controls
 	private static final Logger logger = LoggerFactory.getLogger(UpdateListAdapter.class);
 	/**
-	 * Static, so every adapter instance shares the inflater from the most recently constructed
-	 * one.
+	 * The inflater of this adapter's Activity.
 	 */
-	private static LayoutInflater mLayoutInflater = null;
+	private LayoutInflater mLayoutInflater = null;
 	
 
 	//Data lists
@@ -100,7 +99,7 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 		// Keeps bitmaps at their stored pixel size instead of scaling them to screen density.
 		mBitmapFactoryOptions.inScaled = false;
 
-		// The inflater is reassigned on each construction and read in getView.
+		// The inflater is read in getView.
 		mLayoutInflater = (LayoutInflater) mUpdateNotificationActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		//Get the preferences pointer
@@ -199,9 +198,10 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 			}
 			catch (Exception exception)
 			{
-				// On failure ContactBitmapPath keeps the value from the recycled row (or null on a
-				// fresh row), so the preview may open another user's image.
+				// On failure ContactBitmapPath is cleared, so a recycled row does not preview the
+				// previous user's image.
 				logger.error(String.format("EXCEPTION: Could not get image path for '%s'", userNumber), exception);
+				viewHolder.ContactBitmapPath = null;
 			}
 		}
 
@@ -234,8 +234,8 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 				DateFormat.getDateFormat(mUpdateNotificationActivity).format(updateDate));
 		
 		// SpannableString throws on a null source. The fallback path can leave DisplayName null if
-		// the update hash has no display name.
-		SpannableString spannableString = new SpannableString(viewHolder.DisplayName);
+		// the update hash has no display name; the number is shown then, as the notification does.
+		SpannableString spannableString = new SpannableString(viewHolder.DisplayName != null ? viewHolder.DisplayName : userNumber);
 		spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
 
 		viewHolder.mTextViewUpdateTextRow1.setText(spannableString);
@@ -339,7 +339,7 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 				}
 				catch (Exception e)
 				{
-					Helper.Error(logger, "EXCEPTION: When starting activity to view contact");
+					Helper.Error(logger, "EXCEPTION: When starting activity to view contact", e);
 				}
 
 				break;
