@@ -437,13 +437,7 @@ public class ListsTest
 		RunPass();
 		AccountManager.get(context).setPassword(new Account(E164(ownNumber), APP_ACCOUNT_TYPE), "wrong");
 
-		// The intent a thumbnail of a followed user builds
-		Intent intent = new Intent(context, ImagePreviewActivity.class);
-		intent.setAction(Intent.ACTION_VIEW);
-		intent.setType("ImagePreviewPath");
-		intent.putExtra("ImagePreviewPath", Helper.GetResponseSelfMePhotoFilePath(context, E164(friend)));
-		intent.putExtra("ImagePreviewUserName", E164(friend));
-		ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+		ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, PreviewIntent(friend)).setup().get();
 		preview.findViewById(R.id.imagepreview_linearlayout_liketype3).performClick();
 		IdleUntil(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(preview.getString(R.string.update_notification_notification_like_not_sent), ShadowToast.getTextOfLatestToast());
