@@ -391,7 +391,7 @@ public class MainActivity extends ActionBarActivity
 				
 				//Determine if we have any data
 		        Bundle extras = intent.getExtras();
-		        int notificationID = (int) 0;
+		        int notificationID = 0;
 		        
 		        if (extras != null)
 		        {
@@ -462,9 +462,7 @@ public class MainActivity extends ActionBarActivity
 						//Retrieve the Contact details
 						ContactsHelper contactsHelper = new ContactsHelper(this, mTracker, mHandler, mSharedPreferences);
 				        
-				        Uri contactDataUri = intent.getData();
-				        
-				        String contactUserName = contactsHelper.GetSelfMeUserNameFromDataUri(contactDataUri);
+				        String contactUserName = contactsHelper.GetSelfMeUserNameFromDataUri(intent.getData());
 		    			
 		    			ClearIntent();
 		    			
@@ -488,12 +486,9 @@ public class MainActivity extends ActionBarActivity
 					        	SelfMeContact selfMeContact = selfMeContactHash.get(contactUserName);
 					        	if (selfMeContact != null)
 					        	{
-						        	String likesType1Str = String.format("%d", selfMeContact.LikesType1);
-						        	intentImagePreview.putExtra("ImagePreviewLikesType1", likesType1Str);
-						        	String likesType2Str = String.format("%d", selfMeContact.LikesType2);
-						        	intentImagePreview.putExtra("ImagePreviewLikesType2", likesType2Str);
-						        	String likesType3Str = String.format("%d", selfMeContact.LikesType3);
-						        	intentImagePreview.putExtra("ImagePreviewLikesType3", likesType3Str);
+						        	intentImagePreview.putExtra("ImagePreviewLikesType1", String.format("%d", selfMeContact.LikesType1));
+						        	intentImagePreview.putExtra("ImagePreviewLikesType2", String.format("%d", selfMeContact.LikesType2));
+						        	intentImagePreview.putExtra("ImagePreviewLikesType3", String.format("%d", selfMeContact.LikesType3));
 					        	}
 					        	
 					        	startActivity(intentImagePreview);
@@ -642,14 +637,11 @@ public class MainActivity extends ActionBarActivity
 				    	updateNotificationIntent.putExtra("ImagePreviewUserName", userName);
 				    	logger.info(String.format("profileBitmapPath = '%s', contactUserName = '%s'.", profileBitmapPath, userName));
 				    	
-				    	String likesType1Str = intent.getStringExtra("ImagePreviewLikesType1");
-				    	updateNotificationIntent.putExtra("ImagePreviewLikesType1", likesType1Str);
+				    	updateNotificationIntent.putExtra("ImagePreviewLikesType1", intent.getStringExtra("ImagePreviewLikesType1"));
 				    	
-				    	String likesType2Str = intent.getStringExtra("ImagePreviewLikesType2");
-				    	updateNotificationIntent.putExtra("ImagePreviewLikesType2", likesType2Str);
+				    	updateNotificationIntent.putExtra("ImagePreviewLikesType2", intent.getStringExtra("ImagePreviewLikesType2"));
 				    	
-				    	String likesType3Str = intent.getStringExtra("ImagePreviewLikesType3");
-				    	updateNotificationIntent.putExtra("ImagePreviewLikesType3", likesType3Str);
+				    	updateNotificationIntent.putExtra("ImagePreviewLikesType3", intent.getStringExtra("ImagePreviewLikesType3"));
 		    			
 		    			ClearIntent();
 		    			
@@ -777,8 +769,7 @@ public class MainActivity extends ActionBarActivity
 				number = String.format("+%s", number);
 			}
 			
-			SyncASAPAsyncTask syncASAPTask = new SyncASAPAsyncTask(this, mTracker, displayName, number, null);
-			syncASAPTask.execute();
+			new SyncASAPAsyncTask(this, mTracker, displayName, number, null).execute();
 		}
 		else
 		{
@@ -880,8 +871,7 @@ public class MainActivity extends ActionBarActivity
 	    	logger.info(String.format("DoOnCreate: ====== App Version: %s : %d : %s ======", packageInfo.versionName, mPackageInfoVersionCode, pkgName));
 	    	
 			TextView textViewVersion = (TextView)findViewById(R.id.activity_main_left_drawer_version);
-			String versionText = String.format("%s %s", getString(R.string.version), packageInfo.versionName);
-			textViewVersion.setText(versionText);
+			textViewVersion.setText(String.format("%s %s", getString(R.string.version), packageInfo.versionName));
 			Helper.setTypeface(this, textViewVersion, Helper.FontTypeEnum.normalFont);
 	    }
 	    catch (Exception ex)
@@ -1516,14 +1506,12 @@ public class MainActivity extends ActionBarActivity
 			final Account selfMeAccount = Helper.GetSelfMeAccount(this);
 			if (selfMeAccount != null)
 			{
-				boolean isMasterSyncAutomatically = ContentResolver.getMasterSyncAutomatically();
+				final boolean isMasterSyncAutomatically = ContentResolver.getMasterSyncAutomatically();
 				final boolean isSyncAutomatically  = ContentResolver.getSyncAutomatically(selfMeAccount, ContactsContract.AUTHORITY);
 	
 				if (mAskSync && (isMasterSyncAutomatically == false || isSyncAutomatically == false))
 				{
 					mAskSync = false;
-					
-					final boolean finalIsMasterSyncAutomatically = isMasterSyncAutomatically;
 					
 					//Create an AlertDialog.Builder and set the message, and click listeners
 					//for the positive and negative buttons on the dialog.
@@ -1541,7 +1529,7 @@ public class MainActivity extends ActionBarActivity
 						.setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
-									if( finalIsMasterSyncAutomatically == false )
+									if( isMasterSyncAutomatically == false )
 									{
 										ContentResolver.setMasterSyncAutomatically(true);
 									}
@@ -2064,8 +2052,7 @@ public class MainActivity extends ActionBarActivity
 	    	
     		//Update the profile image time
 			Helper.SetProfileImageHasChanged(mSharedPreferences.edit(), true);
-	    	String dateStr = DateFormat.getDateInstance().format(new Date());
-			Helper.SetProfileImageChangedTime(mSharedPreferences.edit(), dateStr);
+			Helper.SetProfileImageChangedTime(mSharedPreferences.edit(), DateFormat.getDateInstance().format(new Date()));
 	        if (mDrawerListAdapter != null)
 	        	mDrawerListAdapter.notifyDataSetChanged();
 			
