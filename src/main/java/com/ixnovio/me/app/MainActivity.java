@@ -626,29 +626,29 @@ public class MainActivity extends ActionBarActivity
 
 				        //Start the Image Preview Activity
 				        //Image Preview
-			        	Intent updateNotificationIntent = new Intent(this, ImagePreviewActivity.class);
+			        	Intent intentImagePreview = new Intent(this, ImagePreviewActivity.class);
 						
 						//Determine the profileBitmapPath
 				    	String profileBitmapPath = intent.getStringExtra("ImagePreviewPath"); 
-				    	updateNotificationIntent.putExtra("ImagePreviewPath", profileBitmapPath);
+				    	intentImagePreview.putExtra("ImagePreviewPath", profileBitmapPath);
 				    	
 				    	//UserName
 				    	String userName = intent.getStringExtra("ImagePreviewUserName");
-				    	updateNotificationIntent.putExtra("ImagePreviewUserName", userName);
+				    	intentImagePreview.putExtra("ImagePreviewUserName", userName);
 				    	logger.info(String.format("profileBitmapPath = '%s', contactUserName = '%s'.", profileBitmapPath, userName));
 				    	
-				    	updateNotificationIntent.putExtra("ImagePreviewLikesType1", intent.getStringExtra("ImagePreviewLikesType1"));
+				    	intentImagePreview.putExtra("ImagePreviewLikesType1", intent.getStringExtra("ImagePreviewLikesType1"));
 				    	
-				    	updateNotificationIntent.putExtra("ImagePreviewLikesType2", intent.getStringExtra("ImagePreviewLikesType2"));
+				    	intentImagePreview.putExtra("ImagePreviewLikesType2", intent.getStringExtra("ImagePreviewLikesType2"));
 				    	
-				    	updateNotificationIntent.putExtra("ImagePreviewLikesType3", intent.getStringExtra("ImagePreviewLikesType3"));
+				    	intentImagePreview.putExtra("ImagePreviewLikesType3", intent.getStringExtra("ImagePreviewLikesType3"));
 		    			
 		    			ClearIntent();
 		    			
 				        setResult(RESULT_OK);
 
 				        //Start ImagePreviewActivity
-		    			startActivity(updateNotificationIntent);
+		    			startActivity(intentImagePreview);
 		    			overridePendingTransition(R.anim.editprofilein, R.anim.donothing);
 		    			
 		    			//Clear Notification
@@ -1648,9 +1648,9 @@ public class MainActivity extends ActionBarActivity
 		    		{
 	    	    		//Build filename and save it
 	                    String sampledImagePath = Helper.GetSelfMeProfileSampledImagePath(MainActivity.this);
-	                    FileOutputStream outB = new FileOutputStream(sampledImagePath);
-						workingBitmap.compress(Bitmap.CompressFormat.PNG, 100, outB);
-						outB.close();
+	                    FileOutputStream sampledOut = new FileOutputStream(sampledImagePath);
+						workingBitmap.compress(Bitmap.CompressFormat.PNG, 100, sampledOut);
+						sampledOut.close();
 	                    
 	                    //Store shared preference
 	                    Helper.SetUseSampledImage(mSharedPreferences.edit(), true);
@@ -2233,8 +2233,8 @@ public class MainActivity extends ActionBarActivity
             	{
 	                BitmapFactory.Options bmpFromPathOptions = new BitmapFactory.Options();
 	                bmpFromPathOptions.inScaled = false;
-	                String profileBitmapPath = Helper.GetTempCropFilePath(this);
-	                Bitmap cropBitmap = BitmapFactory.decodeFile(profileBitmapPath, bmpFromPathOptions);
+	                String cropImagePath = Helper.GetTempCropFilePath(this);
+	                Bitmap cropBitmap = BitmapFactory.decodeFile(cropImagePath, bmpFromPathOptions);
 	                
 	                if (cropBitmap != null)
                 	{
