@@ -124,7 +124,7 @@ public class DatabaseManager {
 		List<SelfMeContactAction> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeContactAction>)getHelper().GetSelfMeContactActionDao().queryForAll();
+			resultList = getHelper().GetSelfMeContactActionDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -782,7 +782,7 @@ public class DatabaseManager {
 		List<SelfMeContactUpdateTimes> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeContactUpdateTimes>)getHelper().GetSelfMeContactUpdateTimesDao().queryForAll();
+			resultList = getHelper().GetSelfMeContactUpdateTimesDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -816,7 +816,7 @@ public class DatabaseManager {
 		List<SelfMeSearchNumber> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeSearchNumber>)getHelper().GetSelfMeSearchNumberDao().queryForAll();
+			resultList = getHelper().GetSelfMeSearchNumberDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -914,7 +914,7 @@ public class DatabaseManager {
 		List<SelfMeContactContainer> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeContactContainer>)getHelper().GetSelfMeContactContainerDao().queryForAll();
+			resultList = getHelper().GetSelfMeContactContainerDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -994,7 +994,7 @@ public class DatabaseManager {
 		List<SelfMeContactUpdate> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeContactUpdate>)getHelper().GetSelfMeContactUpdateDao().queryForAll();
+			resultList = getHelper().GetSelfMeContactUpdateDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -1441,7 +1441,7 @@ public class DatabaseManager {
 		List<SelfMeContact> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeContact>)getHelper().GetSelfMeContactDao().queryForAll();
+			resultList = getHelper().GetSelfMeContactDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -1625,7 +1625,7 @@ public class DatabaseManager {
 		List<SelfMeSendObject> resultList = null;
 		try
 		{
-			resultList = (List<SelfMeSendObject>)getHelper().GetSelfMeSendObjectDao().queryForAll();
+			resultList = getHelper().GetSelfMeSendObjectDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
@@ -1805,7 +1805,7 @@ public class DatabaseManager {
 		List<GlobalContactUpdateTime> resultList = null;
 		try
 		{
-			resultList = (List<GlobalContactUpdateTime>)getHelper().GetGlobalContactUpdateTimeDao().queryForAll();
+			resultList = getHelper().GetGlobalContactUpdateTimeDao().queryForAll();
 		} catch (SQLException e) {
 			Helper.Error(logger, "SQLException", e);
 		}
