@@ -286,39 +286,39 @@ public class DatabaseManager {
 	/********************************************************	
 	 ****************Action (Have Not) Handling********** ****
 	 *******************************************************/
-	public void SaveContactData(ArrayList<ContactObject> aContactDataList, boolean aNewContactData)
+	public void SaveContactData(ArrayList<ContactObject> aContactDataList, boolean aIsNew)
 	{
-		logger.debug(String.format("SaveContactData(contactDataList size='%d', isNew='%s') Invoked - before lock", aContactDataList.size(), String.valueOf(aNewContactData)));
+		logger.debug(String.format("SaveContactData(contactDataList size='%d', isNew='%s') Invoked - before lock", aContactDataList.size(), String.valueOf(aIsNew)));
 
 		lockSelfMeContactData.lock();
 		try
 		{
 			logger.debug("SaveContactData(..) - inside lock");
 
-			for (ContactObject con : aContactDataList)
+			for (ContactObject contactData : aContactDataList)
 			{
 					// The map is rebuilt from the database on every pass, so a contact added
 					// earlier in this same list is seen as existing when its number appears again.
 					HashMap<String, SelfMeContactAction> selfMeContactActionHashMap = GetSelfMeContactActionHash();
 
-					logger.info(String.format("SaveContactData: Saving SelfMeContactId '%s' of type: '%s'...", con.userNumber, con.contactType));
+					logger.info(String.format("SaveContactData: Saving SelfMeContactId '%s' of type: '%s'...", contactData.userNumber, contactData.contactType));
 
-					SelfMeContactAction contactDataAction = selfMeContactActionHashMap.get(con.userNumber);
+					SelfMeContactAction contactDataAction = selfMeContactActionHashMap.get(contactData.userNumber);
 
 					if (contactDataAction == null)
 					{
 						// Contact does not exist, add it
-						getInstance().AddSelfMeContactAction(new SelfMeContactAction(con, aNewContactData));
+						getInstance().AddSelfMeContactAction(new SelfMeContactAction(contactData, aIsNew));
 						logger.info("SaveContactData:      ... Added.");
 					}
 					else
 					{
 						// Contact exists, check if types are different, and if current (new) contact is of greater type
-						if (con.IsGreaterType(contactDataAction.GetContact()))
+						if (contactData.IsGreaterType(contactDataAction.GetContact()))
 						{
 							// Contact is of greater type than old contact (i.e different) - update the contact
-							contactDataAction.SetContact(con);
-							contactDataAction.SetIsNew(aNewContactData);
+							contactDataAction.SetContact(contactData);
+							contactDataAction.SetIsNew(aIsNew);
 							getInstance().UpdateSelfMeContactAction(contactDataAction);
 							logger.info("SaveContactData:      ... Updated.");
 						}
@@ -381,9 +381,9 @@ public class DatabaseManager {
 			List<SelfMeContactAction> contactDataActionList = GetSelfMeContactActionList();
 			if (contactDataActionList != null)
 			{
-				for (SelfMeContactAction scontactDataAction : contactDataActionList)
+				for (SelfMeContactAction contactDataAction : contactDataActionList)
 				{
-					if ((scontactDataAction.GetContactType() == aContactType) && (scontactDataAction.IsNew()))
+					if ((contactDataAction.GetContactType() == aContactType) && (contactDataAction.IsNew()))
 					{
 						++typeIsNewCount;
 					}
@@ -402,7 +402,7 @@ public class DatabaseManager {
 	public int GetContactDataCountOfType(Constants.ContactTypeEnum aContactType)
 	{
 		logger.debug("GetContactDataCountOfType(..) Invoked - before lock");
-		int typeIsNewCount = 0;
+		int typeCount = 0;
 
 		lockSelfMeContactData.lock();
 		try
@@ -412,16 +412,16 @@ public class DatabaseManager {
 			List<SelfMeContactAction> contactDataActionList = GetSelfMeContactActionList();
 			if (contactDataActionList != null)
 			{
-				for (SelfMeContactAction scontactDataAction : contactDataActionList)
+				for (SelfMeContactAction contactDataAction : contactDataActionList)
 				{
-					if (scontactDataAction.GetContactType() == aContactType)
+					if (contactDataAction.GetContactType() == aContactType)
 					{
-						++typeIsNewCount;
+						++typeCount;
 					}
 				}
 			}
 
-			return typeIsNewCount;
+			return typeCount;
 		}
 		finally
 		{
@@ -489,8 +489,7 @@ public class DatabaseManager {
 		logger.debug(String.format("LoadContactData(ContactTypeEnum=%s, onlyNew=%s) Invoked - before lock", aContactType.toString(), String.valueOf(aIsNewOnly)));
 
        	lockSelfMeContactData.lock();
-       	ArrayList<ContactObject> contactDataList	= null;
-    	contactDataList = new ArrayList<ContactObject>();
+       	ArrayList<ContactObject> contactDataList	= new ArrayList<ContactObject>();
 
     	try
     	{
@@ -539,8 +538,7 @@ public class DatabaseManager {
 	{
 		logger.debug("LoadUpdateContactData() Invoked - before lock");
 
-    	ArrayList<ContactObject> updatesList	= null;
-    	updatesList = new ArrayList<ContactObject>();
+    	ArrayList<ContactObject> updatesList	= new ArrayList<ContactObject>();
 
     	lockSelfMeContactData.lock();
     	try
@@ -549,25 +547,24 @@ public class DatabaseManager {
 
     		ArrayList<ContactObject> updatesFullList = LoadAllContactData(Constants.ContactTypeEnum.update);
 
-    		for (ContactObject sconUpdate : updatesFullList)
+    		for (ContactObject updateContact : updatesFullList)
     		{
-				boolean isUnfollow = IsUnfollow(sconUpdate);
-				if (isUnfollow)
+				if (IsUnfollow(updateContact))
 				{
-					logger.warn(String.format("SelfMeContact userNumber = '%s' is marked as UnFollow, skipping", sconUpdate.userNumber));
+					logger.warn(String.format("SelfMeContact userNumber = '%s' is marked as UnFollow, skipping", updateContact.userNumber));
 				}
 				else
 				{
 					//Compared to local data
 					//[1] case when contact time is not up to date
 					//[2] case when contact likes are not up to date
-					boolean isLocalContactTimeUpToDate = IsLocalContactTimeUpToDate(sconUpdate);
-					boolean isLocalContactLikesUpToDate = IsLocalContactLikesUpToDate(sconUpdate);
+					boolean isLocalContactTimeUpToDate = IsLocalContactTimeUpToDate(updateContact);
+					boolean isLocalContactLikesUpToDate = IsLocalContactLikesUpToDate(updateContact);
 
 					if (!isLocalContactTimeUpToDate || !isLocalContactLikesUpToDate)
 					{
 						//insert to list
-						updatesList.add(sconUpdate);
+						updatesList.add(updateContact);
 					}
 
 					// A newer photo time means a new photo, so the stored DidLike flag is cleared
@@ -575,8 +572,8 @@ public class DatabaseManager {
 					if (!isLocalContactTimeUpToDate)
 					{
 						// Photo time changed - reset SelfMeContact.DidLike for the new photo
-						logger.info(String.format("LoadUpdateContactData: isLocalContactTimeUpToDate = false, setting SelfMeContact::DidLike to false for contact=%s", sconUpdate.userNumber));
-						SelfMeContact selfMeContact = getInstance().GetSelfMeContact(sconUpdate.userNumber);
+						logger.info(String.format("LoadUpdateContactData: isLocalContactTimeUpToDate = false, setting SelfMeContact::DidLike to false for contact=%s", updateContact.userNumber));
+						SelfMeContact selfMeContact = getInstance().GetSelfMeContact(updateContact.userNumber);
 						if (selfMeContact != null)
 						{
 							selfMeContact.DidLike = false;
@@ -723,19 +720,19 @@ public class DatabaseManager {
 	 * Inserts a times row for an unknown id, otherwise overwrites PhotoServerTime even when the
 	 * new value is older. Runs without lockSelfMeContactUpdateTimes.
 	 */
-	public void SetContactUpdateTimes(String aSelfMeID, long aLongContactTime)
+	public void SetContactUpdateTimes(String aSelfMeID, long aPhotoServerTime)
 	{
 		logger.debug("SetContactUpdateTimes(....) Invoked");
 		SelfMeContactUpdateTimes selfMeContactUpdateTimes = (GetSelfMeContactUpdateTimesHash()).get(aSelfMeID);
 		
 		if (selfMeContactUpdateTimes == null)
 		{
-			AddSelfMeContactUpdateTimes(new SelfMeContactUpdateTimes(aSelfMeID, aLongContactTime));
+			AddSelfMeContactUpdateTimes(new SelfMeContactUpdateTimes(aSelfMeID, aPhotoServerTime));
 			
 		}
 		else
 		{
-			selfMeContactUpdateTimes.PhotoServerTime = aLongContactTime;
+			selfMeContactUpdateTimes.PhotoServerTime = aPhotoServerTime;
 			UpdateSelfMeContactUpdateTimes(selfMeContactUpdateTimes);
 		}
 		
@@ -754,11 +751,11 @@ public class DatabaseManager {
 		try
 		{
 			logger.debug("GetContactUpdateTimes(.) - inside lock");
-			SelfMeContactUpdateTimes selfMeContactUpdTimes =  (GetSelfMeContactUpdateTimesHash()).get(aSelfMeID);
+			SelfMeContactUpdateTimes selfMeContactUpdateTimesFound =  (GetSelfMeContactUpdateTimesHash()).get(aSelfMeID);
 			
-			if (selfMeContactUpdTimes != null)
+			if (selfMeContactUpdateTimesFound != null)
 			{
-				selfMeContactUpdateTimes = selfMeContactUpdTimes;
+				selfMeContactUpdateTimes = selfMeContactUpdateTimesFound;
 			}
 			
 		}
@@ -795,16 +792,16 @@ public class DatabaseManager {
 	public HashMap<String, SelfMeContactUpdateTimes> GetSelfMeContactUpdateTimesHash()
 	{
 		logger.debug("GetSelfMeContactUpdateTimesHash()");
-		HashMap<String, SelfMeContactUpdateTimes> uidx = new HashMap<String, SelfMeContactUpdateTimes>();
+		HashMap<String, SelfMeContactUpdateTimes> hash = new HashMap<String, SelfMeContactUpdateTimes>();
 		List<SelfMeContactUpdateTimes> resultList = null;
 
 		resultList = GetSelfMeContactUpdateTimesList();
 		if (resultList != null) {
 			for (SelfMeContactUpdateTimes item: resultList) {
-				uidx.put(item.SelfMeID, item);
+				hash.put(item.SelfMeID, item);
 			}
 		}
-		return uidx;
+		return hash;
 	}
 	
 	
@@ -830,7 +827,7 @@ public class DatabaseManager {
 	public HashMap<String, SelfMeSearchNumber> GetSelfMeSearchNumberHash()
 	{
 		logger.debug("GetSelfMeSearchNumberHash() - before lock");
-		HashMap<String, SelfMeSearchNumber> uidx = new HashMap<String, SelfMeSearchNumber>();
+		HashMap<String, SelfMeSearchNumber> hash = new HashMap<String, SelfMeSearchNumber>();
 		List<SelfMeSearchNumber> resultList = null;
 		
 		lockSearchNumber.lock();
@@ -839,7 +836,7 @@ public class DatabaseManager {
 			logger.debug("GetSelfMeSearchNumberHash() - inside lock");
 			resultList = GetSelfMeSearchNumberList();
 			for (SelfMeSearchNumber item: resultList) {
-				uidx.put(item.mNumber, item);
+				hash.put(item.mNumber, item);
 			}
 		}
 		finally
@@ -848,7 +845,7 @@ public class DatabaseManager {
 			logger.debug("GetSelfMeSearchNumberHash() - after unlock");
 			
 		}
-		return uidx;
+		return hash;
 	}
 	
 	
@@ -1060,18 +1057,17 @@ public class DatabaseManager {
 			queryBuilder.orderBy("UpdateTime", false);
 			
 			
-			List<SelfMeContactUpdate> selfMeContactUpdateFilteredList	= null;
-			selfMeContactUpdateFilteredList = queryBuilder.where().eq("SelfMeContactId", selfMeUpdate.sourceContact.userNumber) // check source and time 
+			List<SelfMeContactUpdate> selfMeContactUpdateFilteredList = queryBuilder.where().eq("SelfMeContactId", selfMeUpdate.sourceContact.userNumber) // check source and time 
 																  .and()
 																  .eq("UpdateTime", selfMeUpdate.updateTime)
 																  .query();
 			
-			for (SelfMeContactUpdate sname : selfMeContactUpdateFilteredList) 
+			for (SelfMeContactUpdate storedUpdate : selfMeContactUpdateFilteredList) 
 			{
 				// The stored row's category against the one received from the server
-				if (updateType.name().equals(sname.GetUpdatesHash().get(SelfMeContactUpdate.UPDATE_CATEGORY)))
+				if (updateType.name().equals(storedUpdate.GetUpdatesHash().get(SelfMeContactUpdate.UPDATE_CATEGORY)))
 				{
-					selfMeContactUpdateTypeList.add(sname);
+					selfMeContactUpdateTypeList.add(storedUpdate);
 				}	
 				
 			}
@@ -1136,8 +1132,7 @@ public class DatabaseManager {
 				// 51 and 52 are deleted.
 				for (int idxToRemove = SelfMeContactUpdate.NUM_OLD_UPDATES_TO_KEEP; idxToRemove < resultList.size(); ++idxToRemove)
 				{
-					SelfMeContactUpdate upd = resultList.get(idxToRemove);
-					DeleteSelfMeContactUpdate(upd);
+					DeleteSelfMeContactUpdate(resultList.get(idxToRemove));
 				}
 			}
 		}
@@ -1184,24 +1179,23 @@ public class DatabaseManager {
 	
 			logger.info(String.format("'%d' items found in selfMeUpdateArray", selfMeUpdateArray.size()));
 	
-			for (SelfMeUpdate selfMeUpdate_LOOP : selfMeUpdateArray) 
+			for (SelfMeUpdate selfMeUpdate : selfMeUpdateArray) 
 			{
 				try
 				{
-					ContactObject sourceContact_LOOP = selfMeUpdate_LOOP.sourceContact;
+					ContactObject sourceContact = selfMeUpdate.sourceContact;
 	
 	
 					try
 					{
 						//check if the followee is unfollow 
-						String userID_LOOP = sourceContact_LOOP.userNumber;
-						SelfMeContact scon_LOOP = hashSelfMeContactsMap.get(userID_LOOP);
+						SelfMeContact localSelfMeContact = hashSelfMeContactsMap.get(sourceContact.userNumber);
 	
 						// A contact missing from the local map makes this line throw; the catch
 						// below swallows it, so the update is then processed as if the contact
 						// were followed.
-						if (scon_LOOP.ContactData.unfollow == 1) {
-							logger.warn(String.format("'%s' is marked as unfollow, skipping", sourceContact_LOOP.userNumber));
+						if (localSelfMeContact.ContactData.unfollow == 1) {
+							logger.warn(String.format("'%s' is marked as unfollow, skipping", sourceContact.userNumber));
 							continue;
 						}
 					} 
@@ -1211,17 +1205,15 @@ public class DatabaseManager {
 					}
 
 					// What we receive from server
-					SelfMeContactUpdate.UpdateTypeEnum type_from_server_LOOP = SelfMeContactUpdate.UpdateTypeEnum.valueOf(selfMeUpdate_LOOP.category);
+					SelfMeContactUpdate.UpdateTypeEnum updateTypeFromServer = SelfMeContactUpdate.UpdateTypeEnum.valueOf(selfMeUpdate.category);
 					// Duplicates are detected by source number plus update time plus category,
 					// so the same update delivered twice is stored once.
-					boolean doesSimilarUpdateExist_LOOP = DoesSimilarUpdateExist(selfMeUpdate_LOOP);
-
-					if (!doesSimilarUpdateExist_LOOP) 
+					if (!DoesSimilarUpdateExist(selfMeUpdate)) 
 					{
-						logger.info(String.format("DoesSimilarUpdateExist(.) returned false for %s with update time = %d", selfMeUpdate_LOOP.sourceContact.displayName, selfMeUpdate_LOOP.updateTime));
+						logger.info(String.format("DoesSimilarUpdateExist(.) returned false for %s with update time = %d", selfMeUpdate.sourceContact.displayName, selfMeUpdate.updateTime));
 						
 
-						switch (type_from_server_LOOP) 
+						switch (updateTypeFromServer) 
 						{
 
 							case photo:
@@ -1230,8 +1222,8 @@ public class DatabaseManager {
 								// The profile image is downloaded before the update object is
 								// built, so the image path stored in the update can point at a
 								// file fetched for this update.
-								Helper.DownloadProfileImage(ctx, gaTracker, selfMeAccountUsername, selfMeAccountPassword, sourceContact_LOOP, false, false, null);
-								SelfMeContactUpdate newSelfMeUpdate = CreateSelfMeContactUpdateObject(ctx, selfMeUpdate_LOOP, type_from_server_LOOP, sourceContact_LOOP);
+								Helper.DownloadProfileImage(ctx, gaTracker, selfMeAccountUsername, selfMeAccountPassword, sourceContact, false, false, null);
+								SelfMeContactUpdate newSelfMeUpdate = CreateSelfMeContactUpdateObject(ctx, selfMeUpdate, updateTypeFromServer, sourceContact);
 
 								//Set result SelfMeContactUpdate object
 								selfMeContactUpdateToReturn = newSelfMeUpdate;
@@ -1247,9 +1239,9 @@ public class DatabaseManager {
 							case likeFriendType2:
 							case likeFriendType3: 
 							{
-								logger.info(String.format("updateTypeEnum:%s", type_from_server_LOOP.name()));
-								Helper.DownloadProfileImage(ctx, gaTracker, selfMeAccountUsername, selfMeAccountPassword, sourceContact_LOOP, false, false, null);
-								SelfMeContactUpdate newSelfMeUpdate = CreateSelfMeContactUpdateObject(ctx, selfMeUpdate_LOOP, type_from_server_LOOP, sourceContact_LOOP);
+								logger.info(String.format("updateTypeEnum:%s", updateTypeFromServer.name()));
+								Helper.DownloadProfileImage(ctx, gaTracker, selfMeAccountUsername, selfMeAccountPassword, sourceContact, false, false, null);
+								SelfMeContactUpdate newSelfMeUpdate = CreateSelfMeContactUpdateObject(ctx, selfMeUpdate, updateTypeFromServer, sourceContact);
 
 								//Set result SelfMeContactUpdate object
 								selfMeContactUpdateToReturn = newSelfMeUpdate;
@@ -1264,21 +1256,19 @@ public class DatabaseManager {
 							case addedPublic: {
 								logger.info("updateTypeEnum:addedPublic");
 
-								Helper.DownloadProfileImage(ctx, gaTracker, selfMeAccountUsername, selfMeAccountPassword, sourceContact_LOOP, false, false, null);
+								Helper.DownloadProfileImage(ctx, gaTracker, selfMeAccountUsername, selfMeAccountPassword, sourceContact, false, false, null);
 
 								// Unlike photo and like updates, addedPublic does not need an
 								// Android contact for the number, so it is always stored and
 								// carries the server display name instead of the local one.
-								SelfMeContactUpdate newSelfMeUpdate = new SelfMeContactUpdate(type_from_server_LOOP);
-								newSelfMeUpdate.SetSelfMeContactDetails(sourceContact_LOOP);
-								newSelfMeUpdate.SetUpdateTime(selfMeUpdate_LOOP.updateTime);
+								SelfMeContactUpdate newSelfMeUpdate = new SelfMeContactUpdate(updateTypeFromServer);
+								newSelfMeUpdate.SetSelfMeContactDetails(sourceContact);
+								newSelfMeUpdate.SetUpdateTime(selfMeUpdate.updateTime);
 
-								String newCantactImageFilePath_LOOP = sourceContact_LOOP.userNumber;
+								String contactUpdateImageFileFullPath = Helper.GetResponseSelfMePhotoFilePath(ctx, sourceContact.userNumber);
 
-								String contactUpdateImageFileFullPath = Helper.GetResponseSelfMePhotoFilePath(ctx, newCantactImageFilePath_LOOP);
-
-								newSelfMeUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_DISPLAYNAME, sourceContact_LOOP.displayName);
-								newSelfMeUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_PROFILEID, sourceContact_LOOP.profileId);
+								newSelfMeUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_DISPLAYNAME, sourceContact.displayName);
+								newSelfMeUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_PROFILEID, sourceContact.profileId);
 								newSelfMeUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_IMAGE_PATH, contactUpdateImageFileFullPath);
 
 								if (newSelfMeUpdate != null) {
@@ -1298,7 +1288,7 @@ public class DatabaseManager {
 				}
 				catch (Exception e) 
 				{
-					Helper.Error(logger, String.format("EXCEPTION: When adding an SelfMeUpdate of type '%s'", selfMeUpdate_LOOP.category), e);
+					Helper.Error(logger, String.format("EXCEPTION: When adding an SelfMeUpdate of type '%s'", selfMeUpdate.category), e);
 				}
 			}
 	
@@ -1334,11 +1324,11 @@ public class DatabaseManager {
 		else
 		{
 			// Throws for an unknown category; the caller's per-item catch then skips that update.
-			SelfMeContactUpdate.UpdateTypeEnum type_from_server_LOOP = SelfMeContactUpdate.UpdateTypeEnum.valueOf(selfMeUpdate.category);
-			List<SelfMeContactUpdate> selfMeUpdateList_LOOP = GetSelfMeContactUpdatesByTimeTypeAndSourceID(type_from_server_LOOP, selfMeUpdate);
+			SelfMeContactUpdate.UpdateTypeEnum updateTypeFromServer = SelfMeContactUpdate.UpdateTypeEnum.valueOf(selfMeUpdate.category);
+			List<SelfMeContactUpdate> similarUpdateList = GetSelfMeContactUpdatesByTimeTypeAndSourceID(updateTypeFromServer, selfMeUpdate);
 	
-			logger.info( String.format("Found %d duplicates", selfMeUpdateList_LOOP.size()));
-			if (selfMeUpdateList_LOOP.size() > 0)
+			logger.info( String.format("Found %d duplicates", similarUpdateList.size()));
+			if (similarUpdateList.size() > 0)
 			{
 				doesExist = true;
 			}
@@ -1365,7 +1355,7 @@ public class DatabaseManager {
 		selfMeUpdateLocal.SetUpdateTime(selfMeUpdate.updateTime);
 	
 		// Get displayName
-		String originallDisplayName = "";
+		String originalDisplayName = "";
 		String oldContactIdStr = ContactsHelper.GetContactIDByNumber(ctx, sourceSelfMeContact.userNumber);
 	
 		if (oldContactIdStr == null || oldContactIdStr.compareTo("-1") == 0) {
@@ -1374,7 +1364,7 @@ public class DatabaseManager {
 		} 
 		else
 		{ 
-			originallDisplayName = ContactsHelper.GetDisplayNameByContactID(ctx, oldContactIdStr);
+			originalDisplayName = ContactsHelper.GetDisplayNameByContactID(ctx, oldContactIdStr);
 	
 			// Get contact Lookup key
 			String oldContactLookupKey = ContactsHelper.GetOldContactLookupKey(ctx, oldContactIdStr);
@@ -1382,7 +1372,7 @@ public class DatabaseManager {
 			// Get contact image path
 			String contactUpdateImageFileFullPath = Helper.GetResponseSelfMePhotoFilePath(ctx, sourceSelfMeContact.userNumber);
 	
-			selfMeUpdateLocal.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_DISPLAYNAME, originallDisplayName);
+			selfMeUpdateLocal.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_DISPLAYNAME, originalDisplayName);
 			selfMeUpdateLocal.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_CONTACTLOOKUP, oldContactLookupKey);
 			selfMeUpdateLocal.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_IMAGE_PATH, contactUpdateImageFileFullPath);
 	
@@ -1524,9 +1514,9 @@ public class DatabaseManager {
 		try
 		{
 			logger.debug("GetContactUpdateTimes(.) - inside lock");
-			HashMap<String, SelfMeContact> hashSelfMeList =  GetSelfMeContactHash();
+			HashMap<String, SelfMeContact> selfMeContactHash =  GetSelfMeContactHash();
 			
-			SelfMeContact selfMeContactFound =  hashSelfMeList.get(aSelfMeID);
+			SelfMeContact selfMeContactFound =  selfMeContactHash.get(aSelfMeID);
 			
 			if (selfMeContactFound != null)
 			{
@@ -1693,13 +1683,13 @@ public class DatabaseManager {
 		try
 		{
 			logger.debug("GetContactUpdateTimes(.) - inside lock");
-			HashMap<String, SelfMeSendObject> hashSelfMeResolverObjectsList =  GetSelfMeSendObjectHash();
+			HashMap<String, SelfMeSendObject> selfMeSendObjectHash =  GetSelfMeSendObjectHash();
 
-			SelfMeSendObject selfMeResolverObjectFound =  hashSelfMeResolverObjectsList.get(aPackageName);
+			SelfMeSendObject selfMeSendObjectFound =  selfMeSendObjectHash.get(aPackageName);
 
-			if (selfMeResolverObjectFound != null)
+			if (selfMeSendObjectFound != null)
 			{
-				selfMeSendObject = selfMeResolverObjectFound;
+				selfMeSendObject = selfMeSendObjectFound;
 			}
 
 		}
