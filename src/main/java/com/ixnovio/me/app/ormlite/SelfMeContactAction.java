@@ -1,5 +1,7 @@
 package com.ixnovio.me.app.ormlite;
 
+import android.text.format.DateUtils;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -53,7 +55,7 @@ public class SelfMeContactAction
     	{
     		// timeOutValue is in milliseconds; logged in hours
     		logger.info(String.format("IsExpired: SelfMe Contact id=%s, type=%s is expired after timeOutValue = %d hours",ContactData.userNumber,
-    				ContactData.contactType,(timeOutValue/3600000L)));
+    				ContactData.contactType,(timeOutValue/DateUtils.HOUR_IN_MILLIS)));
     		result = true;
     	}else
     	{
