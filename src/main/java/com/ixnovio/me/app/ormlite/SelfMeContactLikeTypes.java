@@ -37,14 +37,14 @@ public class SelfMeContactLikeTypes
     /**
      * DidLike is not set here and keeps its default false.
      */
-    public SelfMeContactLikeTypes(String selfMeID, int likeTypes1,int likeTypes2,int likeTypes3) 
+    public SelfMeContactLikeTypes(String selfMeID, int likesType1,int likesType2,int likesType3) 
     {
     	logger.debug(String.format("SelfMeContactLikeTypes: selfMeID=%s, likesType1=%d, likesType2=%d, likesType3=%d) Invoked",
-    			selfMeID,likeTypes1,likeTypes2,likeTypes3));
+    			selfMeID,likesType1,likesType2,likesType3));
     	SelfMeID = selfMeID;
-    	LikesType1 = likeTypes1;
-    	LikesType2 = likeTypes2;
-    	LikesType3 = likeTypes3;
+    	LikesType1 = likesType1;
+    	LikesType2 = likesType2;
+    	LikesType3 = likesType3;
     }
   
     
