@@ -280,14 +280,12 @@ public class ContactsHelper {
                             	    		}
                             	    		else
                             	    		{
-                            	    			RawRequestContact rawRequestContactData = new RawRequestContact(accountType, accountName);
-                            	    			rawRequestContacts.add(rawRequestContactData);
+                            	    			rawRequestContacts.add(new RawRequestContact(accountType, accountName));
                             	    		}
                         	    	    }
                         	    	    else
                         	    	    {
-                                            int rawID = rawContactCursor.getInt(rawContactCursor.getColumnIndex(RawContacts._ID));
-	                        	    		logger.warn(String.format("%d deleted", rawID));
+	                        	    		logger.warn(String.format("%d deleted", rawContactCursor.getInt(rawContactCursor.getColumnIndex(RawContacts._ID))));
                         	    	    }
                         	    	}
                         	    	while (rawContactCursor.moveToNext());
@@ -881,8 +879,7 @@ public class ContactsHelper {
                                     //Register the image path in the update
                                     if (addSelfMeContactUpdate != null) {
                                         try {
-                                            String contactUpdateImageFullFilePath = Helper.GetResponseSelfMePhotoFilePath(mContext, currentSelfMeContact.userNumber);
-                                            addSelfMeContactUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_IMAGE_PATH, contactUpdateImageFullFilePath);
+                                            addSelfMeContactUpdate.SetUpdatesHashValue(SelfMeContactUpdate.UPDATE_IMAGE_PATH, Helper.GetResponseSelfMePhotoFilePath(mContext, currentSelfMeContact.userNumber));
                                         } catch (Exception ex) {
                                             Helper.Error(logger, "EXCEPTION: When trying to copy update image", ex);
                                         }
