@@ -536,14 +536,14 @@ public class ContactsHelper {
                 break;
         }
 
-        Cursor rawContactCursor = null;
+        Cursor dataCursor = null;
         try {
-            rawContactCursor = mContext.getContentResolver().query(Data.CONTENT_URI, null, where, null, null);
-            if (rawContactCursor.moveToFirst())
-                dataRowId = rawContactCursor.getInt(rawContactCursor.getColumnIndex(Data._ID));
+            dataCursor = mContext.getContentResolver().query(Data.CONTENT_URI, null, where, null, null);
+            if (dataCursor.moveToFirst())
+                dataRowId = dataCursor.getInt(dataCursor.getColumnIndex(Data._ID));
         } finally {
-            if (rawContactCursor != null) {
-                rawContactCursor.close();
+            if (dataCursor != null) {
+                dataCursor.close();
             }
         }
 
@@ -803,14 +803,14 @@ public class ContactsHelper {
                                                             // KEEP_TOGETHER. The provider then keeps them merged
                                                             // into one aggregate.
                                                             if ((accountType == null || accountType.compareTo("com.ixnovio.me.app") != 0)) {
-                                                                ContentValues values2 = new ContentValues();
+                                                                ContentValues aggregationValues = new ContentValues();
 
                                                                 //Keep the other raw contact aggregated with the Self.me raw contact
-                                                                values2.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
-                                                                values2.put(AggregationExceptions.RAW_CONTACT_ID1, selfMeRawContactIdStr);
-                                                                values2.put(AggregationExceptions.RAW_CONTACT_ID2, rawContactIdStr);
+                                                                aggregationValues.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
+                                                                aggregationValues.put(AggregationExceptions.RAW_CONTACT_ID1, selfMeRawContactIdStr);
+                                                                aggregationValues.put(AggregationExceptions.RAW_CONTACT_ID2, rawContactIdStr);
 
-                                                                cr.update(AggregationExceptions.CONTENT_URI, values2, null, null);
+                                                                cr.update(AggregationExceptions.CONTENT_URI, aggregationValues, null, null);
                                                             }
 
                                                             if (outputStream != null) {
@@ -1000,25 +1000,25 @@ public class ContactsHelper {
         logger.debug("DoesProfileContactExist(.) Invoked");
 
         boolean doesExist;
-        boolean isSchemaPrefixed = number.startsWith("SM");
+        boolean isSchemePrefixed = number.startsWith("SM");
 
         // The Self.me raw contact lookup comes first. The username and profile id checks run only
         // when no such raw contact is found.
         doesExist = (GetSelfMeRawContactIDByNumber(number) != "-1");
 
         //The number of the user themselves also counts as existing
-        if (!doesExist && !isSchemaPrefixed && number.compareToIgnoreCase(Helper.GetSelfMeAccountUsername(mContext)) == 0)
+        if (!doesExist && !isSchemePrefixed && number.compareToIgnoreCase(Helper.GetSelfMeAccountUsername(mContext)) == 0)
             doesExist = true;
 
         //For scheme prefixed numbers look up the profile id among the Self.Me contacts
-        if (!doesExist && isSchemaPrefixed) {
+        if (!doesExist && isSchemePrefixed) {
             // Skips the two-letter prefix plus one more separator character. For example, "SM:abc"
             // gives "abc", which is then compared case-insensitively with stored profile ids.
-            String schemeNumber = number.substring("SM".length() + 1);
+            String profileId = number.substring("SM".length() + 1);
 
             List<SelfMeContact> selfMeContactList = DatabaseManager.getInstance().GetSelfMeContactList();
             for (SelfMeContact existingContact : selfMeContactList) {
-                if (existingContact.ContactData.profileId.compareToIgnoreCase(schemeNumber) == 0) {
+                if (existingContact.ContactData.profileId.compareToIgnoreCase(profileId) == 0) {
                     doesExist = true;
                     break;
                 }
@@ -1149,7 +1149,7 @@ public class ContactsHelper {
     public String GetSelfMeUserNameFromDataUri(Uri contactDataUri) {
         logger.debug(String.format("GetSelfMeUserNameFromDataUri(contactUri=%s) Invoked", contactDataUri.toString()));
 
-        Cursor rawContactCursor = null;
+        Cursor dataCursor = null;
         try {
             ContentResolver cr = mContext.getContentResolver();
             // The last path segment of the data uri is taken as the Data row id.
@@ -1157,19 +1157,19 @@ public class ContactsHelper {
             if (selfMeDataId == null)
                 return null;
 
-            rawContactCursor = cr.query(Data.CONTENT_URI, null, Data._ID + " = " + selfMeDataId, null, null);
+            dataCursor = cr.query(Data.CONTENT_URI, null, Data._ID + " = " + selfMeDataId, null, null);
             //The self.me username is stored in data1
-            int dataColumnIndex = rawContactCursor.getColumnIndex(ContactsContract.Data.DATA1);
+            int dataColumnIndex = dataCursor.getColumnIndex(ContactsContract.Data.DATA1);
 
-            if (!rawContactCursor.moveToFirst())
+            if (!dataCursor.moveToFirst())
                 return null;
 
-            return rawContactCursor.getString(dataColumnIndex);
+            return dataCursor.getString(dataColumnIndex);
         } catch (Exception ex) {
             Helper.Error(logger, "EXCEPTION: failed to get selfme data", ex);
         } finally {
-            if (rawContactCursor != null)
-                rawContactCursor.close();
+            if (dataCursor != null)
+                dataCursor.close();
         }
 
         return null;
@@ -1353,9 +1353,9 @@ public class ContactsHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    int deletediInt = cursor.getInt(cursor.getColumnIndex(Groups.DELETED));
+                    int deleted = cursor.getInt(cursor.getColumnIndex(Groups.DELETED));
 
-                    if (deletediInt == 0) {
+                    if (deleted == 0) {
                         if (cursor.getString(cursor.getColumnIndex(Groups.TITLE)).compareTo("Self.Me") == 0) {
                             selfMeGroupIdStr = cursor.getString(cursor.getColumnIndex(Groups._ID));
                             logger.info(String.format("GetSelfMeGroupIdInternal: Found Self.Me group id='%s'", selfMeGroupIdStr));
@@ -1458,14 +1458,14 @@ public class ContactsHelper {
         }
 
         ContentResolver cr = mContext.getContentResolver();
-        Cursor groupCursor = null;
+        Cursor contactCursor = null;
         try {
-            groupCursor = cr.query(Contacts.CONTENT_URI, null, Contacts.HAS_PHONE_NUMBER + " = 1 AND " + Contacts.STARRED + " = 1", null, null);
+            contactCursor = cr.query(Contacts.CONTENT_URI, null, Contacts.HAS_PHONE_NUMBER + " = 1 AND " + Contacts.STARRED + " = 1", null, null);
 
-            if (groupCursor.moveToFirst()) {
+            if (contactCursor.moveToFirst()) {
                 do {
                     //Get the contact id of the starred contact
-                    String contactIdStr = groupCursor.getString(groupCursor.getColumnIndex(Contacts._ID));
+                    String contactIdStr = contactCursor.getString(contactCursor.getColumnIndex(Contacts._ID));
 
                     String phoneNumber, phoneNumberSearch;
                     Cursor phoneCursor = null;
@@ -1496,14 +1496,14 @@ public class ContactsHelper {
                             phoneCursor.close();
                     }
 
-                } while (groupCursor.moveToNext());
+                } while (contactCursor.moveToNext());
             }
         } catch (Exception ex) {
             Helper.Error(logger, "EXCEPTION: when getting phone numbers", ex);
             throw ex;
         } finally {
-            if (groupCursor != null)
-                groupCursor.close();
+            if (contactCursor != null)
+                contactCursor.close();
         }
 
         return contactNumberHash;
@@ -1522,9 +1522,9 @@ public class ContactsHelper {
 
             if (groupCursor.moveToFirst()) {
                 do {
-                    int deletedint = groupCursor.getInt(groupCursor.getColumnIndex(Groups.DELETED));
+                    int deleted = groupCursor.getInt(groupCursor.getColumnIndex(Groups.DELETED));
 
-                    if (deletedint == 0) {
+                    if (deleted == 0) {
                         String name = groupCursor.getString(groupCursor.getColumnIndex(Groups.TITLE));
 
                         // Title and system id are read for each live group, but the result is
