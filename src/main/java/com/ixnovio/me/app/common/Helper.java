@@ -907,8 +907,8 @@ public class Helper {
 	/////////////////////////////////////////////////////////////////////////////
 	// Sync starters
 	/////////////////////////////////////////////////////////////////////////////
-	public static void StartFullContactScan(Context ctx, boolean b1, boolean b2) {
-		StartSyncPass(ctx, GetAppTracker(ctx), b1, b2);
+	public static void StartFullContactScan(Context ctx, boolean isFullScan, boolean isFromUI) {
+		StartSyncPass(ctx, GetAppTracker(ctx), isFullScan, isFromUI);
 	}
 
 	/**
@@ -923,10 +923,10 @@ public class Helper {
 		StartSyncPass(ctx, tracker, false, false);
 	}
 
-	private static void StartSyncPass(Context ctx, Tracker tracker, boolean b1, boolean b2) {
+	private static void StartSyncPass(Context ctx, Tracker tracker, boolean isFullScan, boolean isFromUI) {
 		try {
 			SyncAdapterHelper syncAdapterHelper = new SyncAdapterHelper();
-			syncAdapterHelper.Init(ctx, tracker, b1, b2);
+			syncAdapterHelper.Init(ctx, tracker, isFullScan, isFromUI);
 			new Thread(syncAdapterHelper, "HelperScanThread").start();
 		} catch (Exception e) {
 			Error(logger, "EXCEPTION: When starting a sync pass", e);
