@@ -27,6 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -79,8 +80,7 @@ public class SelfMeTransport
 			parms.add( new BasicNameValuePair("user_name", username) );
 			parms.add( new BasicNameValuePair("platform", "Android") );
 			
-			ResponseObject fmResponse = DoHTTPGetResponse(context, mTracker, parms, preferences);
-			return fmResponse;
+			return DoHTTPGetResponse(context, mTracker, parms, preferences);
 		}
 		catch (Exception e)
 		{
@@ -110,8 +110,7 @@ public class SelfMeTransport
 			parms.add( new BasicNameValuePair("action_type", "start_voice_verification") );
 			parms.add( new BasicNameValuePair("user_name", userName) );
 		
-			ResponseObject fmResponse = DoHTTPGetResponse(context, mTracker, parms, preferences);
-			return fmResponse;
+			return DoHTTPGetResponse(context, mTracker, parms, preferences);
 		}
 		catch (Exception e)
 		{
@@ -297,8 +296,7 @@ public class SelfMeTransport
 			parms.add( new BasicNameValuePair("contact_id", contactId) );
 			parms.add( new BasicNameValuePair("like_type", likeType) );
 		
-			ResponseObject fmResponse = DoHTTPGetResponse(context, mTracker, parms, preferences);
-			return fmResponse;
+			return DoHTTPGetResponse(context, mTracker, parms, preferences);
 		}
 		catch (Exception e)
 		{
@@ -332,8 +330,7 @@ public class SelfMeTransport
 			parms.add( new BasicNameValuePair("isnumber", isIncludeNumber.toString()) );
 			parms.add( new BasicNameValuePair("isglobal", isGlobal.toString()) );
 
-			ResponseObject fmResponse = DoHTTPGetResponse(context, mTracker, parms, preferences);
-			return fmResponse;
+			return DoHTTPGetResponse(context, mTracker, parms, preferences);
 		}
 		catch (Exception e)
 		{
@@ -364,8 +361,7 @@ public class SelfMeTransport
 			parms.add( new BasicNameValuePair("user_name", username) );
 			parms.add( new BasicNameValuePair("sms_code", smsCode) );
 
-			ResponseObject fmResponse = DoHTTPGetResponse(context, mTracker, parms, preferences);
-			return fmResponse;
+			return DoHTTPGetResponse(context, mTracker, parms, preferences);
 		}
 		catch (Exception e)
 		{
@@ -657,8 +653,7 @@ public class SelfMeTransport
 			}
 			if (IsConnected(context) == false)
 			{
-				String errorMessage = "EXCEPTION: Network connection not available";
-				Helper.Error( logger, errorMessage);
+				Helper.Error( logger, "EXCEPTION: Network connection not available");
 				throw new Exception();
 			}
 		  
@@ -690,16 +685,15 @@ public class SelfMeTransport
 			}
 
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200)
+			if (statusCode != HttpStatus.SC_OK)
 			{
-				HttpEntity tempEntity = response.getEntity();
-				String str = EntityUtils.toString(tempEntity, "UTF-8");
-				if (str.compareTo("") != 0)
+				String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+				if (responseString.compareTo("") != 0)
 				{
 					try
 					{
 						Gson gson = new Gson();
-						ResponseObject errorResponse = (ResponseObject)gson.fromJson(str, ResponseObject.class);
+						ResponseObject errorResponse = gson.fromJson(responseString, ResponseObject.class);
 						
 						String error = String.format("HTTP status code: %d", statusCode);
 						if (errorResponse != null)
@@ -709,7 +703,7 @@ public class SelfMeTransport
 					}
 					catch (Exception e)
 					{
-						String error = String.format("JSON exception for response string = '%s'", str);
+						String error = String.format("JSON exception for response string = '%s'", responseString);
 						Helper.Error( logger, String.format("EXCEPTION: statusCode='%d'\n%s", statusCode, error), e );
 						throw e;
 					}
@@ -738,9 +732,7 @@ public class SelfMeTransport
 
 		String predata = String.format("%s/rest/SMClientAPI?", mServerRootURL);
 
-		HttpEntity tempEntity = DoHTTPGet(context, mTracker, predata, nameValuePairs);
-		
-		return EntityUtils.toByteArray(tempEntity);
+		return EntityUtils.toByteArray(DoHTTPGet(context, mTracker, predata, nameValuePairs));
 	}
 	
 	/////////////////////////////////////////////////////////////////////////////
@@ -753,12 +745,11 @@ public class SelfMeTransport
 		{
 			String predata = String.format("%s/rest/SMClientAPI?", mServerRootURL);
 
-			HttpEntity tempEntity = DoHTTPGet(context, mTracker, predata, nameValuePairs);		
-			String str = EntityUtils.toString(tempEntity, "UTF-8");
+			String responseString = EntityUtils.toString(DoHTTPGet(context, mTracker, predata, nameValuePairs), "UTF-8");
 
-			// Create the ResponseObject using the 'str' we just received
+			// Create the ResponseObject using the 'responseString' we just received
 			Gson gson = new Gson();
-			ResponseObject response = (ResponseObject)gson.fromJson(str, ResponseObject.class);
+			ResponseObject response = gson.fromJson(responseString, ResponseObject.class);
 			
 			if ((sharedPreferences != null) && (response != null) && (response.error != null))
 			{
@@ -871,14 +862,13 @@ public class SelfMeTransport
 			}
 
 			int statusCode = httpresponse.getStatusLine().getStatusCode();
-			HttpEntity tempEntity = httpresponse.getEntity();
-			String str = EntityUtils.toString(tempEntity, "UTF-8");
-			if (str.compareTo("") != 0)
+			String responseString = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
+			if (responseString.compareTo("") != 0)
 			{
 				try
 				{
 					Gson gson = new Gson();
-					response = (ResponseObject)gson.fromJson(str, ResponseObject.class);
+					response = gson.fromJson(responseString, ResponseObject.class);
 					if ((preferences != null) && (response != null) && (response.error != null))
 					{
 						Constants.ProfileStateEnum profileStateEnum = Constants.ProfileStateEnum.Active;
@@ -889,13 +879,13 @@ public class SelfMeTransport
 				}
 				catch (Exception e)
 				{
-					String error = String.format("JSON exception for response string = '%s'", str);
+					String error = String.format("JSON exception for response string = '%s'", responseString);
 					Helper.Error( logger, String.format("EXCEPTION: %s", error), e );
 					throw e;
 				}					
 			}
 
-			if (statusCode != 200)
+			if (statusCode != HttpStatus.SC_OK)
 			{
 				boolean isBlocked = false;
 				if ((response != null) && (response.error != null) && (response.error.equalsIgnoreCase(Constants.ProfileStateEnum.Blocked.name()) == true))
@@ -950,7 +940,7 @@ public class SelfMeTransport
 				parms.add( new BasicNameValuePair("user_name", username) );
 				parms.add( new BasicNameValuePair("password", password) );
 				parms.add( new BasicNameValuePair("token", regId) );
-				response = (ResponseObject)SelfMeTransport.DoHTTPGetResponse(context, mTracker, parms, preferences);
+				response = SelfMeTransport.DoHTTPGetResponse(context, mTracker, parms, preferences);
 	
 				GCMRegistrar.setRegisteredOnServer(context, true);
 				logger.info( "GCMRegister: GCM registered successfully!" );
@@ -998,7 +988,6 @@ public class SelfMeTransport
 	{
 		logger.debug( "GCMUnregister(regId = {}) Invoked", regId );
 
-		ResponseObject response = new ResponseObject();
 		try
 		{
 			List<NameValuePair> parms = new ArrayList<NameValuePair>();
