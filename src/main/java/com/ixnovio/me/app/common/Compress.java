@@ -51,10 +51,9 @@ public class Compress {
 
                 origin = null;
                 try {
-                    FileInputStream fi = new FileInputStream(mFileArray[i]);
-                    origin = new BufferedInputStream(fi, BUFFER);
+                    origin = new BufferedInputStream(new FileInputStream(mFileArray[i]), BUFFER);
 
-                    String filePathString = mFileArray[i].toString();
+                    String filePathString = mFileArray[i];
                     // Only the part after the last "/" is kept, so "/a/b/photo.jpg" becomes
                     // "photo.jpg". Two inputs with the same file name in different folders give a
                     // duplicate entry, which ZipOutputStream rejects, and that file is skipped.

@@ -1,5 +1,6 @@
 package com.ixnovio.me.app.common;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,7 +21,7 @@ public class DefaultButtonTouchListener implements View.OnTouchListener {
 			}
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL: {
-				v.setBackgroundColor(0); // transparent
+				v.setBackgroundColor(Color.TRANSPARENT);
 				break;
 			}
 		}

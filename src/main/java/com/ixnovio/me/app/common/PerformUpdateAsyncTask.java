@@ -42,8 +42,7 @@ public class PerformUpdateAsyncTask extends AsyncTask<Constants.EnumUpdateType, 
 
 	@Override
 	protected String doInBackground(Constants.EnumUpdateType... params) {
-		Constants.EnumUpdateType updateType = params[0];
-		return DoInBackground(updateType);
+		return DoInBackground(params[0]);
 	}
 
 	/**

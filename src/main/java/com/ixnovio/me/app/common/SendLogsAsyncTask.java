@@ -89,8 +89,7 @@ public class SendLogsAsyncTask extends AsyncTask<Void, Integer, Exception> {
 			}
 			
 		} catch (Exception e) {
-			Exception globalException = e;
-			return globalException;
+			return e;
 		}
 		
 		return null;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -66,14 +65,14 @@ public class SyncASAPAsyncTask extends AsyncTask<Void, Void, ContactsHelper.AddC
 
     @Override
     protected ContactsHelper.AddContactEnum doInBackground(Void... params) {
-        ContactsHelper.AddContactEnum ace;
+        ContactsHelper.AddContactEnum addContactResult;
         try {
             //create the new followme contact
             ContactsHelper contactsHelper = new ContactsHelper(mActivity, mTracker, mHandler, mSharedPreferences);
-            ace = contactsHelper.AddFollowMeContact(mDisplayName, mNumber);
+            addContactResult = contactsHelper.AddFollowMeContact(mDisplayName, mNumber);
             // The profile image is downloaded only for a new contact; an existing contact keeps
             // whatever image is already stored.
-            if (ace == ContactsHelper.AddContactEnum.Success) {
+            if (addContactResult == ContactsHelper.AddContactEnum.Success) {
                 //download the profile image of the new contact
                 String selfMeAccountUsername = Helper.GetSelfMeAccountUsername(mActivity);
                 String selfMeAccountPassword = Helper.GetSelfMeAccountPassword(mActivity);
@@ -87,9 +86,9 @@ public class SyncASAPAsyncTask extends AsyncTask<Void, Void, ContactsHelper.AddC
             }
         } catch (Exception e) {
             Helper.Error(logger, "EXCEPTION when trying to create followme contact", e);
-            ace = ContactsHelper.AddContactEnum.NotExist;
+            addContactResult = ContactsHelper.AddContactEnum.NotExist;
         }
-        return ace;
+        return addContactResult;
     }
 
     @Override
@@ -109,8 +108,8 @@ public class SyncASAPAsyncTask extends AsyncTask<Void, Void, ContactsHelper.AddC
                 try {
                     // If the stored photo is missing, the exception is logged and the generic
                     // alert icon is used, so the dialog still shows.
-                    Bitmap iconbitmap = GetContactDrawable();
-                    icon = new BitmapDrawable(mActivity.getResources(),iconbitmap);
+                    Bitmap iconBitmap = GetContactThumbnail();
+                    icon = new BitmapDrawable(mActivity.getResources(),iconBitmap);
                 } catch (Exception e){
                     Helper.Error(logger, String.format("Could not get image for '%s'", mNumber), e);
                 }
@@ -147,8 +146,8 @@ public class SyncASAPAsyncTask extends AsyncTask<Void, Void, ContactsHelper.AddC
                 Helper.SyncContactList(mActivity, mTracker, numbersToSyncASAPArray);
 
                 try {
-                    Bitmap iconbitmap = GetContactDrawable();
-                    icon = new BitmapDrawable(mActivity.getResources(),iconbitmap);
+                    Bitmap iconBitmap = GetContactThumbnail();
+                    icon = new BitmapDrawable(mActivity.getResources(),iconBitmap);
                 } catch (Exception e){
                     Helper.Error(logger, String.format("Could not get image for '%s'", mNumber), e);
                 }
@@ -198,10 +197,7 @@ public class SyncASAPAsyncTask extends AsyncTask<Void, Void, ContactsHelper.AddC
      * Reads a 40 by 40 thumbnail of the contact's stored photo; throws when the photo or thumbnail
      * cannot be produced.
      */
-    private Bitmap GetContactDrawable() throws Exception{
-        BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
-        // Keeps the decode at the file's own pixel size instead of scaling it for screen density.
-        bitmapFactoryOptions.inScaled = false;
+    private Bitmap GetContactThumbnail() throws Exception{
         // The number is preferred; the profile id is used only when no number was given.
         String identifier = mNumber == null ? mProfileId : mNumber;
         String selfMeContactBitmapPath = Helper.GetResponseSelfMePhotoFilePath(mActivity, identifier);
