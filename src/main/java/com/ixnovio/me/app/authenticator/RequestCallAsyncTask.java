@@ -65,8 +65,8 @@ class RequestCallAsyncTask extends AsyncTask<Void, Integer, Exception> {
 
                 Helper.Error(logger, "EXCEPTION: Problem verifying account", ex);
             }
-        } catch (Exception exx) {
-            Helper.Error(logger, "EXCEPTION: in onPostExecute", exx);
+        } catch (Exception e) {
+            Helper.Error(logger, "EXCEPTION: in onPostExecute", e);
         } finally {
             // The progress dialog is dismissed on both success and failure.
             logger.info("onPostExecute: Dismissing RequestCallAsyncTask progress dialog");
