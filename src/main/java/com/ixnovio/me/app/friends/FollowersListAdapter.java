@@ -101,25 +101,25 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 	{
 		logger.debug("getView(...) Invoked");
 		
-		View 		 vi     = convertView;
+		View 		 rowView = convertView;
 		ViewHolder viewHolder = null;
 		
 		if(convertView == null)
 		{
-			vi = mLayoutInflater.inflate(R.layout.friends_followers_contactlist_item, null);
+			rowView = mLayoutInflater.inflate(R.layout.friends_followers_contactlist_item, null);
 			
 			viewHolder 			   	  	 = new ViewHolder();
-			viewHolder.mImageViewThumbnail 	 = (ImageView)vi.findViewById(R.id.imageview_friends_followers_listitem_thumbnail);
+			viewHolder.mImageViewThumbnail 	 = (ImageView)rowView.findViewById(R.id.imageview_friends_followers_listitem_thumbnail);
 			viewHolder.mImageViewThumbnail.setOnClickListener(onClickListener);
 			
-			viewHolder.mTextViewTextRow  	 = (TextView)vi.findViewById(R.id.textview_friends_followers_listitem);
+			viewHolder.mTextViewTextRow  	 = (TextView)rowView.findViewById(R.id.textview_friends_followers_listitem);
 			Helper.setTypeface(mActivity, viewHolder.mTextViewTextRow, Helper.FontTypeEnum.normalFont);
 			
-			viewHolder.mTextViewTextBlock    = (TextView)vi.findViewById(R.id.textview_friends_followers_listitem_block);
+			viewHolder.mTextViewTextBlock    = (TextView)rowView.findViewById(R.id.textview_friends_followers_listitem_block);
 			Helper.setTypeface(mActivity, viewHolder.mTextViewTextBlock, Helper.FontTypeEnum.boldFont);
 			viewHolder.mTextViewTextBlock.setOnClickListener(onClickListener);
 			
-			vi.setTag(viewHolder);
+			rowView.setTag(viewHolder);
 		}
 		else
 		{
@@ -164,7 +164,7 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 			viewHolder.mTextViewTextBlock.setTextColor(mActivity.getResources().getColorStateList(R.color.textcolordefault));
 		}
 		
-		return vi;
+		return rowView;
 	}
 	
 	private class ViewHolder
@@ -204,7 +204,7 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 				// Copy for easy access
 				final String filterText = constraint.toString();
 				
-				final ArrayList<ContactObject> filteredCntactObjectList = new ArrayList<ContactObject>();
+				final ArrayList<ContactObject> filteredContactObjectList = new ArrayList<ContactObject>();
 				
 				ContactObject curContactObject = null;
 				
@@ -217,12 +217,12 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 					// Keep contacts whose display name starts with the filter text (case-insensitive)
 					if((curContactObject.displayName != null) && (textLength <= curContactObject.displayName.length()) && (filterText.equalsIgnoreCase((String)curContactObject.displayName.subSequence(0, textLength))))
 					{
-						filteredCntactObjectList.add(curContactObject);
+						filteredContactObjectList.add(curContactObject);
 					}
 				}
 				
-				results.values = filteredCntactObjectList;
-				results.count  = filteredCntactObjectList.size();
+				results.values = filteredContactObjectList;
+				results.count  = filteredContactObjectList.size();
 				
 				logger.info(String.format("constraint string = '%s', found %d objects", constraint, results.count));
 			}
@@ -319,7 +319,7 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 					
 					logger.info(String.format("onClick: Viewing image '%s'", contactName));
 					
-					Intent viewImageIntent = new Intent(mActivity, com.ixnovio.me.app.ImagePreviewActivity.class);
+					Intent viewImageIntent = new Intent(mActivity, ImagePreviewActivity.class);
 					
 					viewImageIntent.setAction(Intent.ACTION_VIEW);
 					viewImageIntent.setType("ImagePreviewPath");
@@ -410,12 +410,12 @@ public class FollowersListAdapter extends ArrayAdapter<ContactObject> implements
 									private ViewHolder mViewHolder = null;
 									
 									@Override
-									protected Integer doInBackground(ViewHolder... view_holder)
+									protected Integer doInBackground(ViewHolder... params)
 									{
 										// The holder is kept in a field so that onPostExecute,
 										// which runs on the UI thread after the network call, can
 										// reach the same contact's profileId.
-										mViewHolder = view_holder[0];
+										mViewHolder = params[0];
 										
 										try
 										{
