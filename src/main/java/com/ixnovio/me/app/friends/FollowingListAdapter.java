@@ -179,8 +179,8 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 				
 				try
 				{
-					String conatctIDStr = ContactsHelper.GetContactIDByNumber(mActivity, viewHolder.mContactObject.userNumber);
-					ContactsHelper.ShowContact(mActivity, conatctIDStr);
+					String contactIdStr = ContactsHelper.GetContactIDByNumber(mActivity, viewHolder.mContactObject.userNumber);
+					ContactsHelper.ShowContact(mActivity, contactIdStr);
 					
 					// New animation to expand the new activity
 					mActivity.overridePendingTransition(R.anim.editprofilein, R.anim.donothing);
@@ -244,7 +244,7 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 									// Returns the new unfollow flag (1 = now unfollowed, 0 =
 									// following again) or -1 if the update threw, so onPostExecute
 									// knows whether to refresh or report an error.
-									class GetDatabaseContacts extends AsyncTask<ViewHolder, Void, Integer>
+									class ChangeFollowStateTask extends AsyncTask<ViewHolder, Void, Integer>
 									{
 										ViewHolder mViewHolder = null;
 										
@@ -347,7 +347,7 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 										}
 									}
 									
-									new GetDatabaseContacts().execute(finalViewHolder);
+									new ChangeFollowStateTask().execute(finalViewHolder);
 								}
 							});
 					
@@ -429,8 +429,7 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 		}
 		catch (Exception e)
 		{
-			String errorMessage = String.format("EXCEPTION: When getting image path for %s", viewHolder.mContactObject.userNumber);
-			Helper.Error(logger, errorMessage, e);
+			Helper.Error(logger, String.format("EXCEPTION: When getting image path for %s", viewHolder.mContactObject.userNumber), e);
 			viewHolder.mContactBitmapPath = null;
 		}
 		
@@ -514,7 +513,7 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 				String filterText = constraint.toString();
 				
 				// Allocate the return list
-				ArrayList<ContactObject> filteredCntactObjectList = new ArrayList<ContactObject>();
+				ArrayList<ContactObject> filteredContactObjectList = new ArrayList<ContactObject>();
 				
 				// Search the original list for the contacts matching the filter text
 				ContactObject curContactObject = null;
@@ -531,12 +530,12 @@ public class FollowingListAdapter extends ArrayAdapter<ContactObject> implements
 					{
 						// The cast to String relies on subSequence of a String returning a String.
 						if (filterText.equalsIgnoreCase((String) curContactObject.displayName.subSequence(0, textLength)))
-							filteredCntactObjectList.add(curContactObject);
+							filteredContactObjectList.add(curContactObject);
 					}
 				}
 				
-				results.values = filteredCntactObjectList;
-				results.count = filteredCntactObjectList.size();
+				results.values = filteredContactObjectList;
+				results.count = filteredContactObjectList.size();
 				
 				logger.info(String.format("constraint string = '%s', found %d objects", constraint, results.count));
 			}
