@@ -49,7 +49,7 @@ public class FriendsTabFollowers extends Fragment
 	FollowersListAdapter		mFollowersListAdapter			= null;
 	EditText					mSearchFollowersEditText		= null;
 
-	private ArrayList<ContactObject>	mFollowErsListFiltered	= new ArrayList<ContactObject>();
+	private ArrayList<ContactObject>	mFollowersListFiltered	= new ArrayList<ContactObject>();
 
 	SharedPreferences			mSharedPreferences				= null;
 
