@@ -19,15 +19,15 @@ public class ViewPagerAdapter extends FragmentPagerAdapter
 	CharSequence[]	mTitles;
 	int				mNumbOfTabs;
 
-	public ViewPagerAdapter(Activity activity, Tracker tracker, FragmentManager fm, CharSequence[] mTitles, int mNumbOfTabsumb)
+	public ViewPagerAdapter(Activity activity, Tracker tracker, FragmentManager fm, CharSequence[] titles, int numbOfTabs)
 	{
 		super(fm);
 		
 		this.mActivity = activity;
 		this.mTracker = tracker;
 
-		this.mTitles = mTitles;
-		this.mNumbOfTabs = mNumbOfTabsumb;
+		this.mTitles = titles;
+		this.mNumbOfTabs = numbOfTabs;
 	}
 
 	@Override
@@ -46,13 +46,11 @@ public class ViewPagerAdapter extends FragmentPagerAdapter
 		// repeat it.
 		if (position == 0)
 		{
-			FriendsTabFollowers tabfollowers = new FriendsTabFollowers(mActivity, mTracker);
-			returnFragment = tabfollowers;
+			returnFragment = new FriendsTabFollowers(mActivity, mTracker);
 		}
 		else
 		{
-			FriendsTabFollowing tabFollowing = new FriendsTabFollowing(mActivity, mTracker);
-			returnFragment = tabFollowing;
+			returnFragment = new FriendsTabFollowing(mActivity, mTracker);
 		}
 		
 		return returnFragment;
