@@ -291,7 +291,7 @@ public class UpdateFriendsActivity extends ActionBarActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		logger.debug("onOptionsItemSelected() Invoked");
-		boolean nResult = false;
+		boolean returnValue = false;
 		
 		switch (item.getItemId())
 		{
@@ -319,22 +319,22 @@ public class UpdateFriendsActivity extends ActionBarActivity
 				setResult(Activity.RESULT_OK, null);
 				finish();
 				
-				Intent updateFriendsIntent = new Intent(this, MainActivity.class);
-				startActivity(updateFriendsIntent);
+				Intent mainActivityIntent = new Intent(this, MainActivity.class);
+				startActivity(mainActivityIntent);
 				// The exit animation has to be set straight after finish or startActivity to apply
 				// to this transition.
 				this.overridePendingTransition(R.anim.donothing, R.anim.editprofileout);
 				
-				nResult = true;
+				returnValue = true;
 				break;
 			}
 			default:
 			{
-				nResult = super.onOptionsItemSelected(item);
+				returnValue = super.onOptionsItemSelected(item);
 				break;
 			}
 		}
-		return (nResult);
+		return (returnValue);
 	}
 	
 	@Override
