@@ -57,7 +57,7 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
         mLayoutInflater = (LayoutInflater) mUpdateFriendsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Mode 0 is MODE_PRIVATE; the preferences are passed on to the thumbnail creator for each
         // row.
-        mSharedPreferences = mUpdateFriendsActivity.getSharedPreferences("SelfMeSharedPreferences", 0);
+        mSharedPreferences = mUpdateFriendsActivity.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
     }
 
     private DefaultButtonTouchListener onDefaultButtonTouchListener = new DefaultButtonTouchListener();
@@ -101,8 +101,8 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
                                 // The lookup key is first turned into a contact id, and any
                                 // failure in finding or showing the contact is logged with its
                                 // cause and otherwise ignored.
-                                final String rawContactID = ContactsHelper.GetContactIdFromLookupKey(mUpdateFriendsActivity, viewHolder.ContactLookupKey);
-                                ContactsHelper.ShowContact(mUpdateFriendsActivity, rawContactID);
+                                final String contactId = ContactsHelper.GetContactIdFromLookupKey(mUpdateFriendsActivity, viewHolder.ContactLookupKey);
+                                ContactsHelper.ShowContact(mUpdateFriendsActivity, contactId);
                                 mUpdateFriendsActivity.overridePendingTransition(R.anim.editprofilein, R.anim.donothing);
                             } catch (Exception ex) {
                                 Helper.Error(logger, "EXCEPTION: When starting activity to view contact", ex);
@@ -167,7 +167,7 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
             };
 
     @Override
-    public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         logger.debug("getView(...) Invoked");
         View view = convertView;
         ViewHolder viewHolder = null;
