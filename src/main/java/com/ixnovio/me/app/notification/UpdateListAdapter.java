@@ -103,7 +103,7 @@ public class UpdateListAdapter extends ArrayAdapter<SelfMeContactUpdate>
 		mLayoutInflater = (LayoutInflater) mUpdateNotificationActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		//Get the preferences pointer
-		mSharedPreferences = mUpdateNotificationActivity.getSharedPreferences("SelfMeSharedPreferences", 0);
+		mSharedPreferences = mUpdateNotificationActivity.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 		
 	}
 
