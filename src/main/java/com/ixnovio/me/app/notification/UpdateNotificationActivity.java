@@ -34,7 +34,7 @@ public class UpdateNotificationActivity extends ActionBarActivity {
     public Handler mHandler = new Handler();
 
     ArrayList<SelfMeContactUpdate> mSelfMeContactUpdateList = null;
-    ListView mFMAdapterViewUpdatesList = null;
+    ListView mListViewUpdatesList = null;
     UpdateListAdapter mUpdateListAdapter = null;
 
     // Shared Preferences
@@ -53,14 +53,14 @@ public class UpdateNotificationActivity extends ActionBarActivity {
         public void run() {
             logger.debug("Runnable mUpdateTimeTask::run() Invoked");
             GetList();
-            mFMAdapterViewUpdatesList = (ListView) findViewById(R.id.listview_update_notification_list);
+            mListViewUpdatesList = (ListView) findViewById(R.id.listview_update_notification_list);
 
             // With an empty list no adapter is set, so mUpdateListAdapter can stay null until
             // onNewIntent creates one.
             if (mSelfMeContactUpdateList.size() > 0) {
                 mUpdateListAdapter = new UpdateListAdapter(
                         UpdateNotificationActivity.this, R.layout.update_notification_contactlist_item, mSelfMeContactUpdateList);
-                mFMAdapterViewUpdatesList.setAdapter(mUpdateListAdapter);
+                mListViewUpdatesList.setAdapter(mUpdateListAdapter);
             }
 
             // Always called, even with no rows, so the empty-state text replaces the list.
@@ -74,7 +74,7 @@ public class UpdateNotificationActivity extends ActionBarActivity {
 
         SelfMeContactUpdate selfMeContactUpdate;
         SelfMeContactUpdate.UpdateTypeEnum updateTypeEnum;
-        HashMap<String, Object> hash;
+        HashMap<String, Object> updatesHash;
         String itemUpdateTypeString;
 
         // A fresh list is made on each call, so an adapter built earlier keeps the old list until
@@ -87,8 +87,8 @@ public class UpdateNotificationActivity extends ActionBarActivity {
             updateTypeEnum = SelfMeContactUpdate.UpdateTypeEnum.none;
             selfMeContactUpdate = itr.next();
 
-            hash = selfMeContactUpdate.GetUpdatesHash();
-            itemUpdateTypeString = (String) hash.get(SelfMeContactUpdate.UPDATE_CATEGORY);
+            updatesHash = selfMeContactUpdate.GetUpdatesHash();
+            itemUpdateTypeString = (String) updatesHash.get(SelfMeContactUpdate.UPDATE_CATEGORY);
 
             // Rows with no category count as none and are skipped. valueOf throws
             // IllegalArgumentException for a name the enum lacks, and GetList catches nothing.
@@ -134,7 +134,7 @@ public class UpdateNotificationActivity extends ActionBarActivity {
         DatabaseManager.init(this);
 
         // Shared Preferences
-        mSharedPreferences = getSharedPreferences("SelfMeSharedPreferences", 0);
+        mSharedPreferences = getSharedPreferences("SelfMeSharedPreferences", MODE_PRIVATE);
 
         PostDelayedLoadLists();
     }
@@ -232,10 +232,10 @@ public class UpdateNotificationActivity extends ActionBarActivity {
 
                 // The view can be null if onNewIntent arrives before the posted task has looked it
                 // up.
-                if (mFMAdapterViewUpdatesList == null) mFMAdapterViewUpdatesList =
+                if (mListViewUpdatesList == null) mListViewUpdatesList =
                         (ListView) findViewById(R.id.listview_update_notification_list);
 
-                if (mFMAdapterViewUpdatesList != null) mFMAdapterViewUpdatesList.setAdapter(mUpdateListAdapter);
+                if (mListViewUpdatesList != null) mListViewUpdatesList.setAdapter(mUpdateListAdapter);
             }
             else {
                 mUpdateListAdapter.UpdateItemList(mSelfMeContactUpdateList);
@@ -294,8 +294,8 @@ public class UpdateNotificationActivity extends ActionBarActivity {
                 setResult(RESULT_OK, null);
                 finish();
 
-                Intent updateNotificationIntent = new Intent(this, MainActivity.class);
-                startActivity(updateNotificationIntent);
+                Intent mainActivityIntent = new Intent(this, MainActivity.class);
+                startActivity(mainActivityIntent);
                 // Keeps the screen underneath still while this one plays its exit animation.
                 overridePendingTransition(R.anim.donothing, R.anim.editprofileout);
 
