@@ -116,54 +116,50 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 							logger.info(String.format("onMessage: Starting PushNotificationRunnable thread with PushNotificationTypeEnum.%s", eventType));
 							
-							ContactObject cObject = new ContactObject(ContactTypeEnum.update, extras.getString("userName"));
+							ContactObject contactObject = new ContactObject(ContactTypeEnum.update, extras.getString("userName"));
 							// -1 means the message carried no updateTime.
 							long updateTime = -1L;
-							String str = extras.getString("updateTime");
-							if (str != null) {
+							String extraText = extras.getString("updateTime");
+							if (extraText != null) {
 								// A non-numeric updateTime or likesType value throws
 								// NumberFormatException here, and the message falls back to a full
 								// scan.
-								updateTime = Long.parseLong(str, 10);
+								updateTime = Long.parseLong(extraText, 10);
 							}
-							cObject.displayName = extras.getString("displayName");
-							cObject.profileId = extras.getString("profileId");
-							str = extras.getString("likesType1");
-							if (str != null) {
-								int i = Integer.parseInt(str, 10);
-								cObject.likesType1 = i;
+							contactObject.displayName = extras.getString("displayName");
+							contactObject.profileId = extras.getString("profileId");
+							extraText = extras.getString("likesType1");
+							if (extraText != null) {
+								contactObject.likesType1 = Integer.parseInt(extraText, 10);
 							}
-							str = extras.getString("likesType2");
-							if (str != null) {
-								int i = Integer.parseInt(str, 10);
-								cObject.likesType2 = i;
+							extraText = extras.getString("likesType2");
+							if (extraText != null) {
+								contactObject.likesType2 = Integer.parseInt(extraText, 10);
 							}
-							str = extras.getString("likesType3");
-							if (str != null) {
-								int i = Integer.parseInt(str, 10);
-								cObject.likesType3 = i;
+							extraText = extras.getString("likesType3");
+							if (extraText != null) {
+								contactObject.likesType3 = Integer.parseInt(extraText, 10);
 							}
 							
 							// The runnable runs on its own thread, so the lock only covers parsing
 							// and starting it, not the notification work.
-							PushNotificationRunnable pushNotificationThread = new PushNotificationRunnable(this,
+							PushNotificationRunnable pushNotificationRunnable = new PushNotificationRunnable(this,
 									mTracker, 
 									PushNotificationTypeEnum.valueOf(eventType), 
 									mHandler, 
-									cObject, 
+									contactObject, 
 									updateTime);
 							// Starts up the background process to handle the notification
-					    	Thread t = new Thread(pushNotificationThread);
-					    	t.start();
+					    	new Thread(pushNotificationRunnable).start();
 
 						} else {
 							if (eventType.startsWith(PushNotificationTypeEnum.addedFriend.name())) {
 								logger.info(String.format("onMessage: Starting PushNotificationRunnable thread with PushNotificationTypeEnum.%s", eventType));
 								String number = extras.getString("userName");
-								String cId = ContactsHelper.GetContactIDByNumber(this, number);
+								String contactId = ContactsHelper.GetContactIDByNumber(this, number);
 								// "-1" is treated the same as null: no local contact has this
 								// number, so no sync is done.
-								if (cId != null && cId.compareTo("-1") != 0) {
+								if (contactId != null && contactId.compareTo("-1") != 0) {
 									logger.info(String.format("Found contact with number %s", number));
 									ArrayList<String> numbersToSyncASAPArray = new ArrayList<String>();
 									numbersToSyncASAPArray.add(number);
