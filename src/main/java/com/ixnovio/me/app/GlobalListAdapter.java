@@ -158,12 +158,9 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
 
                     // The like counts are sent as decimal strings, so the receiving activity must
                     // read them with getStringExtra. For example, 42 becomes "42".
-                    String likesType1Str = String.format("%d", viewHolder.mContactObject.likesType1);
-                    viewImageIntent.putExtra("ImagePreviewLikesType1", likesType1Str);
-                    String likesType2Str = String.format("%d", viewHolder.mContactObject.likesType2);
-                    viewImageIntent.putExtra("ImagePreviewLikesType2", likesType2Str);
-                    String likesType3Str = String.format("%d", viewHolder.mContactObject.likesType3);
-                    viewImageIntent.putExtra("ImagePreviewLikesType3", likesType3Str);
+                    viewImageIntent.putExtra("ImagePreviewLikesType1", String.format("%d", viewHolder.mContactObject.likesType1));
+                    viewImageIntent.putExtra("ImagePreviewLikesType2", String.format("%d", viewHolder.mContactObject.likesType2));
+                    viewImageIntent.putExtra("ImagePreviewLikesType3", String.format("%d", viewHolder.mContactObject.likesType3));
 
                     mGlobalListActivity.startActivity(viewImageIntent);
                     mGlobalListActivity.overridePendingTransition(R.anim.editprofilein, R.anim.donothing);
@@ -209,8 +206,7 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
                                         // open, they belong to whatever row it shows by then.
                                         SyncASAPAsyncTask syncASAPAsyncTask = new SyncASAPAsyncTask(mGlobalListActivity, mGlobalListActivity.mTracker, finalViewHolder.mContactObject.displayName, finalViewHolder.mContactObject.userNumber, finalViewHolder.mContactObject.profileId);
                                         syncASAPAsyncTask.execute();
-                                        GlobalListActivity theList = (GlobalListActivity) mGlobalListActivity;
-                                        theList.RemoveItemFromList(finalViewHolder.mContactObject);
+                                        mGlobalListActivity.RemoveItemFromList(finalViewHolder.mContactObject);
                                     }
                                 });
                         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -238,9 +234,9 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
      * Replaces both the shown list and the original list that filtering starts from, and refreshes
      * the view.
      */
-    public void UpdateItemList(List<ContactObject> selfMeContactUpdateList) {
-        mContactObjectList = selfMeContactUpdateList;
-        mContactObjectOriginalList = selfMeContactUpdateList;
+    public void UpdateItemList(List<ContactObject> contactObjectList) {
+        mContactObjectList = contactObjectList;
+        mContactObjectOriginalList = contactObjectList;
         notifyDataSetChanged();
     }
 
@@ -264,7 +260,7 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
                 logger.info(String.format("constraint string = '%s', filtering", constraint));
                 // We perform filtering operation
                 String filterText = constraint.toString();
-                ArrayList<ContactObject> filteredCntactObjectList = new ArrayList<ContactObject>();
+                ArrayList<ContactObject> filteredContactObjectList = new ArrayList<ContactObject>();
 
                 int textLength = filterText.length();
                 for (int i=0; i<mContactObjectOriginalList.size(); i++)
@@ -278,12 +274,12 @@ public class GlobalListAdapter extends ArrayAdapter<ContactObject> implements Fi
                         // Matching is a case-insensitive prefix test, so "jo" matches "John" but
                         // not "Bjorn".
                         if (filterText.equalsIgnoreCase((String) curContactObject.displayName.subSequence(0, textLength)))
-                            filteredCntactObjectList.add(curContactObject);
+                            filteredContactObjectList.add(curContactObject);
                     }
                 }
 
-                results.values = filteredCntactObjectList;
-                results.count = filteredCntactObjectList.size();
+                results.values = filteredContactObjectList;
+                results.count = filteredContactObjectList.size();
                 logger.info(String.format("constraint string = '%s', found %d objects", constraint, results.count));
             }
 
