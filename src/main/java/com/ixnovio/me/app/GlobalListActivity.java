@@ -279,7 +279,7 @@ public class GlobalListActivity extends ActionBarActivity  {
 
 	private TextWatcher onTextChanged = new TextWatcher() {
 		@Override
-		public void afterTextChanged(Editable arg0) {	}
+		public void afterTextChanged(Editable s) {	}
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {	}
 		@Override
@@ -341,8 +341,7 @@ public class GlobalListActivity extends ActionBarActivity  {
 		logger.debug("GetNumberOfGlobals() Invoked");
 		// The count comes from the full list, not the filtered one, so it does not change while
 		// searching.
-		int dimension = mGlobalList.size();
-		return Helper.GetFormattedNumberStr(dimension);		
+		return Helper.GetFormattedNumberStr(mGlobalList.size());		
 	}
 		
 }
