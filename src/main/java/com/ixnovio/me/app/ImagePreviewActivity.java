@@ -92,8 +92,7 @@ public class ImagePreviewActivity extends ActionBarActivity {
 
 		// The image and like state are always built from an intent, both at creation and when a
 		// new intent reaches the running activity.
-		Intent imageToPreviewIntent = getIntent();;
-		ProcessIntent(imageToPreviewIntent);
+		ProcessIntent(getIntent());
     }
     
     protected void onNewIntent(Intent intent) {
@@ -298,9 +297,9 @@ public class ImagePreviewActivity extends ActionBarActivity {
 				
 				finish();
 
-		    	Intent updateNotificationIntent = new Intent(this, com.ixnovio.me.app.MainActivity.class);
+		    	Intent mainActivityIntent = new Intent(this, MainActivity.class);
 
-		    	startActivity(updateNotificationIntent);
+		    	startActivity(mainActivityIntent);
 
 				// This must directly follow finish/startActivity for the exit animation to replace
 				// the default transition.
@@ -507,8 +506,8 @@ public class ImagePreviewActivity extends ActionBarActivity {
 		        	// contact is liked.
 		        	String mContactUserNameToLike = null;
 		        	@Override
-		        	protected String doInBackground(String... like) {
-		        		mContactUserNameToLike = like[0];
+		        	protected String doInBackground(String... contactUserNames) {
+		        		mContactUserNameToLike = contactUserNames[0];
 		        	    
 		        		try {
 			        		if (mContactUserNameToLike != null) {
@@ -516,9 +515,9 @@ public class ImagePreviewActivity extends ActionBarActivity {
 			        			// -1 means the contact had no stored record before sending, so the
 			        			// change test after the transport is skipped.
 			        			long originalPhotoServerTime = -1;
-			        			SelfMeContact originalSselfMeContact = DatabaseManager.getInstance().GetSelfMeContact(mContactUserNameToLike);
-			        			if (originalSselfMeContact != null) {
-			        				originalPhotoServerTime = originalSselfMeContact.ContactData.photoServerTime;
+			        			SelfMeContact originalSelfMeContact = DatabaseManager.getInstance().GetSelfMeContact(mContactUserNameToLike);
+			        			if (originalSelfMeContact != null) {
+			        				originalPhotoServerTime = originalSelfMeContact.ContactData.photoServerTime;
 			        			}
 			        			logger.info(String.format("originalPhotoServerTime before SelfMeTransport.SendLikeType = %d", originalPhotoServerTime));
 
