@@ -250,8 +250,8 @@ public class FollowMeLinkActivity extends ActionBarActivity {
         TextView followmeTextviewTitle = (TextView) findViewById(R.id.followme_textview_title);
         Helper.setTypeface(FollowMeLinkActivity.this, followmeTextviewTitle, Helper.FontTypeEnum.normalFont);
 
-        TextView followmeTextviewmMessage = (TextView) findViewById(R.id.followme_textview_message);
-        Helper.setTypeface(FollowMeLinkActivity.this, followmeTextviewmMessage, Helper.FontTypeEnum.normalFont);
+        TextView followmeTextviewMessage = (TextView) findViewById(R.id.followme_textview_message);
+        Helper.setTypeface(FollowMeLinkActivity.this, followmeTextviewMessage, Helper.FontTypeEnum.normalFont);
 
         mEditTextNickname = (EditText) findViewById(R.id.followme_edittext_nickname);
         mEditTextNickname.setText(displayName);
@@ -403,9 +403,9 @@ public class FollowMeLinkActivity extends ActionBarActivity {
      */
     private void UpdateUI(){
         // the create button is enabled only when a nickname other than spaces is entered
-        Boolean buttonCreateFollowmeLink = (mEditTextNickname.getText().toString().trim().length() > 0 ? true : false);
+        Boolean hasNickname = (mEditTextNickname.getText().toString().trim().length() > 0 ? true : false);
 
-        if (buttonCreateFollowmeLink == true){
+        if (hasNickname == true){
             mShareButtonCreateFollowmeLinkDisabled.setVisibility(View.GONE);
             mShareButtonCreateFollowmeLink.setVisibility(View.VISIBLE);
         }
