@@ -253,7 +253,7 @@ public class ShareActivity extends ActionBarActivity
       finish();
 
       // Launch the new activity
-      Intent mainActivityIntent = new Intent(this, (Class<?>)MainActivity.class);
+      Intent mainActivityIntent = new Intent(this, MainActivity.class);
       startActivity(mainActivityIntent);
       overridePendingTransition(R.anim.donothing, R.anim.editprofileout);
       return true;
