@@ -78,8 +78,7 @@ public class SplashActivity extends Activity
       @Override
       public void run()
       {
-        Message msg = Message.obtain();
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(Message.obtain());
 
       } // end run(.)
 
@@ -185,7 +184,7 @@ public class SplashActivity extends Activity
     logger.debug("LaunchAuthenticatorActivity() Invoked");
 
     // Launch the Authenticator activity
-    Intent intent = new Intent(SplashActivity.this, (Class<?>)AuthenticatorActivity.class);
+    Intent intent = new Intent(SplashActivity.this, AuthenticatorActivity.class);
     // Tells the authenticator which screen made the request.
     intent.putExtra("authRequestOrigin", "SplashActivity"); // Set this to caller
     startActivityForResult(intent, RESULT_AUTHENTICATOR);
