@@ -15,13 +15,13 @@ class LinkClickTouchListener implements View.OnTouchListener {
 		switch (motionEvent.getAction()) {
 	    case MotionEvent.ACTION_DOWN:
 	        ((TextView) v).setTextColor(0xFF7E00CE);
-	        ((TextView)v).setPadding(((TextView) v).getPaddingLeft() + 2, ((TextView) v).getPaddingTop() + 1, ((TextView) v).getPaddingRight(), ((TextView) v).getPaddingBottom());
+	        v.setPadding(v.getPaddingLeft() + 2, v.getPaddingTop() + 1, v.getPaddingRight(), v.getPaddingBottom());
 	        break;
 	        
 	    case MotionEvent.ACTION_UP:
 	    case MotionEvent.ACTION_CANCEL:
 	        ((TextView) v).setTextColor(0xFF1E92AD);
-	        ((TextView)v).setPadding(((TextView) v).getPaddingLeft() - 2, ((TextView) v).getPaddingTop() - 1, ((TextView) v).getPaddingRight(), ((TextView) v).getPaddingBottom());
+	        v.setPadding(v.getPaddingLeft() - 2, v.getPaddingTop() - 1, v.getPaddingRight(), v.getPaddingBottom());
 	        break;
 	    }
 	    return false;
