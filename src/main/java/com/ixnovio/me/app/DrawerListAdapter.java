@@ -59,11 +59,11 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        LayoutInflater mInflater = (LayoutInflater) mMainActivity
+        LayoutInflater inflater = (LayoutInflater) mMainActivity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.drawer_list_item, null);
+            convertView = inflater.inflate(R.layout.drawer_list_item, null);
 
             // Create a ViewHolder for faster setting
             holder = new ViewHolder();
