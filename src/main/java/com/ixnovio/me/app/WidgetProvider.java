@@ -53,7 +53,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         logger.debug("onUpdate(...) Invoked");
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SelfMeSharedPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 
         // Get all ids
 
@@ -97,11 +97,11 @@ public class WidgetProvider extends AppWidgetProvider {
      * @param newOptions       new options
      */
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         logger.debug("onAppWidgetOptionsChanged(....) Invoked");
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SelfMeSharedPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
 
         // Resizing reports a new size, so the layout is chosen again from these values right away.
         int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
