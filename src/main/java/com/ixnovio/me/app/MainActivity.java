@@ -425,7 +425,7 @@ public class MainActivity extends ActionBarActivity
 		    		try
 		    		{
 		    			//Get the image from the intent
-		    			Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		    			Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 		    			ClearIntent();
 		    			
@@ -1231,8 +1231,6 @@ public class MainActivity extends ActionBarActivity
         if (mDrawerToggle.onOptionsItemSelected(item)) {
           return true;
         }
-        
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

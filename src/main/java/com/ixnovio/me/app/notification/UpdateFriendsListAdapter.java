@@ -55,8 +55,7 @@ public class UpdateFriendsListAdapter extends ArrayAdapter<SelfMeContactUpdate> 
         mBitmapFactoryOptions.inScaled = false;
 
         mLayoutInflater = (LayoutInflater) mUpdateFriendsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Mode 0 is MODE_PRIVATE; the preferences are passed on to the thumbnail creator for each
-        // row.
+        // The preferences are passed on to the thumbnail creator for each row.
         mSharedPreferences = mUpdateFriendsActivity.getSharedPreferences("SelfMeSharedPreferences", Context.MODE_PRIVATE);
     }
 
