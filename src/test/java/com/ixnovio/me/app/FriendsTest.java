@@ -15,7 +15,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,6 +29,7 @@ import android.widget.ListView;
 
 import com.ixnovio.me.app.common.ContactObject;
 import com.ixnovio.me.app.common.ContactsHelper;
+import com.ixnovio.me.app.common.Helper;
 import com.ixnovio.me.app.common.SelfMeTransport;
 import com.ixnovio.me.app.friends.FriendsActivity;
 import com.ixnovio.me.app.ormlite.DatabaseManager;
@@ -244,7 +244,7 @@ public class FriendsTest
 	public void AFollowersListThatFailsToLoadAfterTheScreenWasLeftIsDropped() throws Exception
 	{
 		ListsTest.SignInNewUser();
-		AccountManager.get(context).setPassword(new Account(E164(ListsTest.ownNumber), ListsTest.APP_ACCOUNT_TYPE), "wrong");
+		AccountManager.get(context).setPassword(Helper.GetSelfMeAccount(context), "wrong");
 
 		// The loads are held until the screen is gone
 		List<Runnable> loads = new ArrayList<Runnable>();

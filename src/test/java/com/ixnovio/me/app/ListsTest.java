@@ -291,7 +291,7 @@ public class ListsTest
 	private static boolean IsPicture(File file, int color)
 	{
 		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-		return bitmap != null && bitmap.getPixel(50, 50) == color;
+		return bitmap != null && PictureTest.IsPicture(bitmap, color, color);
 	}
 
 	@Test

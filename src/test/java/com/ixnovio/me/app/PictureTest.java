@@ -143,7 +143,7 @@ public class PictureTest {
 	}
 
 	/** The picture shows left colour on its left quarter, right colour on its right quarter. */
-	private static boolean IsPicture(Bitmap bitmap, int left, int right) {
+	static boolean IsPicture(Bitmap bitmap, int left, int right) {
 		return IsColor(left, bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 2))
 				&& IsColor(right, bitmap.getPixel(bitmap.getWidth() * 3 / 4, bitmap.getHeight() / 2));
 	}
