@@ -64,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -382,7 +383,11 @@ public class PictureTest {
 		// Used once, it moves to the top; the switch on adds the link
 		IdleUntil(() -> ((SelfMeSendObject) list.getItemAtPosition(0)).ActivityName.equals(second.getClassName()));
 		share.findViewById(R.id.share_switch_add_to_share).performClick();
+		// The list reload that the share starts runs at once, so it can't add back the row deleted below
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		list.performItemClick(null, 0, 0);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idle();
 		sent = shadowOf(share).getNextStartedActivity();
 		assertEquals(second, sent.getComponent());
 		assertEquals(share.getString(R.string.share_text) + "\n" + share.getString(R.string.share_followme_text)
