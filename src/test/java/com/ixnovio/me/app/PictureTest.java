@@ -155,8 +155,11 @@ public class PictureTest {
 
 	/** What the widget's picture shows, once the app's update reached it. */
 	private void AssertWidgetPicture(int widgetId, int left, int right) throws Exception {
-		IdleUntil(() -> IsPicture(Shown((ImageView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)
-				.findViewById(R.id.widget_image_profile)), left, right));
+		IdleUntil(() -> {
+			Drawable shown = ((ImageView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)
+					.findViewById(R.id.widget_image_profile)).getDrawable();
+			return shown instanceof BitmapDrawable && IsPicture(((BitmapDrawable) shown).getBitmap(), left, right);
+		});
 	}
 
 	private static Bitmap Shown(ImageView imageView) {
